@@ -1,0 +1,203 @@
+/*
+ * Holds one prebuilt composable lambda for each fixed piece of podcast-screen content: labels,
+ * icons with German content descriptions, a list header and empty-state texts. Callers hand these
+ * same instances to Compose slots. Each value is built once, when the object is initialized,
+ * through composableLambdaInstance with a constant integer key and tracking turned off. The result
+ * is then cast to the plain function type its slot expects. Apart from theme values, the shared
+ * grau color and Kopfzeile, none of the lambdas reads outside state, so sharing them carries no
+ * per-call data.
+ */
+package de.mireria.musik
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.DownloadDone
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Shared, non-capturing composable lambdas for the podcast screen; scope parameters are unused.
+@Suppress("unused", "ObjectPropertyName", "ktlint:standard:property-naming", "UNCHECKED_CAST")
+internal object `ComposableSingletons$PodcastAnsichtKt` {
+  /**
+   * The first argument is the key Compose uses to identify this lambda, and every property here
+   * has its own. The false flag turns off recomposition tracking for the instance, which suits a
+   * body that captures nothing.
+   */
+  internal val `lambda$1813072273`: @Composable () -> Unit = composableLambdaInstance(
+      1813072273, false,
+      @Composable {
+          Text("Podcast suchen")
+      }) as @Composable () -> Unit
+
+  internal val `lambda$583331273`: @Composable () -> Unit = composableLambdaInstance(
+      583331273, false,
+      @Composable {
+          // The primary-color tint sets the search icon apart from the grey close, refresh and
+          // overflow icons. The string is the icon's accessibility description.
+          Icon(Icons.Filled.Search, "Suchen", tint =
+              MaterialTheme.colorScheme.primary)
+          }) as @Composable () -> Unit
+
+  internal val `lambda$-914018187`: @Composable () -> Unit = composableLambdaInstance(
+      -914018187, false,
+      @Composable {
+          Icon(Icons.Filled.Close, "Suchergebnisse schließen", tint = grau)
+          }) as @Composable () -> Unit
+
+  /**
+   * A lambda with a scope receiver takes that receiver as an explicit first parameter named _. The
+   * lambda therefore matches the item-slot type but never uses the scope.
+   */
+  internal val `lambda$1680177335`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+      1680177335, false,
+      @Composable { _: LazyItemScope -> Kopfzeile("Meine Podcasts") }) as @Composable LazyItemScope.() -> Unit
+
+  /**
+   * Hint shown when the subscription list is empty, in small body style with 16 dp horizontal and
+   * 8 dp vertical padding.
+   */
+  internal val `lambda$-69146605`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+      -69146605, false,
+      @Composable { _: LazyItemScope ->
+    Text(text = "Noch keine Abos. Such einen Podcast oder tipp unten eine Empfehlung an – und dann auf „Abonnieren“. Abonnierte Podcasts gibt es auch im Auto.",
+        modifier = Modifier
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        color = grau,
+        style = MaterialTheme.typography.bodySmall,
+        )
+  }) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-40705132`: @Composable () -> Unit = composableLambdaInstance(
+      -40705132, false,
+      @Composable {
+          }) as @Composable () -> Unit
+
+  /**
+   * Like the other RowScope lambdas below, this button label ignores its row scope and emits only
+   * text.
+   */
+  internal val `lambda$288306296`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      288306296, false,
+      @Composable { _: RowScope ->
+          Text("‹ Zurück")
+      }) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$431593908`: @Composable () -> Unit = composableLambdaInstance(
+      431593908, false,
+      @Composable {
+          Icon(Icons.Filled.Refresh, "Folgen neu laden", tint = grau)
+          }) as @Composable () -> Unit
+
+  /**
+   * The two subscribe labels differ only in their leading mark and wording, so each state shows
+   * its own caption.
+   */
+  internal val `lambda$-284135972`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      -284135972, false,
+      @Composable { _: RowScope ->
+          Text("✓ Abonniert")
+      }) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$1931835315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      1931835315, false,
+      @Composable { _: RowScope ->
+          Text("+ Abonnieren")
+      }) as @Composable RowScope.() -> Unit
+
+  /**
+   * List item shown when there are no episodes, with 16 dp padding on every side and grey text.
+   */
+  internal val `lambda$-1242885846`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+      -1242885846, false,
+      @Composable { _: LazyItemScope ->
+          Text("Keine Folgen. Oben rechts neu laden.", modifier =
+              Modifier
+                  .padding(16.dp), color = grau)
+          }) as @Composable LazyItemScope.() -> Unit
+
+  internal val `lambda$-1901030279`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      -1901030279, false,
+      @Composable { _: RowScope ->
+          Text("Abbestellen")
+      }) as @Composable RowScope.() -> Unit
+
+  internal val `lambda$-1233648389`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      -1233648389, false,
+      @Composable { _: RowScope ->
+          Text("Abbrechen")
+      }) as @Composable RowScope.() -> Unit
+
+  /**
+   * Plain body text with no styling, unlike the other hint texts here, which set color or padding.
+   */
+  internal val `lambda$-1132666111`: @Composable () -> Unit = composableLambdaInstance(
+      -1132666111, false,
+      @Composable {
+          Text("Geladene Folgen werden dabei gelöscht. Was du schon gehört hast, bleibt gemerkt.")
+          }) as @Composable () -> Unit
+
+  /**
+   * These three icons cover the download states: done in the primary color, failed in the theme
+   * error color, and not yet loaded in grey.
+   */
+  internal val `lambda$364999430`: @Composable () -> Unit = composableLambdaInstance(
+      364999430, false,
+      @Composable {
+          Icon(Icons.Filled.DownloadDone, "Geladen", tint =
+              MaterialTheme.colorScheme.primary)
+          }) as @Composable () -> Unit
+
+  internal val `lambda$-1239004443`: @Composable () -> Unit = composableLambdaInstance(
+      -1239004443, false,
+      @Composable {
+          Icon(Icons.Filled.ErrorOutline, "Laden fehlgeschlagen – noch einmal", tint =
+              MaterialTheme.colorScheme.error)
+          }) as @Composable () -> Unit
+
+  internal val `lambda$1451958980`: @Composable () -> Unit = composableLambdaInstance(
+      1451958980, false,
+      @Composable {
+          Icon(Icons.Filled.Download, "Laden für unterwegs", tint = grau)
+          }) as @Composable () -> Unit
+
+  /**
+   * Trigger icon for the overflow menu. The entries after it are plain text labels for marking an
+   * episode as new or as heard and for deleting a loaded file.
+   */
+  internal val `lambda$1246055979`: @Composable () -> Unit = composableLambdaInstance(
+      1246055979, false,
+      @Composable {
+          Icon(Icons.Filled.MoreVert, "Mehr", tint = grau)
+          }) as @Composable () -> Unit
+
+  internal val `lambda$-1463593048`: @Composable () -> Unit = composableLambdaInstance(
+      -1463593048, false,
+      @Composable {
+          Text("Als neu markieren")
+          }) as @Composable () -> Unit
+
+  internal val `lambda$1175332351`: @Composable () -> Unit = composableLambdaInstance(
+      1175332351, false,
+      @Composable {
+          Text("Als gehört markieren")
+          }) as @Composable () -> Unit
+
+  internal val `lambda$948883345`: @Composable () -> Unit = composableLambdaInstance(
+      948883345, false,
+      @Composable {
+          Text("Geladene Datei löschen")
+          }) as @Composable () -> Unit
+}

@@ -1,0 +1,8 @@
+package de.mireria.musik
+
+/** Titel, Herkunft und optionales Bild eines Weiter-Eintrags. */
+private data class WeiterInfo(
+    val titel: String,
+    val woher: String,
+    val bild: String?,
+)
