@@ -57,6 +57,9 @@ class Abzug(val alle: List<Stueck>) {
     /** Sortiert natürlich nach dem Namen, bei Gleichstand nach dem Schlüssel der Gruppe. */
     private fun List<Gruppe>.alphabetisch(): List<Gruppe> =
         map { it to Natuerlich.schluessel(it.name) }
-            .sortedWith(compareBy(Natuerlich) { (_, name) -> name }.thenBy { (gruppe, _) -> gruppe.schluessel })
+            .sortedWith(compareBy<Pair<Gruppe, String>, String>(Natuerlich) { (_, name) -> name }.thenBy { (gruppe, _) -> gruppe.schluessel })
             .map { (gruppe, _) -> gruppe }
 }
+
+/** Unterzeile einer Gruppe mit [n] Stücken. */
+fun anzahl(n: Int): String = if (n == 1) "1 Stück" else "$n Stücke"

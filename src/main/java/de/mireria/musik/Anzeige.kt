@@ -1,4 +1,4 @@
 package de.mireria.musik
 
 /** Was angezeigt wird: der Zusammenhang, seine Stücke und, falls vorhanden, deren Stellen. */
-private class Anzeige(val zusammenhang: String, val stuecke: List<Stueck>, val stellen: List<Int>?)
+class Anzeige(val zusammenhang: String, val stuecke: List<Stueck>, val stellen: List<Int>?)

@@ -45,7 +45,7 @@ class AutomixSenke(
     // Only acted on in durch when its fpA equals the current fingerprint and its plan matches sr
     // and ch; cleared when a transition begins or the seam is missed.
     @Volatile
-    var fenster: FertigesFenster? = null
+    internal var fenster: FertigesFenster? = null
 
     // When false, durch ignores fenster and the stream passes through unchanged.
     @Volatile

@@ -23,69 +23,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/** Ein Audiostück, wie es der MediaStore kennt. */
-data class Stueck(
-    val id: Long,
-    val titel: String,
-    val kuenstler: String,
-    val album: String,
-    val albumId: Long,
-    val dauerMs: Long,
-    val nummer: Int,
-    val disc: Int,
-    val pfad: String,
-    val ordner: String,
-)
-
-/** Ein Album, ein Interpret, ein Ordner. */
-data class Gruppe(
-    val name: String,
-    val unter: String,
-    val stuecke: Int,
-    val albumId: Long,
-)
-
 /** Lesender Zugriff auf die Audiodateien des Geräts.
  *
  * Das gelesene Ergebnis wird als Abzug zwischengespeichert. [aktualisiere]
  * verwirft ihn und zählt [stand] hoch; Änderungen am MediaStore lösen das
  * über einen [ContentObserver] verzögert aus. */
 class Bibliothek private constructor(private val context: Context) {
-
-    /** Ein Abzug der Dateibibliothek samt Nachschlagetabellen. */
-    private class Abzug(val alle: List<Stueck>) {
-        /**
-         * associateBy keeps the last entry for a repeated key, so a duplicate id or path key
-         * resolves to the later row in title order.
-         */
-        val nachId = alle.associateBy { it.id }
-        val nachPfad = alle.associateBy { Pfade.schluessel(it.pfad) }
-        /**
-         * Keys are the raw text after the last slash, so zuPfad can fall back to every piece that
-         * shares a file name.
-         */
-        val nachDateiname = alle.groupBy { it.pfad.substringAfterLast('/') }
-
-        val alben = Cd.muster(alle)
-        /**
-         * ifBlank turns a blank artist into null, and mapNotNull in gruppiere drops it, so such
-         * pieces appear in no artist group.
-         */
-        val interpreten = alle.gruppiere { it.kuenstler?.ifBlank { null } }
-        // Fällt der Ordner nicht auf, gilt der gespeicherte Wert.
-        val ordner = alle.gruppiere {
-            try { Datei.nach(it.pfad).ordner.sichtbar } catch (_: Exception) { it.ordner }
-        }
-        // Leere Namen bekommen keine eigene Gruppe.
-        private fun List<Stueck>.gruppiere(schluessel: (Stueck) -> String?) =
-            mapNotNull { s -> schluessel(s)?.let { it to s } }
-                .groupBy({ it.first }, { it.second })
-                .filterKeys { it != "" }
-                .map { (name, unter) ->
-                    Gruppe(name, "${unter.size} Stücke", unter.size, unter.first().albumId)
-                }
-                .sortedBy { it.name.lowercase() }
-    }
 
     /**
      * Serializes building the snapshot, so callers arriving at the same time on an empty cache
@@ -232,16 +175,16 @@ class Bibliothek private constructor(private val context: Context) {
             val album = c.getColumnIndexOrThrow(Audio.Media.ALBUM)
             val albumId = c.getColumnIndexOrThrow(Audio.Media.ALBUM_ID)
             val dauer = c.getColumnIndexOrThrow(Audio.Media.DURATION)
-            val nummer = c.getColumnIndexOrThrow(Audio.Media.TRACK)
+            val spur = c.getColumnIndexOrThrow(Audio.Media.TRACK)
             val pfad = c.getColumnIndexOrThrow(Audio.Media.DATA)
             val dateiname = c.getColumnIndexOrThrow(Audio.Media.DISPLAY_NAME)
             while (c.moveToNext()) {
                 // A missing path becomes the empty string, so pfad and the file-name lookup never
                 // hold null.
                 val weg = c.getString(pfad) ?: ""
-                // Negative values are clamped to 0. Example: 2005 gives nummer 5 and disc 2, and 7
-                // gives nummer 7 and disc 0.
-                val kodiert = c.getInt(nummer).coerceAtLeast(0)
+                // Negative values are clamped to 0. Example: 2005 gives spur 5 and cd 2, and 7
+                // gives spur 7 and cd 0.
+                val kodiert = c.getInt(spur).coerceAtLeast(0)
                 ergebnis += Stueck(
                     id = c.getLong(id),
                     titel = c.getString(titel)?.ifBlank { null } ?: "Ohne Titel",
@@ -250,11 +193,11 @@ class Bibliothek private constructor(private val context: Context) {
                     albumId = c.getLong(albumId),
                     dauerMs = c.getLong(dauer),
                     // Im Tag sind Nummer und CD zusammengequetscht.
-                    nummer = kodiert % 1000,
-                    disc = kodiert / 1000,
+                    spur = kodiert % 1000,
+                    cd = kodiert / 1000,
                     pfad = weg,
                     // Anzeigename, sonst der letzte Teil des Pfads.
-                    ordner = c.getString(dateiname)?.ifBlank { null } ?: weg.substringAfterLast('/'),
+                    dateiname = c.getString(dateiname)?.ifBlank { null } ?: weg.substringAfterLast('/'),
                 )
             }
         }

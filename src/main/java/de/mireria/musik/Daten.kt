@@ -1,7 +1,7 @@
 package de.mireria.musik
 
 /** Stücke, Gruppen und Wiedergabelisten der Mediathek. */
-private class Daten(
+class Daten(
     val alle: List<Stueck>,
     val alben: List<Gruppe>,
     val interpreten: List<Gruppe>,

@@ -7,7 +7,7 @@ package de.mireria.musik
 suspend fun datenLaden(bibliothek: Bibliothek, listen: Wiedergabelisten): Daten {
     val stuecke = bibliothek.alle()
     return Daten(
-        stuecke = stuecke,
+        alle = stuecke,
         alben = bibliothek.alben(),
         interpreten = bibliothek.interpreten(),
         ordner = bibliothek.ordner(),

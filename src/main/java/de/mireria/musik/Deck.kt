@@ -1,7 +1,7 @@
 package de.mireria.musik
 
 /** Zustand eines Decks: Titel, Zeit, Wiedergabe, Pegel, Platz und Hinweis. */
-private class Deck(
+internal class Deck(
     val titel: Laufwelle.Titel,
     val zeit: Double,
     val laeuft: Boolean,

@@ -60,7 +60,7 @@ object Importeur {
                 try {
                     val bytes = liesBytes(context, uri, pruefe)
                     pruefe()
-                    name to ListenImport.lies(bytes, name, onFortschritt = pruefe)
+                    name to ListenImport.lies(bytes, name, pruefe = pruefe)
                 } catch (abbruch: CancellationException) {
                     throw abbruch
                 } catch (t: Throwable) {

@@ -800,7 +800,7 @@ object ListenImport {
     // XML-Formate
     // -----------------------------------------------------------------------
 
-    private object Xml {
+    internal object Xml {
 
         /** [pruefe] des laufenden [lies]-Aufrufs, für [parse]. */
         private val pruefeHier = ThreadLocal<(() -> Unit)?>()
@@ -858,7 +858,7 @@ object ListenImport {
         // iTunes
 
         fun itunes(bytes: ByteArray): List<ImportListe> {
-            val ortZuTitel = HashMap<String, String>()
+            val ortZuTitel = HashMap<String, ImportEintrag>()
 
             val listen = mutableListOf<ImportListe>()
 
@@ -909,11 +909,11 @@ object ListenImport {
         // Rekordbox
 
         fun rekordbox(bytes: ByteArray): List<ImportListe> {
-            val alleTitel = HashMap<String, String>()
-            val alleOrte = HashMap<String, String>()
+            val alleTitel = HashMap<String, ImportEintrag>()
+            val alleOrte = HashMap<String, ImportEintrag>()
             val listen = mutableListOf<ImportListe>()
 
-            val nestung = ArrayDeque<String>()
+            val nestung = ArrayDeque<Pair<String, MutableList<ImportEintrag>>?>()
             val inCollection = Ref.BooleanRef()
 
             parse(bytes, RekordboxHandler(inCollection, nestung, alleTitel, alleOrte, listen))
@@ -923,13 +923,13 @@ object ListenImport {
         // Traktor
 
         fun traktor(bytes: ByteArray): List<ImportListe> {
-            val verzeichnisse = HashMap<String, String>()
+            val verzeichnisse = HashMap<String, ImportEintrag>()
 
             val listen = mutableListOf<ImportListe>()
 
-            val eintrag = Ref.ObjectRef<ImportEintrag>()
-            val liste = Ref.ObjectRef<MutableList<ImportEintrag>>()
-            val listenName = Ref.ObjectRef<String>()
+            val eintrag = Ref.ObjectRef<HashMap<String, String>?>()
+            val liste = Ref.ObjectRef<Pair<String, MutableList<ImportEintrag>>?>()
+            val listenName = Ref.ObjectRef<String?>()
 
             parse(bytes, TraktorHandler(liste, eintrag, listenName, verzeichnisse, listen))
             return listen
@@ -944,7 +944,7 @@ object ListenImport {
 
         fun virtualdj(bytes: ByteArray, name: String): ImportListe {
             val eintraege = mutableListOf<ImportEintrag>()
-            parse(bytes, VirtualdjHandler(eintraege))
+            parse(bytes, VirtualDjHandler(eintraege))
             return ImportListe(name = name, eintraege = eintraege)
         }
 
@@ -952,8 +952,8 @@ object ListenImport {
 
         fun b4s(bytes: ByteArray, name: String): ImportListe {
             val eintraege = mutableListOf<ImportEintrag>()
-            val titel = Ref.ObjectRef<String>()
-            val spur = Ref.ObjectRef<ImportEintrag>()
+            val titel = Ref.ObjectRef<String?>()
+            val spur = Ref.ObjectRef<HashMap<String, String>?>()
 
             val text = StringBuilder()
 
@@ -965,7 +965,7 @@ object ListenImport {
 
         fun wpl(bytes: ByteArray, name: String): ImportListe {
             val eintraege = mutableListOf<ImportEintrag>()
-            val titel = Ref.ObjectRef<String>()
+            val titel = Ref.ObjectRef<String?>()
 
             val text = StringBuilder()
             val imKopf = Ref.BooleanRef()
@@ -978,10 +978,10 @@ object ListenImport {
 
         fun xspf(bytes: ByteArray, name: String): ImportListe {
             val eintraege = mutableListOf<ImportEintrag>()
-            val titel = Ref.ObjectRef<String>()
+            val titel = Ref.ObjectRef<String?>()
 
             val text = StringBuilder()
-            val spur = Ref.ObjectRef<ImportEintrag>()
+            val spur = Ref.ObjectRef<HashMap<String, String>?>()
 
             parse(bytes, XspfHandler(text, spur, eintraege, titel))
             return ImportListe(name = titel.element ?: name, eintraege = eintraege)

@@ -278,7 +278,7 @@ object PodcastFeed {
                 ?: audio.substringAfterLast('/').substringBefore('?')),
             audio = audio,
             datumMs = e["datum"]?.let { datumAus(it) } ?: 0,
-            dauerSek = e["dauer"]?.let { dauerAus(it) } ?: 0,
+            dauerS = e["dauer"]?.let { dauerAus(it) } ?: 0,
             bild = e["bild"] ?: "",
             beschreibung = e["beschreibung"]?.let { ohneHtml(it).take(600) } ?: "",
             groesse = e["groesse"]?.toLongOrNull()?.takeIf { it > 0 } ?: 0,

@@ -160,9 +160,9 @@ object SicheresXml {
      * The first qName that matches, ignoring case, decides the result. A blank or missing value
      * gives null even if a later attribute also matches.
      */
-    fun Attributes.wert(name: String): String? {
-        for (i in 0 until length) {
-            if (getQName(i).equals(name, ignoreCase = true)) return getValue(i)?.takeIf { it.isNotBlank() }
+    fun wert(attrs: Attributes, name: String): String? {
+        for (i in 0 until attrs.length) {
+            if (attrs.getQName(i).equals(name, ignoreCase = true)) return attrs.getValue(i)?.takeIf { it.isNotBlank() }
         }
         return null
     }

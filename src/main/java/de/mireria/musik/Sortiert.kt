@@ -5,7 +5,7 @@
 package de.mireria.musik
 
 /** Vorab berechnete Sortierschlüssel eines Stücks. */
-private class Sortiert(val s: Stueck) {
+class Sortiert(val s: Stueck) {
     val datei = Natuerlich.schluessel(s.dateiname)
     val titel = Natuerlich.schluessel(s.titel)
     val kuenstler = Natuerlich.schluessel(s.kuenstlerOderUnbekannt)

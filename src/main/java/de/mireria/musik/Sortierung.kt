@@ -14,7 +14,7 @@ enum class Sortierung(val anzeige: String) {
     companion object {
         fun sortiere(stuecke: List<Stueck>, sortierung: Sortierung): List<Stueck> {
             val vergleich = when (sortierung) {
-                DATEINAME -> compareBy<Sortiert>(Natuerlich) { it.datei }
+                DATEINAME -> compareBy<Sortiert, String>(Natuerlich) { it.datei }
                 // Within one cd, numbered tracks come first in ascending order, and tracks without
                 // a positive number follow in file-name order. For example, spur 3 sorts before
                 // spur 0.
@@ -22,11 +22,11 @@ enum class Sortierung(val anzeige: String) {
                     .thenBy { if (it.s.spur > 0) 0 else 1 }
                     .thenBy { it.s.spur }
                     .thenBy(Natuerlich) { it.datei }
-                TITEL -> compareBy<Sortiert>(Natuerlich) { it.titel }
+                TITEL -> compareBy<Sortiert, String>(Natuerlich) { it.titel }
                     .thenBy(Natuerlich) { it.datei }
                 // Sorting by artist, then album, then cd and track keeps each artist's albums
                 // together in playing order.
-                INTERPRET -> compareBy<Sortiert>(Natuerlich) { it.kuenstler }
+                INTERPRET -> compareBy<Sortiert, String>(Natuerlich) { it.kuenstler }
                     .thenBy(Natuerlich) { it.album }
                     .thenBy { it.s.cd }
                     .thenBy { it.s.spur }

@@ -20,7 +20,7 @@ class VirtualDjHandler(private val aus: MutableList<ImportEintrag>) : DefaultHan
                 interpret = SicheresXml.wert(a, "artist"),
                 titel = SicheresXml.wert(a, "title"),
                 // Die Länge steht als Dezimalzahl; Nachkommastellen entfallen.
-                dauer = SicheresXml.wert(a, "songlength")?.toDoubleOrNull()?.toInt(),
+                dauerS = SicheresXml.wert(a, "songlength")?.toDoubleOrNull()?.toInt(),
             )
         }
     }

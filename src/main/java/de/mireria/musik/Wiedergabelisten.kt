@@ -280,7 +280,7 @@ class Wiedergabelisten private constructor(
             .mapNotNull { datei ->
                 runCatching {
                         // Own files store absolute paths, hence the root as the base.
-                        val inhalt = M3u.lies(datei.readText(), basis = "/")
+                        val inhalt = M3u.lies(datei.readText(), ordnerDerListe = "/")
                         Wiedergabeliste(
                             schluessel = EIGEN + datei.nameWithoutExtension,
                             name = inhalt.name ?: datei.nameWithoutExtension,
@@ -327,7 +327,7 @@ class Wiedergabelisten private constructor(
                         .getOrNull() ?: runCatching { File(pfad).readBytes() }.getOrNull() ?: continue
                     // Relative entries are resolved against the folder that holds the playlist
                     // file.
-                    val inhalt = M3u.lies(M3u.dekodiere(text), basis = pfad.substringBeforeLast('/'))
+                    val inhalt = M3u.lies(M3u.dekodiere(text), ordnerDerListe = pfad.substringBeforeLast('/'))
                     // The name falls back to the file name without extension, e.g.
                     // "/music/Party.m3u" gives "Party".
                     ergebnis += Wiedergabeliste(M3U + pfad, inhalt.name ?: pfad.substringAfterLast('/').substringBeforeLast('.'), inhalt.pfade)
@@ -341,7 +341,7 @@ class Wiedergabelisten private constructor(
      * equal names keep a fixed order.
      */
     private fun List<Wiedergabeliste>.alphabetisch(): List<Wiedergabeliste> =
-        map { it to Natuerlich.schluessel(it.name) }.sortedWith(compareBy(Natuerlich) { paar -> paar.second }.thenBy { paar -> paar.first.schluessel }).map { it.first }
+        map { it to Natuerlich.schluessel(it.name) }.sortedWith(compareBy<Pair<Wiedergabeliste, String>, String>(Natuerlich) { paar -> paar.second }.thenBy { paar -> paar.first.schluessel }).map { it.first }
 
     private fun vomTelefon(): List<Wiedergabeliste> {
         // The version is read before scanning, so a change during the scan makes the next call

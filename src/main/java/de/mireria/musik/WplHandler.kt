@@ -31,7 +31,7 @@ class WplHandler(
                     pfad = ListenImport.pfadAus(src),
                     interpret = SicheresXml.wert(a, "trackArtist") ?: SicheresXml.wert(a, "albumArtist"),
                     titel = SicheresXml.wert(a, "trackTitle"),
-                    dauer = SicheresXml.wert(a, "duration")?.toLongOrNull()?.let { (it / 1000).toInt() },
+                    dauerS = SicheresXml.wert(a, "duration")?.toLongOrNull()?.let { (it / 1000).toInt() },
                 )
             }
         }

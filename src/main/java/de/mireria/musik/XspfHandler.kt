@@ -40,7 +40,7 @@ class XspfHandler(
                     pfad = s["location"]?.let { ListenImport.pfadAus(it) },
                     interpret = s["creator"],
                     titel = s["title"],
-                    dauer = s["duration"]?.toLongOrNull()?.let { (it / 1000).toInt() },
+                    dauerS = s["duration"]?.toLongOrNull()?.let { (it / 1000).toInt() },
                 )
                 // Resetting to null lets a title after this track count as the playlist title
                 // again.
