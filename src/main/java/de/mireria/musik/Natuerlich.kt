@@ -33,5 +33,5 @@ object Natuerlich : Comparator<String> {
 
     private fun ziffer(zeichen: Char): Boolean = zeichen in '0'..'9'
 
-    private val AKZENTE = "".toRegex()
+    private val AKZENTE = "\\p{Mn}+".toRegex()
 }

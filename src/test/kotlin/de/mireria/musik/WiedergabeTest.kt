@@ -1,0 +1,49 @@
+package de.mireria.musik
+
+import android.content.ComponentName
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import de.mireria.musik.stubs.Telefon
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WiedergabeTest {
+    private var dienst: org.robolectric.android.controller.ServiceController<Musikdienst>? = null
+
+    @After
+    fun ende() { dienst?.destroy() }
+
+    @Test
+    fun tippAufTitelSpieltIhnImAlbumUndDieZeitLaeuft() {
+        Telefon.einrichten(File("src/test/resources/musik"))
+        Telefon.erlaubeLesen()
+        dienst = Telefon.dienst()
+        val a = Telefon.starte()
+        Telefon.warte(500)
+        Telefon.tippe(a.get(), "Alben")
+        Telefon.tippe(a.get(), "Beispielalbum")
+        Telefon.tippe(a.get(), "Mittag")
+        Telefon.warte(2500)
+
+        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
+            .buildAsync().also { Telefon.warte(200) }.get()
+        // Das ganze Album steht in der Warteschlange, gespielt wird der getippte Titel.
+        assertEquals(listOf("Morgen", "Mittag"), (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaMetadata.title.toString() })
+        assertEquals(1, c.currentMediaItemIndex)
+        assertEquals(Player.STATE_READY, c.playbackState)
+        assertTrue(c.isPlaying)
+        assertTrue(c.currentPosition > 1000)
+        // Das Spielerfenster zeigt Titel und laufende Zeit.
+        val texte = Telefon.texte(a.get())
+        assertTrue(texte.toString(), "Die Testband – Mittag" in texte && "Pause" in texte)
+        assertTrue(texte.toString(), texte.any { it.matches(Regex("00:0[1-9]")) })
+        c.release()
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * The host's part under Robolectric, as Android would do it for the app: the MediaStore and MP3
+ * stand-ins, read access granted like a user tapping "allow", Musikdienst created and bound for
+ * the MediaController, MainActivity launched; then reading the screen's texts through the Compose
+ * semantics, tapping and typing, going back, letting time pass, and screenshots.
+ */
+package de.mireria.musik.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaLibraryService
+import de.mireria.musik.MainActivity
+import de.mireria.musik.Musikdienst
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+
+object Telefon {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** MediaStore und MP3-Dekoder auf den Ordner einrichten. */
+    fun einrichten(ordner: File) {
+        MedienSpeicher.ordner = ordner
+        Robolectric.setupContentProvider(MedienSpeicher::class.java, "media")
+        Mp3Dekodierung.einrichten()
+        // Bilder nur, wenn die Zeit vorrückt: sonst endet kein Leerlauf, solange etwas animiert.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Wie „Zulassen“ im Berechtigungsdialog. */
+    fun erlaubeLesen() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    /** Musikdienst anlegen und für bindService bereitstellen. */
+    fun dienst(): ServiceController<Musikdienst> {
+        val absicht = Intent(MediaLibraryService.SERVICE_INTERFACE).setClassName(app, Musikdienst::class.java.name)
+        val dienst = Robolectric.buildService(Musikdienst::class.java, absicht).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, Musikdienst::class.java), dienst.get().onBind(absicht),
+        )
+        return dienst
+    }
+
+    fun starte(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /**
+     * Zeit vergehen lassen: die Hauptschleife in kleinen Schritten, die Hintergrundfäden echt.
+     */
+    fun warte(ms: Long) {
+        var rest = ms
+        while (rest > 0) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+            rest -= 20
+        }
+    }
+
+    /** Alle Semantik-Knoten der Compose-Oberfläche. */
+    fun knoten(a: Activity): List<SemanticsNode> {
+        val wurzeln = mutableListOf<RootForTest>()
+        fun suche(v: View) {
+            if (v is RootForTest) wurzeln += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) suche(v.getChildAt(i))
+        }
+        suche(a.window.decorView)
+        val alle = mutableListOf<SemanticsNode>()
+        fun sammle(n: SemanticsNode) {
+            alle += n
+            n.children.forEach(::sammle)
+        }
+        wurzeln.forEach { sammle(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return alle
+    }
+
+    private fun SemanticsNode.texte(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Die Texte auf dem Bildschirm, von oben nach unten. */
+    fun texte(a: Activity): List<String> = knoten(a).flatMap { it.texte() }.filter { it.isNotBlank() }
+
+    /** Tippt auf den ersten Knoten, der [text] zeigt (oder seinen nächsten tippbaren Vorfahren). */
+    fun tippe(a: Activity, text: String) {
+        var n: SemanticsNode? = knoten(a).firstOrNull { k -> k.texte().any { it == text } }
+            ?: knoten(a).firstOrNull { k -> k.texte().any { text in it } }
+            ?: error("„$text“ ist nicht zu sehen")
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n?.config?.getOrNull(SemanticsActions.OnClick)) { "„$text“ ist nicht tippbar" }.action?.invoke()
+        warte(100)
+    }
+
+    /** Schreibt [text] in das erste Eingabefeld. */
+    fun schreibe(a: Activity, text: String) {
+        val feld = knoten(a).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: error("kein Eingabefeld zu sehen")
+        feld.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        warte(100)
+    }
+
+    fun zurueck(a: ComponentActivity) {
+        a.onBackPressedDispatcher.onBackPressed()
+        warte(100)
+    }
+
+    /** Bildschirmfoto der Activity als PNG. */
+    fun bild(a: Activity, datei: File) {
+        val v = a.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        datei.parentFile?.mkdirs()
+        datei.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
