@@ -60,11 +60,14 @@ class MedienSpeicher : ContentProvider() {
                     liste.forEach { z -> addRow(spalten.map { wert(z.id, z.datei, it) ?: z.werte[it] }) }
                 }
             }
-            teile.lastOrNull() == "file" -> {
+            teile.getOrNull(1) == "file" -> {
+                // Ohne Kennung alle Listen, mit Kennung genau diese Datei.
+                val nur = teile.getOrNull(2)?.toLongOrNull()
                 val spalten = projection ?: arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA)
                 MatrixCursor(spalten).apply {
                     dateien().forEachIndexed { i, f ->
-                        if (f.extension.lowercase() in LISTEN) addRow(spalten.map { wert(i + 1L, f, it) })
+                        val passt = if (nur != null) nur == i + 1L else f.extension.lowercase() in LISTEN
+                        if (passt) addRow(spalten.map { wert(i + 1L, f, it) })
                     }
                 }
             }

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 object Telefon {
@@ -60,7 +61,8 @@ object Telefon {
         return dienst
     }
 
-    fun starte(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun starte(absicht: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, absicht).setup()
 
     /**
      * Zeit vergehen lassen: die Hauptschleife in kleinen Schritten, die Hintergrundfäden echt.
@@ -81,6 +83,8 @@ object Telefon {
             if (v is RootForTest) wurzeln += v
             if (v is ViewGroup) for (i in 0 until v.childCount) suche(v.getChildAt(i))
         }
+        // Offene Dialoge zuerst: sie liegen über der Activity.
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().forEach { suche(it.window!!.decorView) }
         suche(a.window.decorView)
         val alle = mutableListOf<SemanticsNode>()
         fun sammle(n: SemanticsNode) {
@@ -99,13 +103,18 @@ object Telefon {
     /** Die Texte auf dem Bildschirm, von oben nach unten. */
     fun texte(a: Activity): List<String> = knoten(a).flatMap { it.texte() }.filter { it.isNotBlank() }
 
-    /** Tippt auf den ersten Knoten, der [text] zeigt (oder seinen nächsten tippbaren Vorfahren). */
+    /** Tippt auf den ersten tippbaren Knoten, der [text] zeigt (oder auf seinen tippbaren Vorfahren). */
     fun tippe(a: Activity, text: String) {
-        var n: SemanticsNode? = knoten(a).firstOrNull { k -> k.texte().any { it == text } }
-            ?: knoten(a).firstOrNull { k -> k.texte().any { text in it } }
-            ?: error("„$text“ ist nicht zu sehen")
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        checkNotNull(n?.config?.getOrNull(SemanticsActions.OnClick)) { "„$text“ ist nicht tippbar" }.action?.invoke()
+        fun klick(n: SemanticsNode): SemanticsNode? {
+            var k: SemanticsNode? = n
+            while (k != null && k.config.getOrNull(SemanticsActions.OnClick) == null) k = k.parent
+            return k
+        }
+        val alle = knoten(a)
+        val ziel = alle.filter { k -> k.texte().any { it == text } }.firstNotNullOfOrNull(::klick)
+            ?: alle.filter { k -> k.texte().any { text in it } }.firstNotNullOfOrNull(::klick)
+            ?: error("„$text“ ist nicht zu sehen oder nicht tippbar")
+        ziel.config[SemanticsActions.OnClick].action?.invoke()
         warte(100)
     }
 

@@ -53,7 +53,7 @@ object ListenImport {
         val endung = dateiname.substringAfterLast('.', "").lowercase()
 
         return when {
-            beginntMit(bytes, "") ->
+            beginntMit(bytes, "PK\u0003\u0004") ->
                 // Ein Archiv in einem Archiv wird nicht geöffnet.
                 if (imArchiv) {
                     throw IllegalArgumentException("ZIP im ZIP wird nicht geöffnet")
@@ -61,12 +61,12 @@ object ListenImport {
                     zip(bytes, pruefe)
                 }
 
-            beginntMit(bytes, "") ->
+            beginntMit(bytes, "vrsn") ->
                 ImportDatei(ImportFormat.SERATO, listOf(serato(bytes, name)))
 
             else -> {
                 val anfang = M3u.dekodiere(bytes.copyOf(minOf(bytes.size, 8000)))
-                    .trimStart(*charArrayOf())
+                    .trimStart('\uFEFF', ' ', '\t', '\r', '\n')
                     .take(4000)
 
                 when {
@@ -75,12 +75,12 @@ object ListenImport {
                         Xml.lies(bytes, anfang, name, pruefe)
                     }
 
-                    anfang.contains("") ->
+                    anfang.contains("#EXT-X-") ->
                         ImportDatei(ImportFormat.M3U, emptyList(),
                             "Das ist ein Stream (HLS), keine Wiedergabeliste.")
 
                     anfang.startsWith("[playlist]", ignoreCase = true) ||
-                            endung == "" ->
+                            endung == "pls" ->
                         ImportDatei(
                             ImportFormat.PLS,
                             listOf(pls(M3u.dekodiere(bytes), name)),
@@ -100,8 +100,8 @@ object ListenImport {
                             listOf(aimp(M3u.dekodiere(bytes), name)),
                         )
 
-                    anfang.startsWith("") ||
-                            endung == "" || endung == "" ->
+                    anfang.startsWith("#EXTM3U") ||
+                            endung == "m3u" || endung == "m3u8" ->
                         ImportDatei(
                             ImportFormat.M3U,
                             listOf(m3u(M3u.dekodiere(bytes), name)),
@@ -133,7 +133,7 @@ object ListenImport {
         return try {
             zipMit(bytes, Charsets.UTF_8, pruefe)
         } catch (e: IllegalArgumentException) {
-            val latin = runCatching { Charset.forName("") }
+            val latin = runCatching { Charset.forName("IBM437") }
                 .getOrDefault(Charsets.ISO_8859_1)
             zipMit(bytes, latin, pruefe)
         }
@@ -263,7 +263,7 @@ object ListenImport {
      * `playlists` und/oder `tracks`. Leere Listen aus einem Objekt fallen weg.
      */
     fun json(text: String, name: String): List<ImportListe> {
-        val roh = JSONTokener(text.removePrefix("")).nextValue()
+        val roh = JSONTokener(text.removePrefix("\uFEFF")).nextValue()
         val ergebnis = mutableListOf<ImportListe>()
 
         when (roh) {
@@ -350,7 +350,7 @@ object ListenImport {
      * Teil 5 die Dauer in Sekunden; die Teile sind URL-kodiert.
      */
     private fun spotifyLokal(uri: String?): ImportEintrag? {
-        val t = uri?.split(*charArrayOf()) ?: return null
+        val t = uri?.split(':') ?: return null
         if (t.size < 6 || t[1] != "local") return null
         fun teil(s: String) = runCatching { URLDecoder.decode(s, "UTF-8") }
             .getOrDefault(s).trim().ifEmpty { null }
@@ -375,7 +375,7 @@ object ListenImport {
         seratoFelder(bytes, 0, bytes.size) { kennung, von, bis ->
             if (kennung == "otrk") {
                 seratoFelder(bytes, von, bis) { k, a, b ->
-                    if (k == "") {
+                    if (k == "ptrk") {
                         eintraege += ImportEintrag(
                             pfad = pfadAus(String(bytes, a, b - a, Charsets.UTF_16BE)),
                         )
@@ -421,11 +421,11 @@ object ListenImport {
         var listenname: String? = null
         val eintraege = mutableListOf<ImportEintrag>()
 
-        for (raw in text.removePrefix("").lineSequence()) {
+        for (raw in text.removePrefix("\uFEFF").lineSequence()) {
             val z = raw.trim()
 
             if (z.startsWith("#-----")) {
-                block = z.trim(*charArrayOf()).uppercase()
+                block = z.trim('#', '-').uppercase()
                 continue
             }
             if (block == "SUMMARY" && z.startsWith("Name=")) {
@@ -434,7 +434,7 @@ object ListenImport {
             }
             if (block != "CONTENT" || z.isEmpty() || z.startsWith("-")) continue
 
-            val t = z.split(*charArrayOf())
+            val t = z.split('|')
             eintraege += ImportEintrag(
                 pfad = pfadAus(t[0]),
                 interpret = t.getOrNull(2)?.trim()?.ifEmpty { null },
@@ -454,7 +454,7 @@ object ListenImport {
      * wenn keine passende Kopfzeile da ist, eine Zeile je Titel.
      */
     fun tabelleOderText(text: String, name: String): ImportDatei {
-        val zeilen = text.removePrefix("").lines().filter { it.isNotBlank() }
+        val zeilen = text.removePrefix("\uFEFF").lines().filter { it.isNotBlank() }
         if (zeilen.isEmpty()) {
             return ImportDatei(ImportFormat.TEXT, listOf(ImportListe(name, emptyList())))
         }
@@ -566,7 +566,7 @@ object ListenImport {
         val t = s.trim()
 
         if (':' in t) {
-            val teile = t.split(*charArrayOf()).map { it.trim().toIntOrNull() ?: return null }
+            val teile = t.split(':').map { it.trim().toIntOrNull() ?: return null }
             val sekunden = teile.fold(0) { acc, v -> acc * 60 + v }
             return sekunden.takeIf { it > 0 }
         }
@@ -596,8 +596,8 @@ object ListenImport {
         return ImportEintrag(interpret = interpret, titel = titel)
     }
 
-    private val ZEITMARKE = Regex("")
-    private val NUMMER = Regex("")
+    private val ZEITMARKE = Regex("""^[\[(]?\d{1,2}:\d{2}(:\d{2})?[\])]?\s*""")
+    private val NUMMER = Regex("""^\d{1,3}[.):]?\s+""")
 
     /**
      * Trennt Interpret und Titel am [TRENNER]. Fehlt er oder ist eine Seite
@@ -616,7 +616,7 @@ object ListenImport {
         return if (a.isNotEmpty() && b.isNotEmpty()) a to b else null to z
     }
 
-    private val TRENNER = Regex("")
+    private val TRENNER = Regex("""\s+[-–—]\s+""")
 
     /** Webadressen bleiben, wie sie sind; andere Pfade löst [Pfade] auf. */
     fun pfadAus(roh: String): String {
@@ -627,12 +627,12 @@ object ListenImport {
 
     /** Ersetzt XML-Entitäten durch ihre Zeichen. */
     fun xmlText(s: String): String =
-        s.replace("", "<")
-            .replace("", ">")
+        s.replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
             .replace("&#39;", "'")
-            .replace("", "&")
+            .replace("&amp;", "&")
 
     // -----------------------------------------------------------------------
     // ASX
@@ -705,7 +705,7 @@ object ListenImport {
         var info: ImportEintrag? = null
         val eintraege = mutableListOf<ImportEintrag>()
 
-        for (raw in text.removePrefix("").lineSequence()) {
+        for (raw in text.removePrefix("\uFEFF").lineSequence()) {
             val z = raw.trim()
             if (z.isEmpty()) continue
 
@@ -723,7 +723,7 @@ object ListenImport {
                 info = ImportEintrag(interpret = interpret, titel = titel, dauerS = dauer)
                 continue
             }
-            if (z.startsWith("")) {
+            if (z.startsWith("#EXTVDJ:")) {
                 val interpret = tag(z, "artist")
                 val titel = tag(z, "title")
                 val dauer = tag(z, "songlength")?.toDoubleOrNull()?.toInt()
@@ -757,7 +757,7 @@ object ListenImport {
     }
 
     private fun tag(z: String, name: String): String? =
-        Regex("<" + name + "" + name + ">", RegexOption.IGNORE_CASE)
+        Regex("<" + name + ">(.*?)</" + name + ">", RegexOption.IGNORE_CASE)
             .find(z)?.groupValues?.get(1)
             ?.let(::xmlText)?.trim()?.ifBlank { null }
 
@@ -824,7 +824,7 @@ object ListenImport {
                 kopf.contains("<WinampXML", ignoreCase = true) ->
                     ImportDatei(ImportFormat.B4S, listOf(b4s(bytes, name)))
 
-                kopf.contains("", ignoreCase = true) ->
+                kopf.contains("<asx", ignoreCase = true) ->
                     ImportDatei(
                         ImportFormat.ASX,
                         listOf(ListenImport.asx(M3u.dekodiere(bytes), name)),
@@ -836,7 +836,7 @@ object ListenImport {
                 kopf.contains("<DJ_PLAYLISTS", ignoreCase = true) ->
                     ImportDatei(ImportFormat.REKORDBOX, rekordbox(bytes))
 
-                kopf.contains("", ignoreCase = true) ->
+                kopf.contains("<NML", ignoreCase = true) ->
                     ImportDatei(ImportFormat.TRAKTOR, traktor(bytes))
 
                 kopf.contains("<VirtualFolder", ignoreCase = true) ->
@@ -995,8 +995,8 @@ object ListenImport {
 
     /** Endungen der Einträge, die in einem Archiv gelesen werden. */
     private val ENDUNGEN = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        "m3u", "m3u8", "pls", "xspf", "wpl", "zpl", "b4s", "asx", "wax", "aimppl",
+        "aimppl4", "xml", "nml", "crate", "json", "csv", "tsv", "txt", "plist", "vdjfolder",
     )
 
     /** Mögliche Kopfzeilen der Titelspalte, in dieser Reihenfolge gesucht. */
@@ -1022,7 +1022,7 @@ object ListenImport {
     )
 
     private val SPALTE_ORT = listOf(
-        "location", "", "speicherort", "pfad",
+        "location", "ort", "speicherort", "pfad",
         "path", "file", "datei", "dateipfad", "filename",
     )
 

@@ -10,6 +10,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,15 +23,23 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,21 +51,24 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Die Reiter, die der Bildschirm schon füllt. */
-private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner)
+private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner, Reiter.Listen)
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -88,7 +100,7 @@ fun MusikScreen(
         }
         val wiedergabe = remember { Wiedergabe() }
         if (steuerung != null) Spielerfenster(steuerung, wiedergabe)
-        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen)
+        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, eingaenge, onEingangErledigt)
     }
 }
 
@@ -161,22 +173,47 @@ internal fun zeitText(ms: Long): String {
     return "%02d:%02d".format(s / 60, s % 60)
 }
 
-/** Reiter, Suche, Sortierung und die Liste darunter. */
+/** Reiter, Suche, Sortierung und die Liste darunter, dazu die Dialoge der Listen und des Imports. */
 @Composable
 private fun Bibliotheksansicht(
     c: MediaController?,
     bibliothek: Bibliothek,
     listen: Wiedergabelisten,
     sortierungen: Sortierungen,
+    radio: Radio,
+    eingaenge: List<Eingang>,
+    onEingangErledigt: (Eingang) -> Unit,
 ) {
+    val kontext = LocalContext.current
+    val bereich = rememberCoroutineScope()
+    val hinweis = remember { SnackbarHostState() }
+    var dialog by remember { mutableStateOf<Dialog?>(null) }
+    val arbeit = remember { mutableStateOf<String?>(null) }
+
     var reiter by rememberSaveable { mutableStateOf(Reiter.Titel) }
     var offen by rememberSaveable { mutableStateOf<String?>(null) }
     var suche by rememberSaveable { mutableStateOf("") }
+    // Gewählte Stücke für eine neue Liste oder zum Hinzufügen; null, solange nicht gewählt wird.
+    var gewaehlt by remember { mutableStateOf<List<Stueck>?>(null) }
     val stand by bibliothek.stand.collectAsState()
+    val listenStand by listen.stand.collectAsState()
     val sortiert by sortierungen.stand.collectAsState()
 
     var daten by remember { mutableStateOf<Daten?>(null) }
-    LaunchedEffect(stand) { daten = withContext(Dispatchers.IO) { datenLaden(bibliothek, listen) } }
+    LaunchedEffect(stand, listenStand) { daten = withContext(Dispatchers.IO) { datenLaden(bibliothek, listen) } }
+
+    // Geteilte Dateien und Texte: einer nach dem anderen wird zur Vorschau.
+    val eingang = eingaenge.firstOrNull()
+    LaunchedEffect(eingang) {
+        if (eingang == null) return@LaunchedEffect
+        arbeit.value = "Lese …"
+        val vorschau = withContext(Dispatchers.IO) { runCatching { Importeur.bereite(kontext, eingang, bibliothek, radio) } }
+        arbeit.value = null
+        vorschau.onSuccess { dialog = Dialog.Import(it, eingang) }.onFailure {
+            melde(bereich, hinweis, "Ging nicht: ${it.message ?: it.javaClass.simpleName}")
+            onEingangErledigt(eingang)
+        }
+    }
 
     // Was als Titelliste gezeigt wird: eine Suche, eine geöffnete Gruppe oder alle Titel.
     val z = when {
@@ -186,7 +223,7 @@ private fun Bibliotheksansicht(
         else -> null
     }
     var anzeige by remember { mutableStateOf<Anzeige?>(null) }
-    LaunchedEffect(z, stand, sortiert) {
+    LaunchedEffect(z, stand, listenStand, sortiert) {
         anzeige = z?.let { withContext(Dispatchers.IO) { anzeigeLaden(it, listen, bibliothek, sortierungen) } }
     }
     BackHandler(enabled = offen != null) { offen = null }
@@ -206,8 +243,11 @@ private fun Bibliotheksansicht(
     val art = z?.let(Zusammenhang::art) ?: when (reiter) {
         Reiter.Alben -> Zusammenhang.ALBUM
         Reiter.Interpreten -> Zusammenhang.INTERPRET
+        Reiter.Listen -> Zusammenhang.LISTE
         else -> Zusammenhang.ORDNER
     }
+    // Eine geöffnete eigene Liste lässt sich bearbeiten.
+    val liste = z?.takeIf { Zusammenhang.art(it) == Zusammenhang.LISTE }?.let { listen.zu(it.substringAfter(':')) }
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         if (offen != null) TextButton(onClick = { offen = null }) { Text("← Zurück") }
         Text(
@@ -222,52 +262,212 @@ private fun Bibliotheksansicht(
             }) { Text("Sortiert: ${sortierung.anzeige}") }
         }
     }
-
     val a = anzeige
-    if (z != null) {
-        if (a == null || a.zusammenhang != z) return
-        LazyColumn(Modifier.fillMaxSize()) {
-            itemsIndexed(a.stuecke) { i, s ->
-                Zeile(s.titel, "${s.kuenstlerOderUnbekannt} · ${zeitText(s.dauerMs)}") {
-                    c?.run {
-                        setMediaItem(Baum.stueckEintrag(z, s, a.stellen?.getOrNull(i) ?: i))
-                        prepare()
-                        play()
-                    }
-                }
+    if (z != null && a != null && a.zusammenhang == z) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            val g = gewaehlt
+            if (g == null) {
+                TextButton(onClick = { gewaehlt = emptyList() }) { Text("Auswählen") }
+            } else {
+                TextButton(onClick = { dialog = Dialog.NeueListe(g) }, enabled = g.isNotEmpty()) { Text("Neue Liste") }
+                TextButton(onClick = { dialog = Dialog.Hinzufuegen(g) }, enabled = g.isNotEmpty()) { Text("Hinzufügen") }
+                TextButton(onClick = { gewaehlt = null }) { Text("Fertig") }
             }
-        }
-    } else {
-        val d = daten ?: return
-        val gruppen = when (reiter) {
-            Reiter.Alben -> d.alben
-            Reiter.Interpreten -> d.interpreten
-            else -> d.ordner
-        }
-        LazyColumn(Modifier.fillMaxSize()) {
-            itemsIndexed(gruppen) { _, g ->
-                Zeile(g.name, g.unterzeile) {
-                    offen = when (reiter) {
-                        Reiter.Alben -> Zusammenhang.album(g.schluessel)
-                        Reiter.Interpreten -> Zusammenhang.interpret(g.schluessel)
-                        else -> Zusammenhang.ordner(g.schluessel)
-                    }
-                }
+            if (liste?.eigen == true) {
+                TextButton(onClick = { dialog = Dialog.Umbenennen(liste) }) { Text("Umbenennen") }
+                TextButton(onClick = { dialog = Dialog.Loeschen(liste) }) { Text("Löschen") }
+            }
+            if (liste != null && liste.fehlend.isNotEmpty()) {
+                TextButton(onClick = { dialog = Dialog.Fehlende(liste.schluessel) }) { Text("${liste.fehlend.size} fehlen") }
             }
         }
     }
+
+    Box(Modifier.fillMaxSize()) {
+        if (z != null) {
+            if (a != null && a.zusammenhang == z) {
+                val bearbeiten = liste?.takeIf { it.eigen }?.let { l ->
+                    Bearbeiten(
+                        onEntfernen = { listen.entfernen(l.schluessel, it) },
+                        onVerschieben = { von, nach -> listen.verschieben(l.schluessel, von, nach) },
+                    )
+                }
+                LazyColumn(Modifier.fillMaxSize()) {
+                    itemsIndexed(a.stuecke) { i, s ->
+                        val stelle = a.stellen?.getOrNull(i) ?: i
+                        val g = gewaehlt
+                        Zeile(
+                            s.titel, "${s.kuenstlerOderUnbekannt} · ${zeitText(s.dauerMs)}",
+                            gewaehlt = g?.let { s in it },
+                            bearbeiten = bearbeiten?.let { b -> { b.onEntfernen(stelle) } to { b.onVerschieben(stelle, stelle - 1) } },
+                        ) {
+                            if (g != null) gewaehlt = if (s in g) g - s else g + s
+                            else c?.run {
+                                setMediaItem(Baum.stueckEintrag(z, s, stelle))
+                                prepare()
+                                play()
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (reiter == Reiter.Listen) {
+            val d = daten
+            LazyColumn(Modifier.fillMaxSize()) {
+                item {
+                    Row(Modifier.padding(horizontal = 8.dp)) {
+                        TextButton(onClick = { dialog = Dialog.NeueListe(emptyList()) }) { Text("Neue Liste") }
+                        TextButton(onClick = { dialog = Dialog.TextImport }) { Text("Aus Text importieren") }
+                    }
+                }
+                itemsIndexed(d?.listen.orEmpty()) { _, (l, anzahl) ->
+                    val zusatz = if (l.fehlend.isNotEmpty()) " · ${l.fehlend.size} fehlen" else ""
+                    Zeile(l.name, (if (l.eigen) "$anzahl Titel" else "$anzahl Titel · vom Telefon") + zusatz) {
+                        offen = Zusammenhang.liste(l.schluessel)
+                    }
+                }
+            }
+        } else {
+            val d = daten
+            val gruppen = when (reiter) {
+                Reiter.Alben -> d?.alben
+                Reiter.Interpreten -> d?.interpreten
+                else -> d?.ordner
+            }.orEmpty()
+            LazyColumn(Modifier.fillMaxSize()) {
+                itemsIndexed(gruppen) { _, g ->
+                    Zeile(g.name, g.unterzeile) {
+                        offen = when (reiter) {
+                            Reiter.Alben -> Zusammenhang.album(g.schluessel)
+                            Reiter.Interpreten -> Zusammenhang.interpret(g.schluessel)
+                            else -> Zusammenhang.ordner(g.schluessel)
+                        }
+                    }
+                }
+            }
+        }
+        SnackbarHost(hinweis, Modifier.align(Alignment.BottomCenter))
+    }
+
+    fun schliesse() { dialog = null }
+    when (val d = dialog) {
+        null -> {}
+        is Dialog.Import -> ImportDialog(
+            d.vorschau,
+            onImport = { auswahl, mitSendern ->
+                schliesse()
+                d.eingang?.let(onEingangErledigt)
+                bereich.launch {
+                    importNichtAbbrechbar(Importeur.sperre, arbeit, d, auswahl, mitSendern, listen, radio, bereich, hinweis)
+                }
+            },
+            onAbbruch = { schliesse(); d.eingang?.let(onEingangErledigt) },
+        )
+        Dialog.TextImport -> TextImportDialog(
+            onWeiter = { text, name ->
+                schliesse()
+                bereich.launch {
+                    val v = withContext(Dispatchers.IO) { Importeur.bereite(kontext, Eingang.Text(text, name), bibliothek, radio) }
+                    dialog = Dialog.Import(v)
+                }
+            },
+            onAbbruch = ::schliesse,
+        )
+        is Dialog.NeueListe -> NameDialog("Neue Liste", "", ::schliesse) { name ->
+            val neu = listen.anlegen(name, d.stuecke)
+            gewaehlt = null
+            melde(bereich, hinweis, "„${neu.name}“ angelegt")
+        }
+        is Dialog.Hinzufuegen -> ListenwahlDialog(listen.eigene(), ::schliesse) { l ->
+            listen.hinzufuegen(l.schluessel, d.stuecke)
+            gewaehlt = null
+            melde(bereich, hinweis, "${d.stuecke.size} zu „${l.name}“ hinzugefügt")
+        }
+        is Dialog.Umbenennen -> NameDialog("Umbenennen", d.liste.name, ::schliesse) { listen.umbenennen(d.liste.schluessel, it) }
+        is Dialog.Loeschen -> AlertDialog(
+            onDismissRequest = ::schliesse,
+            title = { Text("„${d.liste.name}“ löschen?") },
+            confirmButton = {
+                TextButton(onClick = { schliesse(); offen = null; listen.loeschen(d.liste.schluessel) }) { Text("Löschen") }
+            },
+            dismissButton = { TextButton(onClick = ::schliesse) { Text("Abbrechen") } },
+        )
+        is Dialog.Fehlende -> listen.zu(d.schluessel)?.let { l ->
+            FehltDialog(
+                l,
+                onSuchen = {
+                    schliesse()
+                    bereich.launch {
+                        val n = withContext(Dispatchers.IO) {
+                            listen.nachholen(l.schluessel, Abgleich(bibliothek.alle(), bibliothek::zuPfad))
+                        }
+                        melde(bereich, hinweis, if (n == 1) "1 Titel gefunden" else "$n Titel gefunden")
+                    }
+                },
+                onVergessen = { schliesse(); bereich.launch { listeVergessenMeldung(listen, l, bereich, hinweis) } },
+                onSchliessen = ::schliesse,
+            )
+        } ?: schliesse()
+    }
+    arbeit.value?.let { ArbeitDialog(it) }
 }
 
-/** Eine Listenzeile mit Titel und Unterzeile. */
+/** Ein Name für eine Liste; leer lässt [onOk] die Vorgabe wählen. */
 @Composable
-private fun Zeile(titel: String, unter: String, onClick: () -> Unit) {
-    Column(
+private fun NameDialog(titel: String, vorgabe: String, onSchliessen: () -> Unit, onOk: (String) -> Unit) {
+    var name by remember { mutableStateOf(vorgabe) }
+    AlertDialog(
+        onDismissRequest = onSchliessen,
+        title = { Text(titel) },
+        text = { OutlinedTextField(name, { name = it }, singleLine = true, label = { Text("Name") }) },
+        confirmButton = { TextButton(onClick = { onSchliessen(); onOk(name) }) { Text("OK") } },
+        dismissButton = { TextButton(onClick = onSchliessen) { Text("Abbrechen") } },
+    )
+}
+
+/** Welche eigene Liste die gewählten Stücke bekommt. */
+@Composable
+private fun ListenwahlDialog(eigene: List<Wiedergabeliste>, onSchliessen: () -> Unit, onWahl: (Wiedergabeliste) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onSchliessen,
+        title = { Text("Zu welcher Liste?") },
+        text = {
+            Column {
+                if (eigene.isEmpty()) Text("Noch keine eigene Liste.", color = grau)
+                eigene.forEach { l -> Zeile(l.name, "${l.pfade.size} Titel") { onSchliessen(); onWahl(l) } }
+            }
+        },
+        confirmButton = { TextButton(onClick = onSchliessen) { Text("Abbrechen") } },
+    )
+}
+
+/**
+ * Eine Listenzeile mit Titel und Unterzeile; beim Auswählen mit Haken, in einer eigenen Liste mit
+ * „nach oben“ und „entfernen“.
+ */
+@Composable
+private fun Zeile(
+    titel: String,
+    unter: String,
+    gewaehlt: Boolean? = null,
+    bearbeiten: Pair<() -> Unit, () -> Unit>? = null,
+    onClick: () -> Unit,
+) {
+    Row(
         Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(titel, color = listentext, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(unter, color = grau, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (gewaehlt != null) Checkbox(gewaehlt, { onClick() })
+        Column(Modifier.weight(1f)) {
+            Text(titel, color = listentext, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(unter, color = grau, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (bearbeiten != null) {
+            IconButton(onClick = bearbeiten.second) { Icon(Icons.Filled.ArrowUpward, "Nach oben", tint = grau) }
+            IconButton(onClick = bearbeiten.first) { Icon(Icons.Filled.Close, "Entfernen", tint = grau) }
+        }
     }
 }

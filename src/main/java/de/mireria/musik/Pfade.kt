@@ -13,9 +13,9 @@ object Pfade {
     /** Der interne Speicher, auf den die [ALIASE] abgebildet werden. */
     private const val INTERN = "/storage/emulated/0"
 
-    private val SCHEMA = "".toRegex()
+    private val SCHEMA = "^[A-Za-z][A-Za-z0-9+.-]+:".toRegex()
 
-    private val LAUFWERK = "".toRegex()
+    private val LAUFWERK = "^[A-Za-z]:/".toRegex()
 
     /**
      * Löst [eintrag] (so wie er in der Liste steht) gegen [basis] auf. `file:`-Einträge werden
@@ -38,7 +38,7 @@ object Pfade {
         pfad = pfad.replace('\\', '/')
         if (pfad.isEmpty()) return null
         if (!pfad.startsWith("/") && !LAUFWERK.containsMatchIn(pfad)) {
-            pfad = "${basis.trimEnd(*charArrayOf())}/$pfad"
+            pfad = "${basis.trimEnd('/')}/$pfad"
         }
         return normalisiere(pfad)
     }
@@ -47,7 +47,7 @@ object Pfade {
     fun normalisiere(pfad: String): String {
         val absolut = pfad.startsWith("/")
         val teile = ArrayDeque<String>()
-        for (teil in pfad.split(*charArrayOf())) when (teil) {
+        for (teil in pfad.split('/')) when (teil) {
             "", "." -> Unit
             ".." -> if (teile.isNotEmpty()) teile.removeLast()
             else -> teile.addLast(teil)
@@ -69,8 +69,8 @@ object Pfade {
 
     /** Wie viele Pfad-Bausteine am Ende übereinstimmen; ein leerer Baustein beendet die Zählung. */
     fun gemeinsamesEnde(a: String, b: String): Int {
-        val ta = a.split(*charArrayOf()).reversed()
-        val tb = b.split(*charArrayOf()).reversed()
+        val ta = a.split('/').reversed()
+        val tb = b.split('/').reversed()
         var n = 0
         while (n < ta.size && n < tb.size && ta[n] == tb[n] && ta[n].isNotEmpty()) n++
         return n
