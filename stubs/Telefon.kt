@@ -37,11 +37,13 @@ import org.robolectric.shadows.ShadowLooper
 object Telefon {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** MediaStore und MP3-Dekoder auf den Ordner einrichten. */
+    /** MediaStore, MP3-Dekoder und die Server auf den Ordner einrichten. */
     fun einrichten(ordner: File) {
         MedienSpeicher.ordner = ordner
         Robolectric.setupContentProvider(MedienSpeicher::class.java, "media")
         Mp3Dekodierung.einrichten()
+        Netz.probe = File(ordner, "Einzeln/Abend.mp3")
+        Netz.starte()
         // Bilder nur, wenn die Zeit vorrückt: sonst endet kein Leerlauf, solange etwas animiert.
         ShadowChoreographer.setPaused(true)
     }

@@ -29,6 +29,8 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.AlertDialog
@@ -68,7 +70,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Die Reiter, die der Bildschirm schon füllt. */
-private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner, Reiter.Listen)
+private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner, Reiter.Listen, Reiter.DAB)
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -217,6 +219,7 @@ private fun Bibliotheksansicht(
 
     // Was als Titelliste gezeigt wird: eine Suche, eine geöffnete Gruppe oder alle Titel.
     val z = when {
+        reiter == Reiter.DAB -> null
         suche.isNotBlank() -> Zusammenhang.suche(suche.trim())
         offen != null -> offen
         reiter == Reiter.Titel -> Zusammenhang.ALLE
@@ -311,6 +314,8 @@ private fun Bibliotheksansicht(
                     }
                 }
             }
+        } else if (reiter == Reiter.DAB) {
+            Radioansicht(c, radio, suche)
         } else if (reiter == Reiter.Listen) {
             val d = daten
             LazyColumn(Modifier.fillMaxSize()) {
@@ -451,6 +456,7 @@ private fun Zeile(
     unter: String,
     gewaehlt: Boolean? = null,
     bearbeiten: Pair<() -> Unit, () -> Unit>? = null,
+    favorit: Pair<Boolean, () -> Unit>? = null,
     onClick: () -> Unit,
 ) {
     Row(
@@ -465,9 +471,66 @@ private fun Zeile(
             Text(titel, color = listentext, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(unter, color = grau, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
+        if (favorit != null) {
+            IconButton(onClick = favorit.second) {
+                Icon(
+                    if (favorit.first) Icons.Filled.Star else Icons.Filled.StarBorder,
+                    if (favorit.first) "Favorit entfernen" else "Als Favorit merken",
+                    tint = if (favorit.first) Winamp.titelleiste else grau,
+                )
+            }
+        }
         if (bearbeiten != null) {
             IconButton(onClick = bearbeiten.second) { Icon(Icons.Filled.ArrowUpward, "Nach oben", tint = grau) }
             IconButton(onClick = bearbeiten.first) { Icon(Icons.Filled.Close, "Entfernen", tint = grau) }
         }
+    }
+}
+
+/** Der Radio-Reiter: Suche im Senderverzeichnis, Favoriten, zuletzt gehört und die Gruppen der Senderliste. */
+@Composable
+private fun Radioansicht(c: MediaController?, radio: Radio, suche: String) {
+    val bereich = rememberCoroutineScope()
+    val favoriten by radio.favoriten.collectAsState()
+    var treffer by remember { mutableStateOf<List<Sender>?>(null) }
+    var fehler by remember { mutableStateOf<String?>(null) }
+    // Gespielt und gefunden ändert die Gruppe „Suche“; neu gelesen wird nach jedem Tippen.
+    var gehoert by remember { mutableStateOf(radio.inGruppe(RadioKennung.SUCHE)) }
+    fun spiele(s: Sender, gruppe: String) {
+        c?.run {
+            setMediaItem(radio.eintrag(s, gruppe))
+            prepare()
+            play()
+        }
+        gehoert = listOf(s) + gehoert.filter { it.id != s.id }
+    }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item {
+            Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = {
+                    bereich.launch {
+                        val ergebnis = withContext(Dispatchers.IO) { runCatching { radio.suche(suche) } }
+                        treffer = ergebnis.getOrNull()
+                        fehler = ergebnis.exceptionOrNull()?.let { "Suche ging nicht: ${it.message ?: it.javaClass.simpleName}" }
+                    }
+                }, enabled = suche.isNotBlank()) { Text("Sender suchen") }
+                fehler?.let { Text(it, color = grau, fontSize = 12.sp) }
+            }
+        }
+        fun gruppe(titel: String, sender: List<Sender>, gruppe: String) {
+            if (sender.isEmpty()) return
+            item { Text(titel, color = Winamp.titelleiste, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
+            itemsIndexed(sender) { _, s ->
+                val favorit = favoriten.any { it.id == s.id }
+                Zeile(
+                    s.name, s.codec.ifBlank { Radio.beschreibeGruppe(s.gruppe) },
+                    favorit = favorit to { radio.favoritUmschalten(s) },
+                ) { spiele(s, gruppe) }
+            }
+        }
+        treffer?.let { gruppe(if (it.isEmpty()) "Keine Treffer" else "Treffer", it, RadioKennung.SUCHE) }
+        gruppe("Favoriten", favoriten, RadioKennung.FAVORITEN)
+        gruppe("Zuletzt gehört", gehoert, RadioKennung.SUCHE)
+        radio.gruppen.forEach { g -> gruppe(g, radio.inGruppe(g), g) }
     }
 }

@@ -2,14 +2,19 @@
  * The playback service. It owns the ExoPlayer and the MediaLibrarySession that MainActivity's
  * controller and other browsers connect to. Controllers ask for playback by media id: a single
  * piece id (Baum.stueckId) becomes the whole list of its context, starting at that piece; other
- * ids are resolved one by one.
+ * ids are resolved one by one; stations (RadioKennung) play through Senderstrom, and one whose
+ * stream ends is reconnected after a pause unless playback was stopped.
  */
 package de.mireria.musik
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
@@ -20,6 +25,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Der Dienst, der spielt: Spieler, Sitzung und das Auflösen der Kennungen. */
 class Musikdienst : MediaLibraryService() {
@@ -29,6 +36,7 @@ class Musikdienst : MediaLibraryService() {
     internal val sortierungen by lazy { Sortierungen.von(this) }
     internal val radio by lazy { Radio.von(this) }
     internal val podcasts by lazy { Podcasts.von(this) }
+    internal val protokoll by lazy { Protokoll.von(this) }
 
     internal val umfang = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -40,7 +48,12 @@ class Musikdienst : MediaLibraryService() {
 
     override fun onCreate() {
         super.onCreate()
+        // Sender laufen durch Senderstrom, damit ein endender Strom bemerkt wird.
+        val quellen = Senderstrom.Fabrik(DefaultDataSource.Factory(this)) { tot ->
+            protokoll.schreib("Sender hat den Stream beendet: $tot")
+        }
         spieler = ExoPlayer.Builder(this)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(quellen))
             .setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
@@ -51,6 +64,18 @@ class Musikdienst : MediaLibraryService() {
             .setHandleAudioBecomingNoisy(true)
             .build()
         sitzung = MediaLibrarySession.Builder(this, FuerSitzungPlayer(this, spieler), Rueckruf()).build()
+        spieler.addListener(object : Player.Listener {
+            // Ein abgerissener Sender wird nach einer Pause neu verbunden, solange niemand stoppt.
+            override fun onPlayerError(error: PlaybackException) {
+                val id = spieler.currentMediaItem?.mediaId ?: return
+                if (!RadioKennung.istSender(id)) return
+                keineNeuverbindung()
+                neuverbindung = umfang.launch {
+                    delay(NEUVERBINDUNG_MS)
+                    spieler.prepare()
+                }
+            }
+        })
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession = sitzung
@@ -70,6 +95,11 @@ class Musikdienst : MediaLibraryService() {
 
     /** Ein einzelner Eintrag zum Abspielen, oder null, wenn es ihn nicht (mehr) gibt. */
     private fun aufloesen(item: MediaItem): MediaItem? {
+        RadioKennung.senderAus(item.mediaId)?.let { (gruppe, id) ->
+            val s = radio.sender(id) ?: return null
+            radio.gespielt(s)
+            return radio.eintrag(s, gruppe)
+        }
         val verweis = Baum.stueckAus(item.mediaId) ?: return null
         val s = bibliothek.stueck(verweis.nummer) ?: return null
         return Baum.stueckEintrag(verweis.zusammenhang, s, verweis.stelle)
@@ -86,6 +116,10 @@ class Musikdienst : MediaLibraryService() {
         return MediaItemsWithStartPosition(
             liste.mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }, k, startPositionMs,
         )
+    }
+
+    private companion object {
+        const val NEUVERBINDUNG_MS = 3_000L
     }
 
     private inner class Rueckruf : MediaLibrarySession.Callback {

@@ -84,8 +84,8 @@ class Radio private constructor(private val context: Context) {
     /** Macht aus einer Stream-Adresse einen Sender. */
     fun ausAdresse(url: String, name: String?): Sender {
         liste.firstOrNull { it.url.equals(url, true) }?.let { return it }
-        val id = RB + Integer.toHexString(url.lowercase().hashCode())
-        val wirt = url.substringAfter("://").substringBefore('/').removePrefix("")
+        val id = RadioKennung.IMPORT + Integer.toHexString(url.lowercase().hashCode())
+        val wirt = url.substringAfter("://").substringBefore('/').removePrefix("www.")
         return Sender(id, name?.takeIf(String::isNotBlank) ?: wirt, url, "Suche")
     }
 
@@ -162,12 +162,12 @@ class Radio private constructor(private val context: Context) {
             .build()
 
     companion object {
-        val NAME = ""
+        val NAME = "DAB+"
 
         private const val F = "favoriten"
         private const val G = "gehoert"
         private const val HOERT = 30
-        private const val RB = ""
+        private const val RB = "rb:"
 
         /** Server des Sender-Verzeichnisses, der Reihe nach versucht. */
         private val SERVER = listOf("all.api.radio-browser.info", "de1.api.radio-browser.info")
@@ -176,7 +176,7 @@ class Radio private constructor(private val context: Context) {
         fun beschreibeGruppe(gruppe: String) = when (gruppe) {
             "favoriten" -> "$NAME · Favoriten"
             "Suche" -> "Internetradio"
-            else -> NAME + "" + gruppe
+            else -> NAME + " · " + gruppe
         }
 
         /** „Bundesweit“ voran, der Rest natürlich sortiert. */
@@ -198,8 +198,8 @@ class Radio private constructor(private val context: Context) {
                 .toList()
 
         fun kurzname(name: String): String = name.lowercase()
-            .replace("", "").replace("", "").replace("", "").replace("", "ss")
-            .replace(Regex(""), "-").trim('-')
+            .replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("ß", "ss")
+            .replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
         fun schreibSender(liste: List<Sender>): String =
             liste.joinToString("\n") { s ->
@@ -227,7 +227,7 @@ class Radio private constructor(private val context: Context) {
                 val zeile = "$RB$uuid"
                 val technik = listOf(o.optString("codec"), if (bitrate > 0) "$bitrate kbit/s" else "", land)
                     .filter { it.isNotBlank() }
-                    .joinToString("")
+                    .joinToString(" · ")
                 Sender(zeile, name, url, "Suche", technik, o.optString("favicon").takeIf { it.startsWith("https://") }.orEmpty())
             }.distinctBy { it.name.lowercase() }
         }

@@ -1,0 +1,57 @@
+package de.mireria.musik
+
+import android.content.ComponentName
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import de.mireria.musik.stubs.Telefon
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class RadioTest {
+    private var dienst: ServiceController<Musikdienst>? = null
+
+    @After
+    fun ende() { dienst?.destroy() }
+
+    @Test
+    fun senderSuchenSpielenUndEinEndenderStromWirdBemerkt() {
+        Telefon.einrichten(File("src/test/resources/musik"))
+        Telefon.erlaubeLesen()
+        dienst = Telefon.dienst()
+        val a = Telefon.starte().get()
+        Telefon.warte(500)
+        Telefon.tippe(a, Radio.NAME)
+        assertTrue(Telefon.texte(a).toString(), listOf("Bundesweit", "Deutschlandfunk", "Bayern").all { it in Telefon.texte(a) })
+        Telefon.schreibe(a, "jazz")
+        Telefon.tippe(a, "Sender suchen")
+        Telefon.warte(1500)
+        val texte = Telefon.texte(a)
+        assertTrue(texte.toString(), "Jazz Lounge" in texte && "Smooth Jazz Berlin" in texte && "Klassik am Morgen" !in texte)
+        Telefon.tippe(a, "Jazz Lounge")
+        Telefon.warte(3000)
+
+        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
+            .buildAsync().also { Telefon.warte(200) }.get()
+        assertEquals(RadioKennung.sender(RadioKennung.SUCHE, "rb:stub-jazzlounge"), c.currentMediaItem?.mediaId)
+        assertTrue(c.isPlaying)
+        assertTrue(Telefon.texte(a).toString(), "Jazz Lounge" in Telefon.texte(a).first { it.contains("Jazz") })
+        assertEquals("Jazz Lounge", Radio.von(a).inGruppe(RadioKennung.SUCHE).first().name)
+
+        // Ein Sender, dessen Strom nach gut 300 KB endet, kommt ins Protokoll.
+        Telefon.schreibe(a, "kurzwelle")
+        Telefon.tippe(a, "Sender suchen")
+        Telefon.warte(1500)
+        Telefon.tippe(a, "Kurzwelle Ende")
+        Telefon.warte(4000)
+        assertTrue(Protokoll.von(a).zeilen.value.map { it.text }.toString(),
+            Protokoll.von(a).zeilen.value.any { it.text == "Sender hat den Stream beendet: sender|Suche|rb:stub-ende" })
+        c.release()
+    }
+}
