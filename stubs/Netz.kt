@@ -4,7 +4,9 @@
  * at run time with keytool and trusted through javax.net.ssl.trustStore. It answers
  *  - the station directory's search (radio-browser), searching its own small station list by name;
  *  - radio streams (sender.radio.example): an endless loop of a sample MP3, or, for ende.mp3, a
- *    stream that ends after about 300 KB.
+ *    stream that ends after about 300 KB;
+ *  - the podcast searches of iTunes and fyyd over its own small catalogue, and the catalogue's RSS
+ *    feeds and episodes (feeds.podcast.example).
  */
 package de.mireria.musik.stubs
 
@@ -32,6 +34,16 @@ object Netz {
         listOf("Kurzwelle Ende", "ende.mp3", "MP3", "DE"),
     )
 
+    /** Die Podcasts des Stellvertreters: Titel, Autor, Name des Feeds; je zwei Folgen. */
+    private val PODCASTS = listOf(
+        listOf("Die Plattenkiste", "Radio Beispiel", "plattenkiste"),
+        listOf("Klassik für alle", "Konzerthaus", "klassik"),
+        listOf("Jazz am Abend", "Hörfunk Süd", "jazzabend"),
+    )
+
+    private const val NAMEN = "all.api.radio-browser.info,de1.api.radio-browser.info,sender.radio.example," +
+        "itunes.apple.com,api.fyyd.de,feeds.podcast.example"
+
     /** Die Musik der Sender: eine MP3-Datei ohne ID3-Kopf. */
     var probe: File = File("src/test/resources/musik/Einzeln/Abend.mp3")
 
@@ -43,15 +55,17 @@ object Netz {
         val ordner = File("target/netz").apply { mkdirs() }
         val schluessel = File(ordner, "server.p12")
         val vertrauen = File(ordner, "vertrauen.p12")
-        if (!schluessel.exists() || !vertrauen.exists()) {
+        val namen = File(ordner, "namen.txt")
+        if (!schluessel.exists() || !vertrauen.exists() || !namen.exists() || namen.readText() != NAMEN) {
             schluessel.delete(); vertrauen.delete()
             val cert = File(ordner, "server.cer")
             keytool("-genkeypair", "-alias", "netz", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=stubs", "-ext", "SAN=dns:all.api.radio-browser.info,dns:de1.api.radio-browser.info,dns:sender.radio.example",
+                "-dname", "CN=stubs", "-ext", "SAN=" + NAMEN.split(',').joinToString(",") { "dns:$it" },
                 "-keystore", schluessel.path, "-storetype", "PKCS12", "-storepass", KENNWORT, "-keypass", KENNWORT)
             keytool("-exportcert", "-alias", "netz", "-keystore", schluessel.path, "-storepass", KENNWORT, "-file", cert.path)
             keytool("-importcert", "-noprompt", "-alias", "netz", "-file", cert.path, "-keystore", vertrauen.path,
                 "-storetype", "PKCS12", "-storepass", KENNWORT)
+            namen.writeText(NAMEN)
         }
         System.setProperty("javax.net.ssl.trustStore", vertrauen.absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", KENNWORT)
@@ -81,6 +95,10 @@ object Netz {
         when {
             wirt.endsWith("radio-browser.info") && pfad == "/json/stations/search" -> senderSuche(a)
             wirt == "sender.radio.example" -> strom(a, pfad.removePrefix("/"))
+            wirt == "itunes.apple.com" && pfad == "/search" -> podcastSuche(a, parameter(a)["term"], itunes = true)
+            wirt == "api.fyyd.de" && pfad == "/0.2/search/podcast" -> podcastSuche(a, parameter(a)["title"], itunes = false)
+            wirt == "feeds.podcast.example" && pfad.endsWith(".xml") -> feed(a, pfad.removePrefix("/").removeSuffix(".xml"))
+            wirt == "feeds.podcast.example" && pfad.startsWith("/folgen/") -> sende(a, "audio/mpeg", ohneId3(probe.readBytes()).let { it + it })
             else -> a.sendResponseHeaders(404, -1)
         }
     }
@@ -110,6 +128,41 @@ object Netz {
         a.responseHeaders.add("Content-Type", "application/json")
         a.sendResponseHeaders(200, bytes.size.toLong())
         a.responseBody.use { it.write(bytes) }
+    }
+
+    private fun sende(a: HttpExchange, typ: String, bytes: ByteArray) {
+        a.responseHeaders.add("Content-Type", typ)
+        a.sendResponseHeaders(200, bytes.size.toLong())
+        a.responseBody.use { it.write(bytes) }
+    }
+
+    /** iTunes (results/collectionName/feedUrl) oder fyyd (data/title/xmlURL): sucht im Titel. */
+    private fun podcastSuche(a: HttpExchange, begriff: String?, itunes: Boolean) {
+        val b = begriff.orEmpty().lowercase()
+        val treffer = JSONArray()
+        PODCASTS.filter { b.isNotEmpty() && b in it[0].lowercase() }.forEach { (titel, autor, name) ->
+            val feed = "https://feeds.podcast.example/$name.xml"
+            treffer.put(JSONObject().apply {
+                if (itunes) { put("collectionName", titel); put("artistName", autor); put("feedUrl", feed) }
+                else { put("title", titel); put("author", autor); put("xmlURL", feed); put("status", 200) }
+            })
+        }
+        val antwort = JSONObject().put(if (itunes) "results" else "data", treffer)
+        sende(a, "application/json", antwort.toString().toByteArray())
+    }
+
+    /** Der RSS-Feed eines Podcasts mit zwei Folgen; die neuere steht oben. */
+    private fun feed(a: HttpExchange, name: String) {
+        val (titel, autor) = PODCASTS.firstOrNull { it[2] == name } ?: return a.sendResponseHeaders(404, -1)
+        val folgen = (2 downTo 1).joinToString("") { n ->
+            "<item><title>Folge $n</title><guid>$name-$n</guid><pubDate>0$n Dec 2026 08:00:00 +0000</pubDate>" +
+                "<itunes:duration>0:16</itunes:duration>" +
+                "<enclosure url=\"https://feeds.podcast.example/folgen/$name-$n.mp3\" type=\"audio/mpeg\"/></item>"
+        }
+        val rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" " +
+            "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>$titel</title>" +
+            "<itunes:author>$autor</itunes:author>$folgen</channel></rss>"
+        sende(a, "application/rss+xml", rss.toByteArray())
     }
 
     /** Ein Sender: die Probe ohne Ende im Kreis, ende.mp3 hört nach gut 300 KB auf. */

@@ -78,7 +78,19 @@ object Telefon {
         }
     }
 
+    /** Wartet, bis [bedingung] gilt (höchstens [ms] Millisekunden der Uhr des Telefons). */
+    fun warteAuf(ms: Long = 20_000, bedingung: () -> Boolean): Boolean {
+        var rest = ms
+        while (!bedingung()) {
+            if (rest <= 0) return false
+            warte(100)
+            rest -= 100
+        }
+        return true
+    }
+
     /** Alle Semantik-Knoten der Compose-Oberfläche. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun knoten(a: Activity): List<SemanticsNode> {
         val wurzeln = mutableListOf<RootForTest>()
         fun suche(v: View) {
@@ -88,13 +100,18 @@ object Telefon {
         // Offene Dialoge zuerst: sie liegen über der Activity.
         ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().forEach { suche(it.window!!.decorView) }
         suche(a.window.decorView)
-        val alle = mutableListOf<SemanticsNode>()
-        fun sammle(n: SemanticsNode) {
-            alle += n
-            n.children.forEach(::sammle)
+        // Je Fenster von oben nach unten und von links nach rechts, wie man liest.
+        return wurzeln.flatMap { w ->
+            // Was sich geändert hat, erst ausmessen: die Semantik entsteht beim Layout.
+            w.measureAndLayoutForTest()
+            val alle = mutableListOf<SemanticsNode>()
+            fun sammle(n: SemanticsNode) {
+                alle += n
+                n.children.forEach(::sammle)
+            }
+            sammle(w.semanticsOwner.unmergedRootSemanticsNode)
+            alle.sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left }))
         }
-        wurzeln.forEach { sammle(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return alle
     }
 
     private fun SemanticsNode.texte(): List<String> =

@@ -58,27 +58,24 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
           }) as @Composable () -> Unit
 
   /**
-   * A lambda with a scope receiver takes that receiver as an explicit first parameter named _. The
-   * lambda therefore matches the item-slot type but never uses the scope.
+   * A lambda with a scope receiver is a plain composable lambda: wrapped in
+   * composableLambdaInstance, its receiver argument fails Kotlin's arity check for function casts.
+   * It matches the item-slot type but never uses the scope.
    */
-  internal val `lambda$1680177335`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      1680177335, false,
-      @Composable { _: LazyItemScope -> Kopfzeile("Meine Podcasts") }) as @Composable LazyItemScope.() -> Unit
+  internal val `lambda$1680177335`: @Composable LazyItemScope.() -> Unit = { Kopfzeile("Meine Podcasts") }
 
   /**
    * Hint shown when the subscription list is empty, in small body style with 16 dp horizontal and
    * 8 dp vertical padding.
    */
-  internal val `lambda$-69146605`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      -69146605, false,
-      @Composable { _: LazyItemScope ->
+  internal val `lambda$-69146605`: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Noch keine Abos. Such einen Podcast oder tipp unten eine Empfehlung an – und dann auf „Abonnieren“. Abonnierte Podcasts gibt es auch im Auto.",
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp),
         color = grau,
         style = MaterialTheme.typography.bodySmall,
         )
-  }) as @Composable LazyItemScope.() -> Unit
+  }
 
   internal val `lambda$-40705132`: @Composable () -> Unit = composableLambdaInstance(
       -40705132, false,
@@ -89,11 +86,9 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * Like the other RowScope lambdas below, this button label ignores its row scope and emits only
    * text.
    */
-  internal val `lambda$288306296`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      288306296, false,
-      @Composable { _: RowScope ->
+  internal val `lambda$288306296`: @Composable RowScope.() -> Unit = {
           Text("‹ Zurück")
-      }) as @Composable RowScope.() -> Unit
+      }
 
   internal val `lambda$431593908`: @Composable () -> Unit = composableLambdaInstance(
       431593908, false,
@@ -105,40 +100,30 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * The two subscribe labels differ only in their leading mark and wording, so each state shows
    * its own caption.
    */
-  internal val `lambda$-284135972`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -284135972, false,
-      @Composable { _: RowScope ->
+  internal val `lambda$-284135972`: @Composable RowScope.() -> Unit = {
           Text("✓ Abonniert")
-      }) as @Composable RowScope.() -> Unit
+      }
 
-  internal val `lambda$1931835315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      1931835315, false,
-      @Composable { _: RowScope ->
+  internal val `lambda$1931835315`: @Composable RowScope.() -> Unit = {
           Text("+ Abonnieren")
-      }) as @Composable RowScope.() -> Unit
+      }
 
   /**
    * List item shown when there are no episodes, with 16 dp padding on every side and grey text.
    */
-  internal val `lambda$-1242885846`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      -1242885846, false,
-      @Composable { _: LazyItemScope ->
+  internal val `lambda$-1242885846`: @Composable LazyItemScope.() -> Unit = {
           Text("Keine Folgen. Oben rechts neu laden.", modifier =
               Modifier
                   .padding(16.dp), color = grau)
-          }) as @Composable LazyItemScope.() -> Unit
+          }
 
-  internal val `lambda$-1901030279`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1901030279, false,
-      @Composable { _: RowScope ->
+  internal val `lambda$-1901030279`: @Composable RowScope.() -> Unit = {
           Text("Abbestellen")
-      }) as @Composable RowScope.() -> Unit
+      }
 
-  internal val `lambda$-1233648389`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1233648389, false,
-      @Composable { _: RowScope ->
+  internal val `lambda$-1233648389`: @Composable RowScope.() -> Unit = {
           Text("Abbrechen")
-      }) as @Composable RowScope.() -> Unit
+      }
 
   /**
    * Plain body text with no styling, unlike the other hint texts here, which set color or padding.

@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Die Reiter, die der Bildschirm schon füllt. */
-private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner, Reiter.Listen, Reiter.DAB)
+private val REITER = listOf(Reiter.Titel, Reiter.Alben, Reiter.Interpreten, Reiter.Ordner, Reiter.Listen, Reiter.DAB, Reiter.Podcasts)
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -102,7 +102,7 @@ fun MusikScreen(
         }
         val wiedergabe = remember { Wiedergabe() }
         if (steuerung != null) Spielerfenster(steuerung, wiedergabe)
-        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, eingaenge, onEingangErledigt)
+        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt)
     }
 }
 
@@ -183,6 +183,7 @@ private fun Bibliotheksansicht(
     listen: Wiedergabelisten,
     sortierungen: Sortierungen,
     radio: Radio,
+    podcasts: Podcasts,
     eingaenge: List<Eingang>,
     onEingangErledigt: (Eingang) -> Unit,
 ) {
@@ -219,7 +220,7 @@ private fun Bibliotheksansicht(
 
     // Was als Titelliste gezeigt wird: eine Suche, eine geöffnete Gruppe oder alle Titel.
     val z = when {
-        reiter == Reiter.DAB -> null
+        reiter == Reiter.DAB || reiter == Reiter.Podcasts -> null
         suche.isNotBlank() -> Zusammenhang.suche(suche.trim())
         offen != null -> offen
         reiter == Reiter.Titel -> Zusammenhang.ALLE
@@ -236,33 +237,36 @@ private fun Bibliotheksansicht(
             Tab(selected = r == reiter, onClick = { reiter = r; offen = null; suche = "" }, text = { Text(r.titel) })
         }
     }
-    OutlinedTextField(
-        value = suche,
-        onValueChange = { suche = it },
-        label = { Text("Suche") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-    )
-    val art = z?.let(Zusammenhang::art) ?: when (reiter) {
-        Reiter.Alben -> Zusammenhang.ALBUM
-        Reiter.Interpreten -> Zusammenhang.INTERPRET
-        Reiter.Listen -> Zusammenhang.LISTE
-        else -> Zusammenhang.ORDNER
-    }
     // Eine geöffnete eigene Liste lässt sich bearbeiten.
     val liste = z?.takeIf { Zusammenhang.art(it) == Zusammenhang.LISTE }?.let { listen.zu(it.substringAfter(':')) }
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (offen != null) TextButton(onClick = { offen = null }) { Text("← Zurück") }
-        Text(
-            z?.let { Zusammenhang.beschreibe(it, bibliothek, listen) } ?: reiter.titel,
-            color = grau, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis,
+    // Der Podcast-Reiter hat seine eigene Suche.
+    if (reiter != Reiter.Podcasts) {
+        OutlinedTextField(
+            value = suche,
+            onValueChange = { suche = it },
+            label = { Text("Suche") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
         )
-        // Nur Titellisten werden nach Wahl sortiert; jede Ansicht merkt sich ihre.
-        val sortierung = if (z != null) sortierungen.fuer(art) else null
-        if (sortierung != null) {
-            TextButton(onClick = {
-                sortierungen.setze(art, Sortierung.entries[(sortierung.ordinal + 1) % Sortierung.entries.size])
-            }) { Text("Sortiert: ${sortierung.anzeige}") }
+        val art = z?.let(Zusammenhang::art) ?: when (reiter) {
+            Reiter.Alben -> Zusammenhang.ALBUM
+            Reiter.Interpreten -> Zusammenhang.INTERPRET
+            Reiter.Listen -> Zusammenhang.LISTE
+            else -> Zusammenhang.ORDNER
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (offen != null) TextButton(onClick = { offen = null }) { Text("← Zurück") }
+            Text(
+                z?.let { Zusammenhang.beschreibe(it, bibliothek, listen) } ?: reiter.titel,
+                color = grau, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            // Nur Titellisten werden nach Wahl sortiert; jede Ansicht merkt sich ihre.
+            val sortierung = if (z != null) sortierungen.fuer(art) else null
+            if (sortierung != null) {
+                TextButton(onClick = {
+                    sortierungen.setze(art, Sortierung.entries[(sortierung.ordinal + 1) % Sortierung.entries.size])
+                }) { Text("Sortiert: ${sortierung.anzeige}") }
+            }
         }
     }
     val a = anzeige
@@ -314,6 +318,8 @@ private fun Bibliotheksansicht(
                     }
                 }
             }
+        } else if (reiter == Reiter.Podcasts) {
+            Podcastseite(c, podcasts)
         } else if (reiter == Reiter.DAB) {
             Radioansicht(c, radio, suche)
         } else if (reiter == Reiter.Listen) {

@@ -9,7 +9,9 @@ package de.mireria.musik
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import android.net.Uri
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
@@ -66,6 +68,12 @@ class Musikdienst : MediaLibraryService() {
         sitzung = MediaLibrarySession.Builder(this, FuerSitzungPlayer(this, spieler), Rueckruf()).build()
         spieler.addListener(object : Player.Listener {
             // Ein abgerissener Sender wird nach einer Pause neu verbunden, solange niemand stoppt.
+            override fun onPlaybackStateChanged(zustand: Int) {
+                if (zustand == Player.STATE_ENDED) folgeAmEnde()
+            }
+
+            override fun onIsPlayingChanged(spielt: Boolean) = merkeFolge()
+
             override fun onPlayerError(error: PlaybackException) {
                 val id = spieler.currentMediaItem?.mediaId ?: return
                 if (!RadioKennung.istSender(id)) return
@@ -76,6 +84,36 @@ class Musikdienst : MediaLibraryService() {
                 }
             }
         })
+        // Die Stelle einer Folge wird beim Hören immer wieder gemerkt.
+        umfang.launch {
+            while (true) {
+                delay(FOLGE_MERKEN_MS)
+                if (spieler.isPlaying) merkeFolge()
+            }
+        }
+        umfang.launch { podcasts.stand.collect(FolgenAdressenSammler(this@Musikdienst)) }
+    }
+
+    /** Merkt die Stelle der laufenden Folge. */
+    private fun merkeFolge() {
+        val (_, folgeId) = PodcastKennung.folgeAus(spieler.currentMediaItem?.mediaId.orEmpty()) ?: return
+        podcasts.merke(folgeId, spieler.currentPosition, spieler.duration.coerceAtLeast(0))
+    }
+
+    private fun folgeAmEnde() {
+        val (_, folgeId) = PodcastKennung.folgeAus(spieler.currentMediaItem?.mediaId.orEmpty()) ?: return
+        podcasts.markiereGehoert(folgeId)
+    }
+
+    /** Folgen in der Warteschlange spielen von ihrer geladenen Datei, sobald es eine gibt (außer der laufenden). */
+    fun tauscheFolgenAdressen() {
+        for (i in 0 until spieler.mediaItemCount) {
+            if (i == spieler.currentMediaItemIndex) continue
+            val alt = spieler.getMediaItemAt(i)
+            if (!PodcastKennung.istFolge(alt.mediaId)) continue
+            val neu = aufloesen(alt) ?: continue
+            if (neu.localConfiguration?.uri != alt.localConfiguration?.uri) spieler.replaceMediaItem(i, neu)
+        }
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession = sitzung
@@ -95,6 +133,23 @@ class Musikdienst : MediaLibraryService() {
 
     /** Ein einzelner Eintrag zum Abspielen, oder null, wenn es ihn nicht (mehr) gibt. */
     private fun aufloesen(item: MediaItem): MediaItem? {
+        PodcastKennung.folgeAus(item.mediaId)?.let { (podcastId, folgeId) ->
+            val p = podcasts.podcast(podcastId) ?: return null
+            val f = podcasts.folgen(podcastId).firstOrNull { it.id == folgeId } ?: return null
+            return MediaItem.Builder()
+                .setMediaId(item.mediaId)
+                .setUri(podcasts.datei(f)?.let(Uri::fromFile) ?: Uri.parse(f.audio))
+                .setMediaMetadata(
+                    MediaMetadata.Builder()
+                        .setTitle(f.titel)
+                        .setArtist(p.titel)
+                        .setIsBrowsable(false)
+                        .setIsPlayable(true)
+                        .setMediaType(MediaMetadata.MEDIA_TYPE_PODCAST_EPISODE)
+                        .build(),
+                )
+                .build()
+        }
         RadioKennung.senderAus(item.mediaId)?.let { (gruppe, id) ->
             val s = radio.sender(id) ?: return null
             radio.gespielt(s)
@@ -120,6 +175,7 @@ class Musikdienst : MediaLibraryService() {
 
     private companion object {
         const val NEUVERBINDUNG_MS = 3_000L
+        const val FOLGE_MERKEN_MS = 2_000L
     }
 
     private inner class Rueckruf : MediaLibrarySession.Callback {
@@ -138,7 +194,14 @@ class Musikdienst : MediaLibraryService() {
             startPositionMs: Long,
         ): ListenableFuture<MediaItemsWithStartPosition> {
             val start = if (startPositionMs == C.TIME_UNSET) 0 else startPositionMs
-            mediaItems.singleOrNull()?.let { imZusammenhang(it, start) }?.let { return Futures.immediateFuture(it) }
+            val einzeln = mediaItems.singleOrNull()
+            einzeln?.let { imZusammenhang(it, start) }?.let { return Futures.immediateFuture(it) }
+            // Eine Folge geht dort weiter, wo sie zuletzt war, außer sie ist schon gehört.
+            PodcastKennung.folgeAus(einzeln?.mediaId.orEmpty())?.let { (_, folgeId) ->
+                val item = aufloesen(einzeln!!) ?: return@let
+                val ab = podcasts.fortschritt(folgeId)?.takeIf { !it.gehoert }?.positionMs ?: start
+                return Futures.immediateFuture(MediaItemsWithStartPosition(listOf(item), 0, ab))
+            }
             return super.onSetMediaItems(mediaSession, controller, mediaItems, startIndex, start)
         }
     }

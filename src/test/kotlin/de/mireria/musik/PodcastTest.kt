@@ -1,0 +1,73 @@
+package de.mireria.musik
+
+import android.content.ComponentName
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import de.mireria.musik.stubs.Telefon
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class PodcastTest {
+    private var dienst: ServiceController<Musikdienst>? = null
+
+    @After
+    fun ende() { dienst?.destroy() }
+
+    @Test
+    fun suchenAbonnierenLadenHoerenAbbestellen() {
+        Telefon.einrichten(File("src/test/resources/musik"))
+        Telefon.erlaubeLesen()
+        dienst = Telefon.dienst()
+        val a = Telefon.starte().get()
+        Telefon.warte(500)
+        Telefon.tippe(a, "Podcasts")
+        var texte = Telefon.texte(a)
+        assertTrue(texte.toString(), texte.any { it.startsWith("Noch keine Abos") } && "Klassik für alle" in texte)
+
+        Telefon.schreibe(a, "jazz")
+        Telefon.warte(300)
+        Telefon.tippe(a, "Suchen")
+        val gefunden = Telefon.warteAuf { "Jazz am Abend" in Telefon.texte(a) }
+        assertTrue(Telefon.texte(a).toString(), gefunden)
+        Telefon.tippe(a, "+ Abonnieren")
+        assertTrue(Telefon.warteAuf { "✓ Abonniert" in Telefon.texte(a) })
+        Telefon.tippe(a, "Suchergebnisse schließen")
+        Telefon.tippe(a, "Jazz am Abend")
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { Telefon.texte(a).containsAll(listOf("Folge 2", "Folge 1")) })
+
+        val podcasts = Podcasts.von(a)
+        val p = podcasts.abos.value.single()
+        val folge = podcasts.folgen(p.id).first()
+        Telefon.tippe(a, "Laden für unterwegs")
+        Telefon.warteAuf { podcasts.datei(folge) != null }
+        Telefon.warte(300)
+        assertNotNull(podcasts.datei(folge))
+        assertTrue(Telefon.texte(a).toString(), "Geladen" in Telefon.texte(a))
+
+        Telefon.tippe(a, "Folge 2")
+        Telefon.warte(3000)
+        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
+            .buildAsync().also { Telefon.warte(200) }.get()
+        assertEquals(PodcastKennung.folge(p.id, folge.id), c.currentMediaItem?.mediaId)
+        assertTrue(c.isPlaying)
+        // Am Ende der Folge gilt sie als gehört.
+        assertTrue(Telefon.warteAuf(40_000) { podcasts.fortschritt(folge.id)?.gehoert == true })
+        c.release()
+
+        // Abbestellen löscht die geladene Datei; was gehört ist, bleibt.
+        Telefon.tippe(a, "Abbestellen")
+        Telefon.tippe(a, "Abbestellen")
+        assertNull(podcasts.datei(folge))
+        assertEquals(emptyList<Podcast>(), podcasts.abos.value)
+        assertEquals(true, podcasts.fortschritt(folge.id)?.gehoert)
+    }
+}
