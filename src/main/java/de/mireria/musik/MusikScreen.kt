@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -137,10 +138,13 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
     LaunchedEffect(c) {
         while (true) withFrameMillis { sekunden = c.currentPosition / 1000 }
     }
-    WinampFenster("Musik", Modifier.fillMaxWidth().padding(8.dp)) {
+    val schlaf = rememberSchlaf(c)
+    val schlafText = rememberSchlafText(schlaf)
+    var schlafDialog by remember { mutableStateOf(false) }
+    WinampFenster("Musik", Modifier.fillMaxWidth().padding(8.dp), rechts = schlafText?.let { t -> { Text(t, color = Winamp.gruen, fontSize = 11.sp) } }) {
         Lcd(Modifier.fillMaxWidth().height(56.dp)) {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                SiebenSegment(zeitText(sekunden * 1000), 32.dp)
+                SiebenSegment(zeitAnzeige(sekunden * 1000), 32.dp)
                 Spacer(Modifier.width(12.dp))
                 Laufschrift(
                     when {
@@ -152,6 +156,7 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
                 )
             }
         }
+        SpektrumAnzeige(w.laeuft, Modifier.fillMaxWidth().height(24.dp))
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             MetallKnopf(Icons.Filled.SkipPrevious, "Zurück") { c.seekToPrevious() }
@@ -164,13 +169,17 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
             SchaltKnopf(Icons.Filled.Repeat, w.wiederholung != Player.REPEAT_MODE_OFF, "Wiederholen") {
                 c.repeatMode = (w.wiederholung + 1) % 3
             }
+            SchaltKnopf(Icons.Filled.Bedtime, schlaf != SchlafPlan.Aus, "Schlaftimer") { schlafDialog = true }
             Schieber(w.lautstaerke, false, "Lautstärke", Modifier.weight(1f).height(20.dp), onZiehen = { c.volume = it })
         }
     }
+    if (schlafDialog) {
+        SchlafDialog(schlaf, w.radio, onWahl = { schlafDialog = false; stelleSchlaf(c, it) }, onAbbruch = { schlafDialog = false })
+    }
 }
 
-/** Minuten und Sekunden für die Siebensegmentanzeige, etwa „03:07“. */
-internal fun zeitText(ms: Long): String {
+/** Minuten und Sekunden, etwa „03:07“, für die Siebensegmentanzeige, Listen und den Schlaftimer. */
+internal fun zeitAnzeige(ms: Long): String {
     val s = (ms / 1000).coerceAtLeast(0)
     return "%02d:%02d".format(s / 60, s % 60)
 }
@@ -304,7 +313,7 @@ private fun Bibliotheksansicht(
                         val stelle = a.stellen?.getOrNull(i) ?: i
                         val g = gewaehlt
                         Zeile(
-                            s.titel, "${s.kuenstlerOderUnbekannt} · ${zeitText(s.dauerMs)}",
+                            s.titel, "${s.kuenstlerOderUnbekannt} · ${zeitAnzeige(s.dauerMs)}",
                             gewaehlt = g?.let { s in it },
                             bearbeiten = bearbeiten?.let { b -> { b.onEntfernen(stelle) } to { b.onVerschieben(stelle, stelle - 1) } },
                         ) {

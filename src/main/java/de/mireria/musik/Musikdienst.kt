@@ -9,17 +9,28 @@ package de.mireria.musik
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import android.content.Context
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionError
+import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +55,10 @@ class Musikdienst : MediaLibraryService() {
 
     private lateinit var spieler: ExoPlayer
     private lateinit var sitzung: MediaLibrarySession
+    private lateinit var schlaftimer: Schlaftimer
+
+    /** Das Ausblenden, das der Schlaftimer stellt und der EqProzessor ausführt. */
+    private val ausblendung = Ausblendung()
 
     /** Eine anstehende Neuverbindung, etwa zu einem abgerissenen Senderstrom. */
     private var neuverbindung: Job? = null
@@ -54,7 +69,17 @@ class Musikdienst : MediaLibraryService() {
         val quellen = Senderstrom.Fabrik(DefaultDataSource.Factory(this)) { tot ->
             protokoll.schreib("Sender hat den Stream beendet: $tot")
         }
-        spieler = ExoPlayer.Builder(this)
+        val klang = Klang.von(this)
+        // Die Tonkette des Spielers: Equalizer (mit dem Ausblenden), dann das Spektrum.
+        val tonkette = object : DefaultRenderersFactory(this) {
+            override fun buildAudioSink(context: Context, float: Boolean, parameter: Boolean): AudioSink =
+                DefaultAudioSink.Builder(context)
+                    .setEnableFloatOutput(float)
+                    .setEnableAudioOutputPlaybackParameters(parameter)
+                    .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
+                    .build()
+        }
+        spieler = ExoPlayer.Builder(this, tonkette)
             .setMediaSourceFactory(DefaultMediaSourceFactory(quellen))
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -66,10 +91,25 @@ class Musikdienst : MediaLibraryService() {
             .setHandleAudioBecomingNoisy(true)
             .build()
         sitzung = MediaLibrarySession.Builder(this, FuerSitzungPlayer(this, spieler), Rueckruf()).build()
+        schlaftimer = Schlaftimer(spieler, Handler(Looper.getMainLooper()), ausblendung, ElapsedRealtime) { plan ->
+            sitzung.setSessionExtras(Einschlafen.extras(plan))
+        }
         spieler.addListener(object : Player.Listener {
             // Ein abgerissener Sender wird nach einer Pause neu verbunden, solange niemand stoppt.
             override fun onPlaybackStateChanged(zustand: Int) {
-                if (zustand == Player.STATE_ENDED) folgeAmEnde()
+                if (zustand == Player.STATE_ENDED) {
+                    folgeAmEnde()
+                    schlaftimer.amTitelende()
+                }
+            }
+
+            // Ein Titel ist zu Ende: beim Weiterschalten oder beim Anhalten am Titelende.
+            override fun onMediaItemTransition(item: MediaItem?, grund: Int) {
+                if (grund == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) schlaftimer.amTitelende()
+            }
+
+            override fun onPlayWhenReadyChanged(spielen: Boolean, grund: Int) {
+                if (grund == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) schlaftimer.amTitelende()
             }
 
             override fun onIsPlayingChanged(spielt: Boolean) = merkeFolge()
@@ -120,6 +160,7 @@ class Musikdienst : MediaLibraryService() {
 
     override fun onDestroy() {
         umfang.cancel()
+        schlaftimer.aus()
         sitzung.release()
         spieler.release()
         super.onDestroy()
@@ -179,6 +220,24 @@ class Musikdienst : MediaLibraryService() {
     }
 
     private inner class Rueckruf : MediaLibrarySession.Callback {
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult =
+            MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+                .setAvailableSessionCommands(
+                    MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon().add(BEFEHL_SCHLAF).build(),
+                )
+                .build()
+
+        override fun onCustomCommand(
+            session: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            customCommand: SessionCommand,
+            args: Bundle,
+        ): ListenableFuture<SessionResult> {
+            if (customCommand.customAction != BEFEHL_SCHLAF.customAction) return super.onCustomCommand(session, controller, customCommand, args)
+            val ok = schlaftimer.stelle(args.getInt(Einschlafen.ARG_MINUTEN))
+            return Futures.immediateFuture(SessionResult(if (ok) SessionResult.RESULT_SUCCESS else SessionError.ERROR_BAD_VALUE))
+        }
+
         override fun onAddMediaItems(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,

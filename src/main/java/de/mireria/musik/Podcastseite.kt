@@ -187,9 +187,9 @@ private fun FolgeZeile(
             val stelle = when {
                 fortschritt == null -> "neu"
                 fortschritt.gehoert -> "gehört"
-                else -> "bei ${zeitText(fortschritt.positionMs)}"
+                else -> "bei ${zeitAnzeige(fortschritt.positionMs)}"
             }
-            Text("${zeitText(f.dauerS * 1000L)} · $stelle", color = grau, fontSize = 12.sp)
+            Text("${zeitAnzeige(f.dauerS * 1000L)} · $stelle", color = grau, fontSize = 12.sp)
         }
         when (ladestand) {
             Podcasts.Laden.GELADEN -> IconButton(onClick = {}, content = fest.`lambda$364999430`)

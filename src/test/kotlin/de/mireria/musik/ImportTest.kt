@@ -36,10 +36,9 @@ class ImportTest {
             generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.first { it.second.endsWith("Party.m3u") }.first
         }
         val a = Telefon.starte(Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(quelle, id))).get()
-        Telefon.warte(800)
-        assertTrue(Telefon.texte(a).toString(), "2 von 3 Titeln gefunden" in Telefon.texte(a))
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { "2 von 3 Titeln gefunden" in Telefon.texte(a) })
         Telefon.tippe(a, "Importieren")
-        Telefon.warte(500)
+        Telefon.warteAuf { Wiedergabelisten.von(a).eigene().isNotEmpty() }
         val liste = Wiedergabelisten.von(a).eigene().single()
         assertEquals("Party", liste.name)
         assertEquals(listOf("01 Morgen.mp3", "Abend.mp3"), liste.pfade.map { it.substringAfterLast('/') })

@@ -54,11 +54,10 @@ class PodcastTest {
         assertTrue(Telefon.texte(a).toString(), "Geladen" in Telefon.texte(a))
 
         Telefon.tippe(a, "Folge 2")
-        Telefon.warte(3000)
         val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
             .buildAsync().also { Telefon.warte(200) }.get()
+        assertTrue(Telefon.warteAuf { c.isPlaying })
         assertEquals(PodcastKennung.folge(p.id, folge.id), c.currentMediaItem?.mediaId)
-        assertTrue(c.isPlaying)
         // Am Ende der Folge gilt sie als gehört.
         assertTrue(Telefon.warteAuf(40_000) { podcasts.fortschritt(folge.id)?.gehoert == true })
         c.release()

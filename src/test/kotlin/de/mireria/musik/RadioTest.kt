@@ -31,27 +31,26 @@ class RadioTest {
         assertTrue(Telefon.texte(a).toString(), listOf("Bundesweit", "Deutschlandfunk", "Bayern").all { it in Telefon.texte(a) })
         Telefon.schreibe(a, "jazz")
         Telefon.tippe(a, "Sender suchen")
-        Telefon.warte(1500)
+        assertTrue(Telefon.warteAuf { "Smooth Jazz Berlin" in Telefon.texte(a) })
         val texte = Telefon.texte(a)
-        assertTrue(texte.toString(), "Jazz Lounge" in texte && "Smooth Jazz Berlin" in texte && "Klassik am Morgen" !in texte)
+        assertTrue(texte.toString(), "Jazz Lounge" in texte && "Klassik am Morgen" !in texte)
         Telefon.tippe(a, "Jazz Lounge")
-        Telefon.warte(3000)
 
         val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
             .buildAsync().also { Telefon.warte(200) }.get()
+        assertTrue(Telefon.warteAuf { c.isPlaying })
         assertEquals(RadioKennung.sender(RadioKennung.SUCHE, "rb:stub-jazzlounge"), c.currentMediaItem?.mediaId)
-        assertTrue(c.isPlaying)
         assertTrue(Telefon.texte(a).toString(), "Jazz Lounge" in Telefon.texte(a).first { it.contains("Jazz") })
         assertEquals("Jazz Lounge", Radio.von(a).inGruppe(RadioKennung.SUCHE).first().name)
 
         // Ein Sender, dessen Strom nach gut 300 KB endet, kommt ins Protokoll.
         Telefon.schreibe(a, "kurzwelle")
         Telefon.tippe(a, "Sender suchen")
-        Telefon.warte(1500)
+        Telefon.warteAuf { "Kurzwelle Ende" in Telefon.texte(a) }
         Telefon.tippe(a, "Kurzwelle Ende")
-        Telefon.warte(4000)
-        assertTrue(Protokoll.von(a).zeilen.value.map { it.text }.toString(),
-            Protokoll.von(a).zeilen.value.any { it.text == "Sender hat den Stream beendet: sender|Suche|rb:stub-ende" })
+        assertTrue(Protokoll.von(a).zeilen.value.map { it.text }.toString(), Telefon.warteAuf {
+            Protokoll.von(a).zeilen.value.any { it.text == "Sender hat den Stream beendet: sender|Suche|rb:stub-ende" }
+        })
         c.release()
     }
 }

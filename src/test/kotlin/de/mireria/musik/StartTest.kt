@@ -28,7 +28,7 @@ class StartTest {
 
         Telefon.erlaubeLesen()
         a.pause().resume()
-        Telefon.warte(500)
+        Telefon.warteAuf { Telefon.texte(a.get()).containsAll(listOf("Abspielen", "Äbend")) }
         texte = Telefon.texte(a.get())
         // Verbunden: das Spielerfenster ist da, und die Titel stehen natürlich sortiert darunter.
         assertTrue(texte.toString(), "MUSIK" in texte && "Abspielen" in texte)

@@ -37,13 +37,13 @@ class WiedergabeTest {
         // Das ganze Album steht in der Warteschlange, gespielt wird der getippte Titel.
         assertEquals(listOf("Morgen", "Mittag"), (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaMetadata.title.toString() })
         assertEquals(1, c.currentMediaItemIndex)
+        assertTrue(Telefon.warteAuf { c.isPlaying && c.currentPosition > 1000 })
         assertEquals(Player.STATE_READY, c.playbackState)
-        assertTrue(c.isPlaying)
-        assertTrue(c.currentPosition > 1000)
         // Das Spielerfenster zeigt Titel und laufende Zeit.
-        val texte = Telefon.texte(a.get())
-        assertTrue(texte.toString(), "Die Testband – Mittag" in texte && "Pause" in texte)
-        assertTrue(texte.toString(), texte.any { it.matches(Regex("00:0[1-9]")) })
+        assertTrue(Telefon.texte(a.get()).toString(), Telefon.warteAuf {
+            val texte = Telefon.texte(a.get())
+            "Die Testband – Mittag" in texte && "Pause" in texte && texte.any { it.matches(Regex("00:0[1-9]")) }
+        })
         c.release()
     }
 }

@@ -1,0 +1,64 @@
+package de.mireria.musik
+
+import android.content.ComponentName
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import de.mireria.musik.stubs.Telefon
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class SchlafTest {
+    private var dienst: ServiceController<Musikdienst>? = null
+
+    @After
+    fun ende() { dienst?.destroy() }
+
+    @Test
+    fun schlaftimerZaehltHerabUndHaeltAn() {
+        Telefon.einrichten(File("src/test/resources/musik"))
+        Telefon.erlaubeLesen()
+        dienst = Telefon.dienst()
+        val a = Telefon.starte().get()
+        Telefon.warte(500)
+        Telefon.tippe(a, "Morgen")
+        Telefon.warte(1000)
+        Telefon.tippe(a, "Schlaftimer")
+        Telefon.tippe(a, "15 Minuten")
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { Telefon.texte(a).any { it.matches(Regex("Zz 1[45]:\\d\\d")) } })
+
+        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
+            .buildAsync().also { Telefon.warte(200) }.get()
+        assertTrue(c.playWhenReady)
+        // Die Uhr vorstellen: kurz vor dem Ende läuft es noch, danach ist angehalten und der Timer aus.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(14))
+        // Die Anzeige zählt im Sekundentakt selbst weiter.
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf(30_000) { Telefon.texte(a).any { it.startsWith("Zz 00:") } })
+        assertTrue(c.playWhenReady)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        Telefon.warteAuf { !c.playWhenReady }
+        assertFalse(c.playWhenReady)
+        assertEquals(SchlafPlan.Aus, Einschlafen.planAus(c.sessionExtras))
+        assertTrue(Telefon.warteAuf(30_000) { Telefon.texte(a).none { it.startsWith("Zz") } })
+        c.release()
+    }
+
+    @Test
+    fun ausblendenUndStufen() {
+        assertEquals(1f, Einschlafen.faktor(90_000), 0f)
+        assertEquals(0.25f, Einschlafen.faktor(30_000), 1e-6f)
+        assertEquals(0f, Einschlafen.faktor(0), 0f)
+        assertEquals(Einschlafen.ENDE, Einschlafen.naechste(60, live = false))
+        assertEquals(0, Einschlafen.naechste(60, live = true))
+        assertEquals(SchlafPlan.Bis(1234), Einschlafen.planAus(Einschlafen.extras(SchlafPlan.Bis(1234))))
+    }
+}
