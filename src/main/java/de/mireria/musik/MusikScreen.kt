@@ -6,9 +6,11 @@
  */
 package de.mireria.musik
 
+import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,18 +24,21 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Equalizer
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.Shuffle
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -102,7 +107,7 @@ fun MusikScreen(
             return@Column
         }
         val wiedergabe = remember { Wiedergabe() }
-        if (steuerung != null) Spielerfenster(steuerung, wiedergabe)
+        if (steuerung != null) Spielerfenster(steuerung, wiedergabe, klang)
         Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt)
     }
 }
@@ -124,7 +129,7 @@ private fun Berechtigung(nurUeberEinstellungen: Boolean, onAnfordern: () -> Unit
 
 /** Das Spielerfenster: Zeit, Titel und die Knöpfe. */
 @Composable
-private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
+private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
     DisposableEffect(c) {
         val hoerer = object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) = w.lies(player, events)
@@ -141,6 +146,7 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
     val schlaf = rememberSchlaf(c)
     val schlafText = rememberSchlafText(schlaf)
     var schlafDialog by remember { mutableStateOf(false) }
+    var equalizer by rememberSaveable { mutableStateOf(false) }
     WinampFenster("Musik", Modifier.fillMaxWidth().padding(8.dp), rechts = schlafText?.let { t -> { Text(t, color = Winamp.gruen, fontSize = 11.sp) } }) {
         Lcd(Modifier.fillMaxWidth().height(56.dp)) {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -170,11 +176,42 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe) {
                 c.repeatMode = (w.wiederholung + 1) % 3
             }
             SchaltKnopf(Icons.Filled.Bedtime, schlaf != SchlafPlan.Aus, "Schlaftimer") { schlafDialog = true }
+            SchaltKnopf(Icons.Filled.Equalizer, equalizer, "Equalizer") { equalizer = !equalizer }
+            MetallKnopf(Icons.Filled.PowerSettingsNew, "Beenden") { c.sendCustomCommand(BEFEHL_BEENDEN, Bundle.EMPTY) }
             Schieber(w.lautstaerke, false, "Lautstärke", Modifier.weight(1f).height(20.dp), onZiehen = { c.volume = it })
         }
     }
+    if (equalizer) Equalizerfenster(klang)
     if (schlafDialog) {
         SchlafDialog(schlaf, w.radio, onWahl = { schlafDialog = false; stelleSchlaf(c, it) }, onAbbruch = { schlafDialog = false })
+    }
+}
+
+/** Der Equalizer: an/aus, Vorverstärkung, die zehn Bänder und die Voreinstellungen. */
+@Composable
+private fun Equalizerfenster(klang: Klang) {
+    val eq by klang.eq.collectAsState()
+    // Ein Schieber reicht von -GRENZE_DB (unten) bis +GRENZE_DB (oben).
+    fun anteil(db: Float) = (db + Klang.GRENZE_DB) / (2 * Klang.GRENZE_DB)
+    fun db(anteil: Float) = anteil * 2 * Klang.GRENZE_DB - Klang.GRENZE_DB
+    WinampFenster("Equalizer", Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            LedSchalter("EIN", eq.an, "Equalizer") { klang.schalte(!eq.an) }
+            Text(eq.voreinstellung, color = grau, fontSize = 11.sp)
+        }
+        Row(Modifier.fillMaxWidth().height(96.dp).padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Schieber(anteil(eq.vorverstaerkung), true, "Vorverstärkung", Modifier.weight(1f).fillMaxSize(),
+                onZiehen = { klang.vorverstaerkung(db(it)) })
+            Klang.BESCHRIFTUNG.forEachIndexed { i, name ->
+                Schieber(anteil(eq.baender.getOrElse(i) { 0f }), true, "Band $name", Modifier.weight(1f).fillMaxSize(),
+                    onZiehen = { klang.band(i, db(it)) })
+            }
+        }
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Klang.VOREINSTELLUNGEN.keys.forEach { name ->
+                LedSchalter(name, eq.voreinstellung == name, "Voreinstellung $name") { klang.waehle(name) }
+            }
+        }
     }
 }
 

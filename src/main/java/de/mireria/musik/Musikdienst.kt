@@ -112,7 +112,11 @@ class Musikdienst : MediaLibraryService() {
                 if (grund == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) schlaftimer.amTitelende()
             }
 
-            override fun onIsPlayingChanged(spielt: Boolean) = merkeFolge()
+            override fun onIsPlayingChanged(spielt: Boolean) {
+                merkeFolge()
+                // Wer wieder spielt, hat nicht mehr beendet: Medientasten dürfen wieder wecken.
+                if (spielt) Medientasten.setzeBeendet(this@Musikdienst, false)
+            }
 
             override fun onPlayerError(error: PlaybackException) {
                 val id = spieler.currentMediaItem?.mediaId ?: return
@@ -164,6 +168,15 @@ class Musikdienst : MediaLibraryService() {
         sitzung.release()
         spieler.release()
         super.onDestroy()
+    }
+
+    /** Beendet die Wiedergabe; bis zum nächsten Abspielen wecken Medientasten die App nicht. */
+    private fun beende() {
+        schlaftimer.aus()
+        spieler.stop()
+        spieler.clearMediaItems()
+        Medientasten.setzeBeendet(this, true)
+        protokoll.schreib("Wiedergabe beendet")
     }
 
     /** Nach einem ausdrücklichen Stopp wird nichts mehr neu verbunden. */
@@ -223,7 +236,8 @@ class Musikdienst : MediaLibraryService() {
         override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult =
             MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(
-                    MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon().add(BEFEHL_SCHLAF).build(),
+                    MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
+                        .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).build(),
                 )
                 .build()
 
@@ -233,6 +247,10 @@ class Musikdienst : MediaLibraryService() {
             customCommand: SessionCommand,
             args: Bundle,
         ): ListenableFuture<SessionResult> {
+            if (customCommand.customAction == BEFEHL_BEENDEN.customAction) {
+                beende()
+                return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            }
             if (customCommand.customAction != BEFEHL_SCHLAF.customAction) return super.onCustomCommand(session, controller, customCommand, args)
             val ok = schlaftimer.stelle(args.getInt(Einschlafen.ARG_MINUTEN))
             return Futures.immediateFuture(SessionResult(if (ok) SessionResult.RESULT_SUCCESS else SessionError.ERROR_BAD_VALUE))

@@ -44,6 +44,8 @@ class WiedergabeTest {
             val texte = Telefon.texte(a.get())
             "Die Testband – Mittag" in texte && "Pause" in texte && texte.any { it.matches(Regex("00:0[1-9]")) }
         })
+        // Das Spektrum bewegt sich, solange Musik läuft.
+        assertTrue(Spektrum.hoehen.any { it > 0f })
         c.release()
     }
 }
