@@ -69,6 +69,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import kotlinx.coroutines.Dispatchers
@@ -108,6 +109,7 @@ fun MusikScreen(
         }
         val wiedergabe = remember { Wiedergabe() }
         if (steuerung != null) Spielerfenster(steuerung, wiedergabe, klang)
+        if (steuerung != null) Weiterkarte(steuerung, verlauf, bibliothek, wiedergabelisten, sender, podcasts, sortierungen)
         Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt)
     }
 }
@@ -184,6 +186,50 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
     if (equalizer) Equalizerfenster(klang)
     if (schlafDialog) {
         SchlafDialog(schlaf, w.radio, onWahl = { schlafDialog = false; stelleSchlaf(c, it) }, onAbbruch = { schlafDialog = false })
+    }
+}
+
+/** Bietet an, beim zuletzt Gehörten weiterzumachen, solange nichts spielt. */
+@Composable
+private fun Weiterkarte(
+    c: MediaController,
+    verlauf: Verlauf,
+    bibliothek: Bibliothek,
+    listen: Wiedergabelisten,
+    radio: Radio,
+    podcasts: Podcasts,
+    sortierungen: Sortierungen,
+) {
+    val eintraege by verlauf.eintraege.collectAsState()
+    val stand by bibliothek.stand.collectAsState()
+    var leer by remember { mutableStateOf(c.mediaItemCount == 0) }
+    DisposableEffect(c) {
+        val hoerer = object : Player.Listener {
+            override fun onTimelineChanged(t: androidx.media3.common.Timeline, grund: Int) { leer = c.mediaItemCount == 0 }
+        }
+        c.addListener(hoerer)
+        onDispose { c.removeListener(hoerer) }
+    }
+    val weiter = remember(eintraege, stand) {
+        eintraege.firstOrNull()?.let { Zusammenhang.weiter(it, bibliothek, listen, radio, podcasts, sortierungen) }
+    }
+    if (!leer || weiter == null) return
+    val e = weiter.eintrag
+    val info = when (weiter) {
+        is Zusammenhang.Weiter.Titel -> WeiterInfo(weiter.stueck.titel, Zusammenhang.beschreibe(e.zusammenhang, bibliothek, listen), null)
+        is Zusammenhang.Weiter.Station -> WeiterInfo(weiter.sender.name, Radio.beschreibeGruppe(weiter.sender.gruppe), weiter.sender.logo)
+        is Zusammenhang.Weiter.Episode -> WeiterInfo(weiter.folge.titel, weiter.podcast.titel, weiter.folge.bild)
+    }
+    Zeile("Weiter: ${info.titel}", info.woher) {
+        c.setMediaItem(
+            when (weiter) {
+                is Zusammenhang.Weiter.Titel -> Baum.stueckEintrag(e.zusammenhang, weiter.stueck, e.stelle, weiter = true)
+                is Zusammenhang.Weiter.Station -> radio.eintrag(weiter.sender, Zusammenhang.gruppeVonRadio(e.zusammenhang))
+                is Zusammenhang.Weiter.Episode -> MediaItem.Builder().setMediaId(PodcastKennung.folge(weiter.podcast.id, weiter.folge.id)).build()
+            },
+        )
+        c.prepare()
+        c.play()
     }
 }
 

@@ -50,6 +50,7 @@ class Musikdienst : MediaLibraryService() {
     internal val radio by lazy { Radio.von(this) }
     internal val podcasts by lazy { Podcasts.von(this) }
     internal val protokoll by lazy { Protokoll.von(this) }
+    internal val verlauf by lazy { Verlauf.von(this) }
 
     internal val umfang = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -114,6 +115,7 @@ class Musikdienst : MediaLibraryService() {
 
             override fun onIsPlayingChanged(spielt: Boolean) {
                 merkeFolge()
+                merkeVerlauf()
                 // Wer wieder spielt, hat nicht mehr beendet: Medientasten dürfen wieder wecken.
                 if (spielt) Medientasten.setzeBeendet(this@Musikdienst, false)
             }
@@ -132,7 +134,10 @@ class Musikdienst : MediaLibraryService() {
         umfang.launch {
             while (true) {
                 delay(FOLGE_MERKEN_MS)
-                if (spieler.isPlaying) merkeFolge()
+                if (spieler.isPlaying) {
+                    merkeFolge()
+                    merkeVerlauf()
+                }
             }
         }
         umfang.launch { podcasts.stand.collect(FolgenAdressenSammler(this@Musikdienst)) }
@@ -142,6 +147,19 @@ class Musikdienst : MediaLibraryService() {
     private fun merkeFolge() {
         val (_, folgeId) = PodcastKennung.folgeAus(spieler.currentMediaItem?.mediaId.orEmpty()) ?: return
         podcasts.merke(folgeId, spieler.currentPosition, spieler.duration.coerceAtLeast(0))
+    }
+
+    /** Merkt im Verlauf, wo im Zusammenhang gerade gespielt wird. */
+    private fun merkeVerlauf() {
+        val id = spieler.currentMediaItem?.mediaId ?: return
+        val stelle = spieler.currentPosition
+        Baum.stueckAus(id)?.let { v ->
+            val s = bibliothek.stueck(v.nummer) ?: return
+            verlauf.merke(v.zusammenhang, s.id, s.pfad, v.stelle ?: spieler.currentMediaItemIndex, stelle)
+            return
+        }
+        RadioKennung.senderAus(id)?.let { (gruppe, senderId) -> verlauf.merke(Zusammenhang.radio(gruppe), 0, senderId, 0, 0) }
+        PodcastKennung.folgeAus(id)?.let { (podcastId, folgeId) -> verlauf.merke(Zusammenhang.podcast(podcastId), 0, folgeId, 0, stelle) }
     }
 
     private fun folgeAmEnde() {
@@ -221,9 +239,12 @@ class Musikdienst : MediaLibraryService() {
         val liste = Zusammenhang.stuecke(z, bibliothek, listen, sortierungen)
         val k = verweis.stelle?.takeIf { liste.getOrNull(it)?.id == verweis.nummer }
             ?: liste.indexOfFirst { it.id == verweis.nummer }
-        if (k < 0) return aufloesen(item)?.let { MediaItemsWithStartPosition(listOf(it), 0, startPositionMs) }
+        // „Weiter“ setzt dort fort, wo der Verlauf dieses Stück im Zusammenhang gemerkt hat.
+        val ab = if (!verweis.weiter) startPositionMs else verlauf.eintraege.value
+            .firstOrNull { it.zusammenhang == z && it.stueckId == verweis.nummer }?.positionMs ?: startPositionMs
+        if (k < 0) return aufloesen(item)?.let { MediaItemsWithStartPosition(listOf(it), 0, ab) }
         return MediaItemsWithStartPosition(
-            liste.mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }, k, startPositionMs,
+            liste.mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }, k, ab,
         )
     }
 

@@ -1,7 +1,7 @@
 package de.mireria.musik
 
 /** Titel, Herkunft und optionales Bild eines Weiter-Eintrags. */
-private data class WeiterInfo(
+internal data class WeiterInfo(
     val titel: String,
     val woher: String,
     val bild: String?,
