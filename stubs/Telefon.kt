@@ -21,7 +21,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
 import de.mireria.musik.MainActivity
 import de.mireria.musik.Musikdienst
 import java.io.File
@@ -62,6 +64,11 @@ object Telefon {
         )
         return dienst
     }
+
+    /** Ein weiterer MediaController am Musikdienst, wie ihn ein anderes Gerät oder die Prüfung hätte. */
+    fun steuerung(): MediaController =
+        MediaController.Builder(app, SessionToken(app, ComponentName(app, Musikdienst::class.java)))
+            .buildAsync().also { warte(200) }.get()
 
     fun starte(absicht: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, absicht).setup()

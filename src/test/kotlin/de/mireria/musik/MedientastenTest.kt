@@ -1,10 +1,7 @@
 package de.mireria.musik
 
-import android.content.ComponentName
 import android.content.Intent
 import android.view.KeyEvent
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import org.junit.After
@@ -30,8 +27,7 @@ class MedientastenTest {
         val a = Telefon.starte().get()
         Telefon.warte(500)
         Telefon.tippe(a, "Morgen")
-        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-            .buildAsync().also { Telefon.warte(200) }.get()
+        val c = Telefon.steuerung()
         assertTrue(Telefon.warteAuf { c.isPlaying })
         assertFalse(Medientasten.istBeendet(a))
 

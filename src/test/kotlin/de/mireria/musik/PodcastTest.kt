@@ -1,8 +1,5 @@
 package de.mireria.musik
 
-import android.content.ComponentName
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import org.junit.After
@@ -54,8 +51,7 @@ class PodcastTest {
         assertTrue(Telefon.texte(a).toString(), "Geladen" in Telefon.texte(a))
 
         Telefon.tippe(a, "Folge 2")
-        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-            .buildAsync().also { Telefon.warte(200) }.get()
+        val c = Telefon.steuerung()
         assertTrue(Telefon.warteAuf { c.isPlaying })
         assertEquals(PodcastKennung.folge(p.id, folge.id), c.currentMediaItem?.mediaId)
         // Am Ende der Folge gilt sie als gehört.

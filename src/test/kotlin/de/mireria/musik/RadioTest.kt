@@ -1,8 +1,5 @@
 package de.mireria.musik
 
-import android.content.ComponentName
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import org.junit.After
@@ -36,8 +33,7 @@ class RadioTest {
         assertTrue(texte.toString(), "Jazz Lounge" in texte && "Klassik am Morgen" !in texte)
         Telefon.tippe(a, "Jazz Lounge")
 
-        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-            .buildAsync().also { Telefon.warte(200) }.get()
+        val c = Telefon.steuerung()
         assertTrue(Telefon.warteAuf { c.isPlaying })
         assertEquals(RadioKennung.sender(RadioKennung.SUCHE, "rb:stub-jazzlounge"), c.currentMediaItem?.mediaId)
         assertTrue(Telefon.texte(a).toString(), "Jazz Lounge" in Telefon.texte(a).first { it.contains("Jazz") })

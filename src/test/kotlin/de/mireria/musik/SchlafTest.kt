@@ -1,8 +1,5 @@
 package de.mireria.musik
 
-import android.content.ComponentName
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import java.time.Duration
@@ -36,8 +33,7 @@ class SchlafTest {
         Telefon.tippe(a, "15 Minuten")
         assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { Telefon.texte(a).any { it.matches(Regex("Zz 1[45]:\\d\\d")) } })
 
-        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-            .buildAsync().also { Telefon.warte(200) }.get()
+        val c = Telefon.steuerung()
         assertTrue(c.playWhenReady)
         // Die Uhr vorstellen: kurz vor dem Ende läuft es noch, danach ist angehalten und der Timer aus.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(14))

@@ -1,8 +1,5 @@
 package de.mireria.musik
 
-import android.content.ComponentName
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import org.junit.After
@@ -20,9 +17,6 @@ class WeiterTest {
     @After
     fun ende() { dienst?.destroy() }
 
-    private fun steuerung() = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-        .buildAsync().also { Telefon.warte(200) }.get()
-
     @Test
     fun nachDemNeustartGehtEsAnDerGemerktenStelleWeiter() {
         Telefon.einrichten(File("src/test/resources/musik"))
@@ -31,7 +25,7 @@ class WeiterTest {
         var aktivitaet = Telefon.starte()
         Telefon.warte(500)
         Telefon.tippe(aktivitaet.get(), "Mittag")
-        var c = steuerung()
+        var c = Telefon.steuerung()
         assertTrue("${c.playbackState} ${c.isPlaying} ${c.currentPosition} ${c.currentMediaItem?.mediaId}", Telefon.warteAuf(40_000) { c.currentPosition > 3000 })
         Telefon.tippe(aktivitaet.get(), "Pause")
         Telefon.warte(300)
@@ -47,7 +41,7 @@ class WeiterTest {
         aktivitaet = Telefon.starte()
         assertTrue(Telefon.texte(aktivitaet.get()).toString(), Telefon.warteAuf { "Weiter: Mittag" in Telefon.texte(aktivitaet.get()) })
         Telefon.tippe(aktivitaet.get(), "Weiter: Mittag")
-        c = steuerung()
+        c = Telefon.steuerung()
         assertTrue(Telefon.warteAuf { c.isPlaying })
         assertEquals("Mittag", c.mediaMetadata.title.toString())
         assertTrue("${c.currentPosition}", c.currentPosition >= gemerkt.positionMs - 500)

@@ -1,9 +1,6 @@
 package de.mireria.musik
 
-import android.content.ComponentName
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import de.mireria.musik.stubs.Telefon
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -32,8 +29,7 @@ class WiedergabeTest {
         Telefon.tippe(a.get(), "Mittag")
         Telefon.warte(2500)
 
-        val c = MediaController.Builder(Telefon.app, SessionToken(Telefon.app, ComponentName(Telefon.app, Musikdienst::class.java)))
-            .buildAsync().also { Telefon.warte(200) }.get()
+        val c = Telefon.steuerung()
         // Das ganze Album steht in der Warteschlange, gespielt wird der getippte Titel.
         assertEquals(listOf("Morgen", "Mittag"), (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaMetadata.title.toString() })
         assertEquals(1, c.currentMediaItemIndex)
