@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.CommandButton
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
@@ -94,7 +95,9 @@ class Musikdienst : MediaLibraryService() {
         sitzung = MediaLibrarySession.Builder(this, FuerSitzungPlayer(this, spieler), Rueckruf()).build()
         schlaftimer = Schlaftimer(spieler, Handler(Looper.getMainLooper()), ausblendung, ElapsedRealtime) { plan ->
             sitzung.setSessionExtras(Einschlafen.extras(plan))
+            sitzung.setMediaButtonPreferences(listOf(schlafKnopf(plan)))
         }
+        sitzung.setMediaButtonPreferences(listOf(schlafKnopf(SchlafPlan.Aus)))
         spieler.addListener(object : Player.Listener {
             // Ein abgerissener Sender wird nach einer Pause neu verbunden, solange niemand stoppt.
             override fun onPlaybackStateChanged(zustand: Int) {
@@ -188,6 +191,14 @@ class Musikdienst : MediaLibraryService() {
         super.onDestroy()
     }
 
+    /** Der Knopf des Schlaftimers für Benachrichtigung und Auto; sein Bild zeigt, ob er läuft. */
+    private fun schlafKnopf(plan: SchlafPlan): CommandButton =
+        CommandButton.Builder(CommandButton.ICON_UNDEFINED)
+            .setCustomIconResId(if (plan == SchlafPlan.Aus) R.drawable.ic_schlaf else R.drawable.ic_schlaf_an)
+            .setDisplayName("Schlaftimer")
+            .setSessionCommand(BEFEHL_SCHLAF)
+            .build()
+
     /** Beendet die Wiedergabe; bis zum nächsten Abspielen wecken Medientasten die App nicht. */
     private fun beende() {
         schlaftimer.aus()
@@ -273,6 +284,11 @@ class Musikdienst : MediaLibraryService() {
                 return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
             }
             if (customCommand.customAction != BEFEHL_SCHLAF.customAction) return super.onCustomCommand(session, controller, customCommand, args)
+            // Ohne Minuten (der Knopf) geht der Timer eine Stufe weiter.
+            if (!args.containsKey(Einschlafen.ARG_MINUTEN)) {
+                schlaftimer.reihum()
+                return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            }
             val ok = schlaftimer.stelle(args.getInt(Einschlafen.ARG_MINUTEN))
             return Futures.immediateFuture(SessionResult(if (ok) SessionResult.RESULT_SUCCESS else SessionError.ERROR_BAD_VALUE))
         }
