@@ -50,6 +50,16 @@ object Telefon {
         ShadowChoreographer.setPaused(true)
     }
 
+    /** Der Beispielordner, der den Tests beiliegt. */
+    val PROBEN = File("src/test/resources/musik")
+
+    /** Die übliche Lage eines Tests: Beispielordner, Leserecht erteilt, Musikdienst bereit. */
+    fun mitLeserecht(): ServiceController<Musikdienst> {
+        einrichten(PROBEN)
+        erlaubeLesen()
+        return dienst()
+    }
+
     /** Wie „Zulassen“ im Berechtigungsdialog. */
     fun erlaubeLesen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)

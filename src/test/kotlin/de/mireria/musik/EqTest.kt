@@ -10,7 +10,6 @@ import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,9 +53,7 @@ class EqTest {
 
     @Test
     fun voreinstellungImEqualizerfenster() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        val dienst = Telefon.dienst()
+        val dienst = Telefon.mitLeserecht()
         val a = Telefon.starte().get()
         Telefon.warteAuf { "Equalizer, aus" in Telefon.texte(a) }
         Telefon.tippe(a, "Equalizer, aus")

@@ -3,7 +3,6 @@ package de.mireria.musik
 import android.content.Intent
 import android.view.KeyEvent
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,9 +20,7 @@ class MedientastenTest {
 
     @Test
     fun nachDemBeendenWecktKeineTasteDieApp() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         val a = Telefon.starte().get()
         Telefon.warte(500)
         Telefon.tippe(a, "Morgen")

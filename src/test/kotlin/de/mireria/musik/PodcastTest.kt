@@ -1,7 +1,6 @@
 package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,9 +20,7 @@ class PodcastTest {
 
     @Test
     fun suchenAbonnierenLadenHoerenAbbestellen() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         val a = Telefon.starte().get()
         Telefon.warte(500)
         Telefon.tippe(a, "Podcasts")

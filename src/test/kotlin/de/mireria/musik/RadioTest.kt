@@ -1,7 +1,6 @@
 package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +18,7 @@ class RadioTest {
 
     @Test
     fun senderSuchenSpielenUndEinEndenderStromWirdBemerkt() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         val a = Telefon.starte().get()
         Telefon.warte(500)
         Telefon.tippe(a, Radio.NAME)

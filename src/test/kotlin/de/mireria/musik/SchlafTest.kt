@@ -1,7 +1,6 @@
 package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,9 +21,7 @@ class SchlafTest {
 
     @Test
     fun schlaftimerZaehltHerabUndHaeltAn() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         val a = Telefon.starte().get()
         Telefon.warte(500)
         Telefon.tippe(a, "Morgen")

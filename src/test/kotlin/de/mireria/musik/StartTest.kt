@@ -1,7 +1,6 @@
 package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -18,7 +17,7 @@ class StartTest {
 
     @Test
     fun ohneLeserechtDerHinweisDanachBibliothekUndSpieler() {
-        Telefon.einrichten(File("src/test/resources/musik"))
+        Telefon.einrichten(Telefon.PROBEN)
         dienst = Telefon.dienst()
         val a = Telefon.starte()
         Telefon.warte(300)

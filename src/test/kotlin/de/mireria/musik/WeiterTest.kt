@@ -1,7 +1,6 @@
 package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +18,7 @@ class WeiterTest {
 
     @Test
     fun nachDemNeustartGehtEsAnDerGemerktenStelleWeiter() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         var aktivitaet = Telefon.starte()
         Telefon.warte(500)
         Telefon.tippe(aktivitaet.get(), "Mittag")

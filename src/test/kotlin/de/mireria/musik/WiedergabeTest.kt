@@ -2,7 +2,6 @@ package de.mireria.musik
 
 import androidx.media3.common.Player
 import de.mireria.musik.stubs.Telefon
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -19,9 +18,7 @@ class WiedergabeTest {
 
     @Test
     fun tippAufTitelSpieltIhnImAlbumUndDieZeitLaeuft() {
-        Telefon.einrichten(File("src/test/resources/musik"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht()
         val a = Telefon.starte()
         Telefon.warte(500)
         Telefon.tippe(a.get(), "Alben")
