@@ -221,15 +221,19 @@ private fun Weiterkarte(
         is Zusammenhang.Weiter.Episode -> WeiterInfo(weiter.folge.titel, weiter.podcast.titel, weiter.folge.bild)
     }
     Zeile("Weiter: ${info.titel}", info.woher) {
-        c.setMediaItem(
-            when (weiter) {
-                is Zusammenhang.Weiter.Titel -> Baum.stueckEintrag(e.zusammenhang, weiter.stueck, e.stelle, weiter = true)
-                is Zusammenhang.Weiter.Station -> radio.eintrag(weiter.sender, Zusammenhang.gruppeVonRadio(e.zusammenhang))
-                is Zusammenhang.Weiter.Episode -> MediaItem.Builder().setMediaId(PodcastKennung.folge(weiter.podcast.id, weiter.folge.id)).build()
-            },
-        )
+        c.setMediaItem(weiterEintrag(weiter, radio))
         c.prepare()
         c.play()
+    }
+}
+
+/** Der Eintrag, mit dem es nach [weiter] weitergeht (auch für eine Medientaste bei geschlossener App). */
+internal fun weiterEintrag(weiter: Zusammenhang.Weiter, radio: Radio): MediaItem {
+    val e = weiter.eintrag
+    return when (weiter) {
+        is Zusammenhang.Weiter.Titel -> Baum.stueckEintrag(e.zusammenhang, weiter.stueck, e.stelle, weiter = true)
+        is Zusammenhang.Weiter.Station -> radio.eintrag(weiter.sender, Zusammenhang.gruppeVonRadio(e.zusammenhang))
+        is Zusammenhang.Weiter.Episode -> MediaItem.Builder().setMediaId(PodcastKennung.folge(weiter.podcast.id, weiter.folge.id)).build()
     }
 }
 

@@ -293,6 +293,17 @@ class Musikdienst : MediaLibraryService() {
             return Futures.immediateFuture(SessionResult(if (ok) SessionResult.RESULT_SUCCESS else SessionError.ERROR_BAD_VALUE))
         }
 
+        // Eine Medientaste bei leerer Warteschlange (etwa nach dem Tastenempfaenger) setzt den Verlauf fort.
+        override fun onPlaybackResumption(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+        ): ListenableFuture<MediaItemsWithStartPosition> {
+            val weiter = verlauf.eintraege.value.firstNotNullOfOrNull {
+                Zusammenhang.weiter(it, bibliothek, listen, radio, podcasts, sortierungen)
+            } ?: return Futures.immediateFailedFuture(UnsupportedOperationException("nichts zum Fortsetzen"))
+            return onSetMediaItems(mediaSession, controller, mutableListOf(weiterEintrag(weiter, radio)), 0, C.TIME_UNSET)
+        }
+
         override fun onAddMediaItems(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,

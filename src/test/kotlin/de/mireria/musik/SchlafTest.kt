@@ -2,6 +2,7 @@ package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
 import java.time.Duration
+import androidx.core.os.bundleOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,16 @@ class SchlafTest {
         assertEquals(SchlafPlan.Aus, Einschlafen.planAus(c.sessionExtras))
         assertTrue(Telefon.warteAuf(30_000) { Telefon.texte(a).none { it.startsWith("Zz") } })
         assertEquals(R.drawable.ic_schlaf, c.mediaButtonPreferences.single().iconResId)
+
+        // „Bis Titelende“: am Ende des Titels hält der Spieler an, und der Timer ist aus.
+        c.play()
+        c.sendCustomCommand(BEFEHL_SCHLAF, bundleOf(Einschlafen.ARG_MINUTEN to -1))
+        assertTrue(Telefon.warteAuf { Einschlafen.planAus(c.sessionExtras) == SchlafPlan.TitelEnde })
+        val titel = c.currentMediaItemIndex
+        c.seekTo(c.duration - 1500)
+        assertTrue("${c.currentPosition} ${c.playWhenReady}", Telefon.warteAuf(30_000) { !c.playWhenReady })
+        assertTrue(Telefon.warteAuf { Einschlafen.planAus(c.sessionExtras) == SchlafPlan.Aus })
+        assertTrue(c.currentMediaItemIndex == titel + 1 || c.currentPosition >= c.duration - 300)
         c.release()
     }
 
