@@ -13,6 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javazoom.jl.decoder.Bitstream
 import javazoom.jl.decoder.Decoder
+import javazoom.jl.decoder.Header
 import javazoom.jl.decoder.SampleBuffer
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -40,28 +41,39 @@ object Mp3Dekodierung {
         ShadowMediaCodec.addDecoder(NAME, ShadowMediaCodec.CodecConfig(8192, 1152 * 2 * 2, Rahmendekoder()))
     }
 
-    /** Dekodiert Rahmen für Rahmen; JLayer behält dabei das Bitreservoir zwischen den Rahmen. */
+    /** Der Stand eines Dekodierlaufs: JLayer behält darin das Bitreservoir zwischen den Rahmen. */
+    private class Lauf {
+        val zufuhr = Zufuhr()
+        val strom = Bitstream(zufuhr)
+        val dekoder = Decoder()
+    }
+
+    /**
+     * Dekodiert Rahmen für Rahmen. Robolectric teilt ein Codec-Objekt unter allen MediaCodec-Instanzen;
+     * jede dekodiert auf ihrem eigenen Faden, also hat jeder Faden seinen eigenen Lauf.
+     */
     private class Rahmendekoder : ShadowMediaCodec.CodecConfig.Codec {
-        private var zufuhr = Zufuhr()
-        private var strom = Bitstream(zufuhr)
-        private var dekoder = Decoder()
+        private val lauf = ThreadLocal.withInitial { Lauf() }
 
         override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-            zufuhr = Zufuhr()
-            strom = Bitstream(zufuhr)
-            dekoder = Decoder()
+            lauf.set(Lauf())
         }
 
         override fun process(ein: ByteBuffer, aus: ByteBuffer) {
             if (!ein.hasRemaining()) return
             val rahmen = ByteArray(ein.remaining()).also { ein.get(it) }
+            val (zufuhr, strom, dekoder) = lauf.get().let { Triple(it.zufuhr, it.strom, it.dekoder) }
             zufuhr.dazu(rahmen)
             val kopf = strom.readFrame() ?: return
             val pcm = runCatching { dekoder.decodeFrame(kopf, strom) as SampleBuffer }.getOrNull()
             strom.closeFrame()
-            if (pcm == null) return
             aus.order(ByteOrder.LITTLE_ENDIAN)
-            for (i in 0 until pcm.bufferLength) aus.putShort(pcm.buffer[i])
+            val n = pcm?.bufferLength ?: 0
+            for (i in 0 until n) aus.putShort(pcm!!.buffer[i])
+            // Wie ein Gerätedekoder gibt ein Rahmen, der sich (noch) nicht dekodieren lässt – etwa ohne
+            // sein Bitreservoir –, Stille in voller Länge aus.
+            val soll = 1152 * (if (kopf.mode() == Header.SINGLE_CHANNEL) 1 else 2)
+            for (i in n until soll) aus.putShort(0)
         }
     }
 

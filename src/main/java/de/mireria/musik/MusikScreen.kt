@@ -149,6 +149,9 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
     val schlafText = rememberSchlafText(schlaf)
     var schlafDialog by remember { mutableStateOf(false) }
     var equalizer by rememberSaveable { mutableStateOf(false) }
+    val automix = rememberAutomix(c)
+    val ctx = LocalContext.current
+    val bibliothek = remember { Bibliothek.von(ctx) }
     WinampFenster("Musik", Modifier.fillMaxWidth().padding(8.dp), rechts = schlafText?.let { t -> { Text(t, color = Winamp.gruen, fontSize = 11.sp) } }) {
         Lcd(Modifier.fillMaxWidth().height(56.dp)) {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -164,7 +167,10 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
                 )
             }
         }
-        SpektrumAnzeige(w.laeuft, Modifier.fillMaxWidth().height(24.dp))
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            SpektrumAnzeige(w.laeuft, Modifier.weight(1f).height(24.dp))
+            LedSchalter("AUTOMIX", automix, "Automix") { c.sendCustomCommand(BEFEHL_AUTOMIX, Bundle.EMPTY) }
+        }
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             MetallKnopf(Icons.Filled.SkipPrevious, "Zurück") { c.seekToPrevious() }
@@ -181,6 +187,13 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
             SchaltKnopf(Icons.Filled.Equalizer, equalizer, "Equalizer") { equalizer = !equalizer }
             MetallKnopf(Icons.Filled.PowerSettingsNew, "Beenden") { c.sendCustomCommand(BEFEHL_BEENDEN, Bundle.EMPTY) }
             Schieber(w.lautstaerke, false, "Lautstärke", Modifier.weight(1f).height(20.dp), onZiehen = { c.volume = it })
+        }
+    }
+    // Die Welle des laufenden Stücks und, im Automix, das Mischfenster.
+    // Über w.kennung setzt ein neues Stück diese Stelle neu zusammen.
+    if (w.kennung != null && zeigeLaufwelle(c, w, bibliothek)) {
+        WinampFenster(laufwelleTitel(c, w, automix, bibliothek, Mixmarken.von(ctx)), Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            LaufwelleAnsicht(c, w, Modifier.fillMaxWidth().height(120.dp))
         }
     }
     if (equalizer) Equalizerfenster(klang)

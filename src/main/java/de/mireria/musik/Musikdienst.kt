@@ -52,12 +52,20 @@ class Musikdienst : MediaLibraryService() {
     internal val podcasts by lazy { Podcasts.von(this) }
     internal val protokoll by lazy { Protokoll.von(this) }
     internal val verlauf by lazy { Verlauf.von(this) }
+    internal val mixmarken by lazy { Mixmarken.von(this) }
 
     internal val umfang = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private lateinit var spieler: ExoPlayer
     private lateinit var sitzung: MediaLibrarySession
     private lateinit var schlaftimer: Schlaftimer
+    internal lateinit var senke: AutomixSenke
+    internal lateinit var regie: AutomixRegie
+    internal lateinit var titelbilder: Titelbilder
+
+    /** Was die Sitzung an Schlaftimer und Automix meldet. */
+    private var schlafPlan: SchlafPlan = SchlafPlan.Aus
+    private var mischtB = -1L
 
     /** Das Ausblenden, das der Schlaftimer stellt und der EqProzessor ausführt. */
     private val ausblendung = Ausblendung()
@@ -72,14 +80,19 @@ class Musikdienst : MediaLibraryService() {
             protokoll.schreib("Sender hat den Stream beendet: $tot")
         }
         val klang = Klang.von(this)
-        // Die Tonkette des Spielers: Equalizer (mit dem Ausblenden), dann das Spektrum.
+        val haupt = Handler(Looper.getMainLooper())
+        // Die Tonkette des Spielers: die Automix-Senke vor Equalizer (mit dem Ausblenden) und Spektrum.
         val tonkette = object : DefaultRenderersFactory(this) {
             override fun buildAudioSink(context: Context, float: Boolean, parameter: Boolean): AudioSink =
-                DefaultAudioSink.Builder(context)
-                    .setEnableFloatOutput(float)
-                    .setEnableAudioOutputPlaybackParameters(parameter)
-                    .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
-                    .build()
+                AutomixSenke(
+                    DefaultAudioSink.Builder(context)
+                        .setEnableFloatOutput(float)
+                        .setEnableAudioOutputPlaybackParameters(parameter)
+                        .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
+                        .build(),
+                    melde = { t -> haupt.post { protokoll.schreib(t) } },
+                    ereignis = { e -> haupt.post { beiMischung(e) } },
+                ).also { senke = it }
         }
         spieler = ExoPlayer.Builder(this, tonkette)
             .setMediaSourceFactory(DefaultMediaSourceFactory(quellen))
@@ -93,11 +106,18 @@ class Musikdienst : MediaLibraryService() {
             .setHandleAudioBecomingNoisy(true)
             .build()
         sitzung = MediaLibrarySession.Builder(this, FuerSitzungPlayer(this, spieler), Rueckruf()).build()
-        schlaftimer = Schlaftimer(spieler, Handler(Looper.getMainLooper()), ausblendung, ElapsedRealtime) { plan ->
-            sitzung.setSessionExtras(Einschlafen.extras(plan))
-            sitzung.setMediaButtonPreferences(listOf(schlafKnopf(plan)))
+        schlaftimer = Schlaftimer(spieler, haupt, ausblendung, ElapsedRealtime) { plan ->
+            schlafPlan = plan
+            meldeZustand()
         }
-        sitzung.setMediaButtonPreferences(listOf(schlafKnopf(SchlafPlan.Aus)))
+        regie = AutomixRegie(this, spieler, senke, bibliothek, mixmarken, umfang, aufgegeben = { aktualisiereAutomix() }) {
+            protokoll.schreib(it)
+        }
+        regie.an = getSharedPreferences(ABLAGE, MODE_PRIVATE).getBoolean(Automix.PREF_AN, false)
+        titelbilder = Titelbilder(this, spieler, bibliothek, mixmarken, umfang, { regie.an }) { i ->
+            regie.hatPlanNach(i - 1) to regie.hatPlanNach(i)
+        }
+        meldeZustand()
         spieler.addListener(object : Player.Listener {
             // Ein abgerissener Sender wird nach einer Pause neu verbunden, solange niemand stoppt.
             override fun onPlaybackStateChanged(zustand: Int) {
@@ -110,6 +130,12 @@ class Musikdienst : MediaLibraryService() {
             // Ein Titel ist zu Ende: beim Weiterschalten oder beim Anhalten am Titelende.
             override fun onMediaItemTransition(item: MediaItem?, grund: Int) {
                 if (grund == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) schlaftimer.amTitelende()
+                regie.pruefe()
+                titelbilder.aktualisiere()
+            }
+
+            override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, grund: Int) {
+                if (grund == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED) regie.pruefe()
             }
 
             override fun onPlayWhenReadyChanged(spielen: Boolean, grund: Int) {
@@ -140,10 +166,87 @@ class Musikdienst : MediaLibraryService() {
                 if (spieler.isPlaying) {
                     merkeFolge()
                     merkeVerlauf()
+                    regie.pruefeVorlauf()
                 }
+                titelbilder.nachsehen()
             }
         }
         umfang.launch { podcasts.stand.collect(FolgenAdressenSammler(this@Musikdienst)) }
+        umfang.launch { mixmarken.stand.collect(AutomixSammler(this@Musikdienst)) }
+    }
+
+    /** Schlaftimer und Automix in den Sitzungsextras und Knöpfen. */
+    private fun meldeZustand() {
+        sitzung.setSessionExtras(
+            Einschlafen.extras(schlafPlan).apply {
+                putBoolean(Automix.EXTRA_AN, regie.an)
+                putLong(Automix.EXTRA_MISCHT_B, mischtB)
+            },
+        )
+        sitzung.setMediaButtonPreferences(listOf(schlafKnopf(schlafPlan), automixKnopf()))
+    }
+
+    /** Was die Senke beim Mischen meldet. */
+    private fun beiMischung(e: AutomixSenke.Ereignis) {
+        when (e) {
+            AutomixSenke.Ereignis.BEGONNEN -> {
+                mischtB = regie.stueckBFuer(senke.laufendesFenster) ?: -1L
+                regie.uebergangsBilder(senke.laufendesFenster)?.let(titelbilder::uebergangBeginnt)
+            }
+            AutomixSenke.Ereignis.FERTIG, AutomixSenke.Ereignis.ABGEBROCHEN -> {
+                mischtB = -1L
+                regie.vergissFertiges()
+                titelbilder.uebergangVorbei()
+            }
+            AutomixSenke.Ereignis.ABWEICHUNG, AutomixSenke.Ereignis.VERPASST -> {
+                regie.verwirfBereitgelegtes("Hauptstrom passte nicht zum Übergang")
+                aktualisiereAutomix()
+            }
+            AutomixSenke.Ereignis.KAPUTT -> {
+                regie.defekt = true
+                aktualisiereAutomix()
+            }
+        }
+        meldeZustand()
+    }
+
+    /**
+     * Plant die Übergänge der Warteschlange neu; das laufende Stück behält seine Schnitte, damit
+     * es weiterspielt.
+     */
+    fun aktualisiereAutomix() {
+        val jetzt = spieler.currentMediaItemIndex
+        if (jetzt < 0 || spieler.mediaItemCount == 0) return
+        val alt = (0 until spieler.mediaItemCount).map(spieler::getMediaItemAt)
+        val schnitt = alt[jetzt].clippingConfiguration
+        val neu = regie.planeSchnitte(
+            alt,
+            festAnfang = mapOf(jetzt to schnitt.startPositionUs),
+            festEnde = mapOf(jetzt to schnitt.endPositionUs),
+            behalteNach = jetzt,
+            startStelleUs = jetzt to spieler.currentPosition * 1000,
+        )
+        neu.forEachIndexed { i, item ->
+            if (item.clippingConfiguration != alt[i].clippingConfiguration) spieler.replaceMediaItem(i, item)
+        }
+        regie.pruefe()
+    }
+
+    /** Schaltet den Automix um und merkt sich die Wahl. */
+    private fun schalteAutomix(an: Boolean) {
+        regie.an = an
+        getSharedPreferences(ABLAGE, MODE_PRIVATE).edit().putBoolean(Automix.PREF_AN, an).apply()
+        protokoll.schreib(if (an) "Automix an" else "Automix aus")
+        aktualisiereAutomix()
+        titelbilder.umgeschaltet()
+        meldeZustand()
+    }
+
+    /** Mixmarken der Stücke laden und die Übergänge schneiden, bevor die Einträge gesetzt werden. */
+    private fun geschnitten(liste: MediaItemsWithStartPosition): MediaItemsWithStartPosition {
+        mixmarken.lade(liste.mediaItems.mapNotNull { Baum.stueckAus(it.mediaId)?.let { v -> bibliothek.stueck(v.nummer) } })
+        val start = liste.startIndex to liste.startPositionMs.coerceAtLeast(0) * 1000
+        return MediaItemsWithStartPosition(regie.planeSchnitte(liste.mediaItems, startStelleUs = start), liste.startIndex, liste.startPositionMs)
     }
 
     /** Merkt die Stelle der laufenden Folge. */
@@ -185,6 +288,8 @@ class Musikdienst : MediaLibraryService() {
 
     override fun onDestroy() {
         umfang.cancel()
+        regie.beende()
+        titelbilder.beende()
         schlaftimer.aus()
         sitzung.release()
         spieler.release()
@@ -197,6 +302,13 @@ class Musikdienst : MediaLibraryService() {
             .setCustomIconResId(if (plan == SchlafPlan.Aus) R.drawable.ic_schlaf else R.drawable.ic_schlaf_an)
             .setDisplayName("Schlaftimer")
             .setSessionCommand(BEFEHL_SCHLAF)
+            .build()
+
+    private fun automixKnopf(): CommandButton =
+        CommandButton.Builder(CommandButton.ICON_UNDEFINED)
+            .setCustomIconResId(if (regie.an) R.drawable.ic_automix_an else R.drawable.ic_automix)
+            .setDisplayName("Automix")
+            .setSessionCommand(BEFEHL_AUTOMIX)
             .build()
 
     /** Beendet die Wiedergabe; bis zum nächsten Abspielen wecken Medientasten die App nicht. */
@@ -262,6 +374,7 @@ class Musikdienst : MediaLibraryService() {
     private companion object {
         const val NEUVERBINDUNG_MS = 3_000L
         const val FOLGE_MERKEN_MS = 2_000L
+        const val ABLAGE = "wiedergabe"
     }
 
     private inner class Rueckruf : MediaLibrarySession.Callback {
@@ -269,7 +382,7 @@ class Musikdienst : MediaLibraryService() {
             MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(
                     MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
-                        .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).build(),
+                        .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).add(BEFEHL_AUTOMIX).build(),
                 )
                 .build()
 
@@ -279,6 +392,10 @@ class Musikdienst : MediaLibraryService() {
             customCommand: SessionCommand,
             args: Bundle,
         ): ListenableFuture<SessionResult> {
+            if (customCommand.customAction == BEFEHL_AUTOMIX.customAction) {
+                schalteAutomix(!regie.an)
+                return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            }
             if (customCommand.customAction == BEFEHL_BEENDEN.customAction) {
                 beende()
                 return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
@@ -320,7 +437,7 @@ class Musikdienst : MediaLibraryService() {
         ): ListenableFuture<MediaItemsWithStartPosition> {
             val start = if (startPositionMs == C.TIME_UNSET) 0 else startPositionMs
             val einzeln = mediaItems.singleOrNull()
-            einzeln?.let { imZusammenhang(it, start) }?.let { return Futures.immediateFuture(it) }
+            einzeln?.let { imZusammenhang(it, start) }?.let { return Futures.immediateFuture(geschnitten(it)) }
             // Eine Folge geht dort weiter, wo sie zuletzt war, außer sie ist schon gehört.
             PodcastKennung.folgeAus(einzeln?.mediaId.orEmpty())?.let { (_, folgeId) ->
                 val item = aufloesen(einzeln!!) ?: return@let

@@ -34,7 +34,7 @@ class SchlafTest {
         val c = Telefon.steuerung()
         assertTrue(c.playWhenReady)
         // Der Knopf für Benachrichtigung und Auto zeigt den laufenden Timer.
-        assertEquals(R.drawable.ic_schlaf_an, c.mediaButtonPreferences.single().iconResId)
+        assertEquals(R.drawable.ic_schlaf_an, c.mediaButtonPreferences.first { it.sessionCommand == BEFEHL_SCHLAF }.iconResId)
         // Die Uhr vorstellen: kurz vor dem Ende läuft es noch, danach ist angehalten und der Timer aus.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(14))
         // Die Anzeige zählt im Sekundentakt selbst weiter.
@@ -45,7 +45,7 @@ class SchlafTest {
         assertFalse(c.playWhenReady)
         assertEquals(SchlafPlan.Aus, Einschlafen.planAus(c.sessionExtras))
         assertTrue(Telefon.warteAuf(30_000) { Telefon.texte(a).none { it.startsWith("Zz") } })
-        assertEquals(R.drawable.ic_schlaf, c.mediaButtonPreferences.single().iconResId)
+        assertEquals(R.drawable.ic_schlaf, c.mediaButtonPreferences.first { it.sessionCommand == BEFEHL_SCHLAF }.iconResId)
 
         // „Bis Titelende“: am Ende des Titels hält der Spieler an, und der Timer ist aus.
         c.play()
