@@ -41,7 +41,12 @@ class AutomixTest {
         // Die Laufwelle zeigt den Mix an.
         assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { "Laufende Welle: Mix Eins" in Telefon.texte(a) })
         // Die Senke blendet an der geplanten Stelle über, B spielt weiter, ohne Notschnitt.
-        assertTrue(log(), Telefon.warteAuf(60_000) { senke.gemischt == 1 })
+        var mischtB = -1L
+        assertTrue(log(), Telefon.warteAuf(60_000) {
+            mischtB = maxOf(mischtB, c.sessionExtras.getLong(Automix.EXTRA_MISCHT_B, -1L))
+            senke.gemischt == 1
+        })
+        assertEquals(Baum.stueckAus(c.getMediaItemAt(1).mediaId)!!.nummer, mischtB)
         assertTrue(log(), Telefon.warteAuf { c.currentMediaItemIndex == 1 })
         assertEquals(log(), 0, senke.notschnitte)
         c.release()
