@@ -9,7 +9,7 @@ package de.mireria.musik
  *
  * Bei Podcasts kommt die ID der Folge aus [Zusammenhang.weiter] hinzu.
  */
-private fun Musikdienst.eintraegeAufbereiten(liste: List<Verlauf.Eintrag>, gruppe: Int):
+internal fun Musikdienst.eintraegeAufbereiten(liste: List<Verlauf.Eintrag>, gruppe: Int):
         List<List<Any?>> = liste.map { eintrag ->
     if (Zusammenhang.art(eintrag.zusammenhang) == "podcast") {
         // Only an Episode result yields an ID, and a null folge or any other result gives null.

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ListenSammler(
     private val musikdienst: Musikdienst
-) : FlowCollector<List<List<Any>>> {
-    override suspend fun emit(value: List<List<Any>>) {
+) : FlowCollector<List<List<Any?>>> {
+    override suspend fun emit(value: List<List<Any?>>) {
         musikdienst.meldeAlles()
     }
 }

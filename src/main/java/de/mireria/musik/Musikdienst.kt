@@ -28,19 +28,27 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.CommandButton
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaConstants
+import androidx.media3.session.MediaLibraryService.LibraryParams
 import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Der Dienst, der spielt: Spieler, Sitzung und das Auflösen der Kennungen. */
 class Musikdienst : MediaLibraryService() {
@@ -62,6 +70,12 @@ class Musikdienst : MediaLibraryService() {
     internal lateinit var senke: AutomixSenke
     internal lateinit var regie: AutomixRegie
     internal lateinit var titelbilder: Titelbilder
+
+    /** Die Wiederholungsart des Spielers, auch außerhalb des Hauptfadens lesbar. */
+    @Volatile internal var wiederholungKopie = Player.REPEAT_MODE_OFF
+
+    /** Knoten des Baums, deren Kinder ein Browser abonniert hat. */
+    private val abonniert = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     /** Was die Sitzung an Schlaftimer und Automix meldet. */
     private var schlafPlan: SchlafPlan = SchlafPlan.Aus
@@ -142,6 +156,10 @@ class Musikdienst : MediaLibraryService() {
                 if (grund == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) schlaftimer.amTitelende()
             }
 
+            override fun onRepeatModeChanged(art: Int) {
+                wiederholungKopie = art
+            }
+
             override fun onIsPlayingChanged(spielt: Boolean) {
                 merkeFolge()
                 merkeVerlauf()
@@ -173,6 +191,119 @@ class Musikdienst : MediaLibraryService() {
         }
         umfang.launch { podcasts.stand.collect(FolgenAdressenSammler(this@Musikdienst)) }
         umfang.launch { mixmarken.stand.collect(AutomixSammler(this@Musikdienst)) }
+        // Was sich ändert, sehen auch die Browser (Auto und andere).
+        umfang.launch { bibliothek.stand.collect { vorwaermenUndAktualisieren(it) } }
+        umfang.launch { listen.stand.collect { listenAktualisieren(it) } }
+        umfang.launch { radio.favoriten.collect(SenderSammler(this@Musikdienst)) }
+        umfang.launch { podcasts.abos.collect(PodcastSammler(this@Musikdienst)) }
+        umfang.launch { sortierungen.stand.collect(SortierungSammler(this@Musikdienst)) }
+        umfang.launch {
+            verlauf.eintraege.map { eintraegeAufbereiten(it, 0) }.distinctUntilChanged().collect(ListenSammler(this@Musikdienst))
+        }
+    }
+
+    /** Sagt jedem Browser, dass sich die Kinder der abonnierten Knoten geändert haben können. */
+    fun meldeAlles() {
+        for (id in abonniert) sitzung.notifyChildrenChanged(id, kinder(id)?.size ?: 0, null)
+    }
+
+    /** Bringt die Warteschlange in die Ordnung ihres Zusammenhangs, ohne das laufende Stück zu stören. */
+    fun ordneNeu() {
+        val z = spieler.currentMediaItem?.mediaId?.let(Baum::stueckAus)?.zusammenhang ?: return
+        val soll = Zusammenhang.stuecke(z, bibliothek, listen, sortierungen).map(Stueck::id)
+        var ziel = 0
+        for (nummer in soll) {
+            val von = (ziel until spieler.mediaItemCount).firstOrNull {
+                Baum.stueckAus(spieler.getMediaItemAt(it).mediaId)?.let { v -> v.zusammenhang == z && v.nummer == nummer } == true
+            } ?: continue
+            if (von != ziel) spieler.moveMediaItem(von, ziel)
+            ziel++
+        }
+    }
+
+    /** Lädt im Hintergrund vor, was Baum, Listen und Automix gleich brauchen. */
+    fun vorwaermen() {
+        Zusammenhang.stuecke(Zusammenhang.ALLE, bibliothek, listen, sortierungen)
+        bibliothek.alben()
+        mixmarken.lade(bibliothek.alle())
+    }
+
+    /** Die Stücke einer Wiedergabeliste in ihrer Ordnung. */
+    suspend fun listeZu(werte: String): List<Stueck> = withContext(Dispatchers.IO) {
+        Zusammenhang.stuecke(Zusammenhang.liste(werte), bibliothek, listen, sortierungen)
+    }
+
+    /** Die Kinder eines Knotens im Baum, oder null, wenn es ihn nicht gibt. */
+    private fun kinder(id: String): List<MediaItem>? {
+        Baum.wurzelGrenze(id)?.let { grenze ->
+            val alle = oberste()
+            // Mehr, als das Auto zeigt, kommt unter „Mehr“.
+            return if (grenze <= 0 || alle.size <= grenze) alle
+            else alle.take(grenze - 1) + Baum.ordnerEintrag(Baum.MEHR, "Mehr", zahl(alle.size - grenze + 1))
+        }
+        RadioKennung.gruppeAus(id)?.let { g -> return radio.inGruppe(g).map { radio.eintrag(it, g) } }
+        PodcastKennung.podcastAus(id)?.let { p ->
+            return podcasts.folgen(p).mapNotNull { aufloesen(MediaItem.Builder().setMediaId(PodcastKennung.folge(p, it.id)).build()) }
+        }
+        Baum.gruppeAus(id)?.let { (art, schluessel) ->
+            val z = when (art) {
+                "album" -> Zusammenhang.album(schluessel)
+                "interpret" -> Zusammenhang.interpret(schluessel)
+                "ordnerweg" -> Zusammenhang.ordner(schluessel)
+                else -> Zusammenhang.liste(schluessel)
+            }
+            return stueckeIn(z)
+        }
+        fun gruppen(art: String, typ: Int, liste: List<Gruppe>) = liste.map {
+            Baum.ordnerEintrag(Baum.gruppenId(art, it.schluessel), it.name, it.unterzeile, it.bildUri, typ, Baum.darstellung(false))
+        }
+        return when (id) {
+            Baum.MEHR -> oberste().drop(abonniert.mapNotNull(Baum::wurzelGrenze).maxOrNull()?.minus(1)?.coerceAtLeast(0) ?: 0)
+            Baum.ZULETZT -> weiterEintraege()
+            Baum.TITEL -> stueckeIn(Zusammenhang.ALLE)
+            Baum.ALBEN -> gruppen("album", MediaMetadata.MEDIA_TYPE_ALBUM, bibliothek.alben())
+            Baum.INTERPRETEN -> gruppen("interpret", MediaMetadata.MEDIA_TYPE_ARTIST, bibliothek.interpreten())
+            Baum.ORDNER -> gruppen("ordnerweg", MediaMetadata.MEDIA_TYPE_FOLDER_MIXED, bibliothek.ordner())
+            Baum.LISTEN -> listen.alle().map {
+                Baum.ordnerEintrag(Baum.gruppenId("liste", it.schluessel), it.name, zahl(it.pfade.size), art = MediaMetadata.MEDIA_TYPE_PLAYLIST)
+            }
+            RadioKennung.WURZEL -> (listOf(RadioKennung.FAVORITEN, RadioKennung.SUCHE) + radio.gruppen).map {
+                Baum.ordnerEintrag(RadioKennung.gruppe(it), Radio.beschreibeGruppe(it), zahl(radio.inGruppe(it).size), art = MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS)
+            }
+            PodcastKennung.WURZEL -> podcasts.abos.value.map {
+                Baum.ordnerEintrag(PodcastKennung.podcast(it.id), it.titel, zahl(podcasts.folgen(it.id).size), it.bild.takeIf(String::isNotEmpty)?.let(Uri::parse), MediaMetadata.MEDIA_TYPE_PODCAST)
+            }
+            else -> null
+        }
+    }
+
+    /** Die Gruppen unter der Wurzel. */
+    private fun oberste(): List<MediaItem> = listOf(
+        Baum.ordnerEintrag(Baum.ZULETZT, "Weiter hören", zahl(weiterEintraege().size)),
+        Baum.ordnerEintrag(Baum.TITEL, "Titel", zahl(bibliothek.alle().size), extras = Baum.darstellung(false)),
+        Baum.ordnerEintrag(Baum.ALBEN, "Alben", zahl(bibliothek.alben().size), extras = Baum.darstellung(true)),
+        Baum.ordnerEintrag(Baum.INTERPRETEN, "Interpreten", zahl(bibliothek.interpreten().size), extras = Baum.darstellung(false)),
+        Baum.ordnerEintrag(Baum.ORDNER, "Ordner", zahl(bibliothek.ordner().size), extras = Baum.darstellung(false)),
+        Baum.ordnerEintrag(Baum.LISTEN, "Listen", zahl(listen.alle().size), extras = Baum.darstellung(false)),
+        Baum.ordnerEintrag(RadioKennung.WURZEL, Radio.NAME, zahl(radio.gruppen.size + 2), extras = Baum.darstellung(false)),
+        Baum.ordnerEintrag(PodcastKennung.WURZEL, "Podcasts", zahl(podcasts.abos.value.size), extras = Baum.darstellung(true)),
+    )
+
+    private fun stueckeIn(z: String): List<MediaItem> =
+        Zusammenhang.stuecke(z, bibliothek, listen, sortierungen).mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }
+
+    /** Die Einträge zum Weiterhören, aus den aufbereiteten Verlaufseinträgen. */
+    private fun weiterEintraege(): List<MediaItem> = eintraegeAufbereiten(verlauf.eintraege.value, 0).mapNotNull { zeile ->
+        val z = zeile[0] as String
+        when (Zusammenhang.art(z)) {
+            Zusammenhang.PODCAST -> (zeile[2] ?: zeile[1])?.let {
+                aufloesen(MediaItem.Builder().setMediaId(PodcastKennung.folge(Zusammenhang.podcastVon(z), it as String)).build())
+            }
+            Zusammenhang.RADIO -> radio.sender(zeile[2] as String)?.let { radio.eintrag(it, Zusammenhang.gruppeVonRadio(z)) }
+            else -> bibliothek.stueck(zeile[1] as Long)?.let {
+                Baum.stueckEintrag(z, it, weiter = true, unterzeile = Zusammenhang.beschreibe(z, bibliothek, listen))
+            }
+        }
     }
 
     /** Schlaftimer und Automix in den Sitzungsextras und Knöpfen. */
@@ -378,13 +509,88 @@ class Musikdienst : MediaLibraryService() {
     }
 
     private inner class Rueckruf : MediaLibrarySession.Callback {
-        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult =
-            MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
+            protokoll.schreib("Verbunden: ${Protokoll.wer(controller.packageName, packageName)}")
+            return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(
                     MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
                         .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).add(BEFEHL_AUTOMIX).build(),
                 )
                 .build()
+        }
+
+        override fun onGetLibraryRoot(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<MediaItem>> {
+            val grenze = params?.extras?.getInt(MediaConstants.EXTRAS_KEY_ROOT_CHILDREN_LIMIT, 0)?.takeIf { it > 0 }
+            val wurzel = Baum.ordnerEintrag(Baum.wurzelId(grenze), getString(R.string.app_name))
+            return Futures.immediateFuture(LibraryResult.ofItem(wurzel, LibraryParams.Builder().setExtras(Baum.darstellung(false)).build()))
+        }
+
+        override fun onSubscribe(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            parentId: String,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<Void>> {
+            abonniert += parentId
+            return Futures.immediateFuture(LibraryResult.ofVoid())
+        }
+
+        override fun onUnsubscribe(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            parentId: String,
+        ): ListenableFuture<LibraryResult<Void>> {
+            abonniert -= parentId
+            return Futures.immediateFuture(LibraryResult.ofVoid())
+        }
+
+        override fun onGetChildren(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            parentId: String,
+            page: Int,
+            pageSize: Int,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+            fun ergebnis(liste: List<MediaItem>?) = liste?.let { LibraryResult.ofItemList(seite(it, page, pageSize), params) }
+                ?: LibraryResult.ofError(SessionError.ERROR_BAD_VALUE)
+            // Eigene Listen lädt listeLaden im Hintergrund.
+            val liste = Baum.gruppeAus(parentId)?.takeIf { it.first == "liste" }?.second
+                ?: return Futures.immediateFuture(ergebnis(kinder(parentId)))
+            val antwort = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
+            umfang.launch {
+                val z = Zusammenhang.liste(liste)
+                antwort.set(ergebnis(listeLaden(this@Musikdienst, liste).mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }))
+            }
+            return antwort
+        }
+
+        override fun onSearch(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            query: String,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<Void>> {
+            session.notifySearchResultChanged(browser, query, bibliothek.suche(query).size, params)
+            return Futures.immediateFuture(LibraryResult.ofVoid())
+        }
+
+        override fun onGetSearchResult(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            query: String,
+            page: Int,
+            pageSize: Int,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+            val z = Zusammenhang.suche(query)
+            val treffer = bibliothek.suche(query).mapIndexed { i, s -> Baum.stueckEintrag(z, s, i) }
+            return Futures.immediateFuture(LibraryResult.ofItemList(seite(treffer, page, pageSize), params))
+        }
 
         override fun onCustomCommand(
             session: MediaSession,
