@@ -114,7 +114,12 @@ object Telefon {
             if (v is RootForTest) wurzeln += v
             if (v is ViewGroup) for (i in 0 until v.childCount) suche(v.getChildAt(i))
         }
-        // Offene Dialoge zuerst: sie liegen über der Activity.
+        // Aufklappmenüs (Compose-Popups) liegen in eigenen Fenstern über allem.
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val fenster = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        fenster.filter { it.javaClass.name.endsWith("PopupLayout") }.reversed().forEach(::suche)
+        // Offene Dialoge danach: sie liegen über der Activity.
         ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().forEach { suche(it.window!!.decorView) }
         suche(a.window.decorView)
         // Je Fenster von oben nach unten und von links nach rechts, wie man liest.

@@ -58,6 +58,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -107,10 +110,29 @@ fun MusikScreen(
             Berechtigung(nurUeberEinstellungen, onBerechtigungAnfordern)
             return@Column
         }
+        var protokollOffen by rememberSaveable { mutableStateOf(false) }
+        if (protokollOffen) {
+            ProtokollAnsicht(protokoll, onSchliessen = { protokollOffen = false })
+            return@Column
+        }
         val wiedergabe = remember { Wiedergabe() }
         if (steuerung != null) Spielerfenster(steuerung, wiedergabe, klang)
         if (steuerung != null) Weiterkarte(steuerung, verlauf, bibliothek, wiedergabelisten, sender, podcasts, sortierungen)
-        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt)
+        Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt) {
+            Menue(onProtokoll = { protokollOffen = true })
+        }
+    }
+}
+
+/** Das Menü oben rechts. */
+@Composable
+private fun Menue(onProtokoll: () -> Unit) {
+    var offen by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { offen = true }) { Icon(Icons.Filled.MoreVert, "Menü", tint = listentext) }
+        DropdownMenu(expanded = offen, onDismissRequest = { offen = false }) {
+            DropdownMenuItem(text = { Text("Verbindungsprotokoll") }, onClick = { offen = false; onProtokoll() })
+        }
     }
 }
 
@@ -295,6 +317,7 @@ private fun Bibliotheksansicht(
     podcasts: Podcasts,
     eingaenge: List<Eingang>,
     onEingangErledigt: (Eingang) -> Unit,
+    menue: @Composable () -> Unit,
 ) {
     val kontext = LocalContext.current
     val bereich = rememberCoroutineScope()
@@ -341,10 +364,13 @@ private fun Bibliotheksansicht(
     }
     BackHandler(enabled = offen != null) { offen = null }
 
-    ScrollableTabRow(selectedTabIndex = REITER.indexOf(reiter), edgePadding = 8.dp) {
-        REITER.forEach { r ->
-            Tab(selected = r == reiter, onClick = { reiter = r; offen = null; suche = "" }, text = { Text(r.titel) })
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ScrollableTabRow(selectedTabIndex = REITER.indexOf(reiter), edgePadding = 8.dp, modifier = Modifier.weight(1f)) {
+            REITER.forEach { r ->
+                Tab(selected = r == reiter, onClick = { reiter = r; offen = null; suche = "" }, text = { Text(r.titel) })
+            }
         }
+        menue()
     }
     // Eine geöffnete eigene Liste lässt sich bearbeiten.
     val liste = z?.takeIf { Zusammenhang.art(it) == Zusammenhang.LISTE }?.let { listen.zu(it.substringAfter(':')) }
