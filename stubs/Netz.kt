@@ -6,7 +6,9 @@
  *  - radio streams (sender.radio.example): an endless loop of a sample MP3, or, for ende.mp3, a
  *    stream that ends after about 300 KB;
  *  - the podcast searches of iTunes and fyyd over its own small catalogue, and the catalogue's RSS
- *    feeds and episodes (feeds.podcast.example).
+ *    feeds and episodes (feeds.podcast.example);
+ *  - the update server (iptv.update-server.example): the version it offers as plain text and an APK
+ *    of that version, made with aapt from a bare manifest (or, on request, one that breaks off).
  */
 package de.mireria.musik.stubs
 
@@ -42,7 +44,11 @@ object Netz {
     )
 
     private const val NAMEN = "all.api.radio-browser.info,de1.api.radio-browser.info,sender.radio.example," +
-        "itunes.apple.com,api.fyyd.de,feeds.podcast.example"
+        "itunes.apple.com,api.fyyd.de,feeds.podcast.example,iptv.update-server.example"
+
+    /** Die Fassung, die der Update-Server anbietet (null: keine), und ob seine APK beschädigt ankommt. */
+    @Volatile var updateFassung: String? = "0.13.0"
+    @Volatile var updateKaputt = false
 
     /** Die Musik der Sender: eine MP3-Datei ohne ID3-Kopf. */
     var probe: File = File("src/test/resources/musik/Einzeln/Abend.mp3")
@@ -76,11 +82,17 @@ object Netz {
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/") { austausch -> runCatching { beantworte(austausch) }; austausch.close() }
+            createContext("/") { austausch ->
+                // Ein Abriss schließt die Verbindung (der Server tut das bei einer Ausnahme des Handlers).
+                if (runCatching { beantworte(austausch) }.exceptionOrNull() is Abriss) throw Abriss()
+                austausch.close()
+            }
             executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "netz").apply { isDaemon = true } }
             start()
         }
     }
+
+    private class Abriss : IOException("abgerissen")
 
     private fun keytool(vararg args: String) {
         val java = File(System.getProperty("java.home"), "bin/keytool").path
@@ -99,8 +111,40 @@ object Netz {
             wirt == "api.fyyd.de" && pfad == "/0.2/search/podcast" -> podcastSuche(a, parameter(a)["title"], itunes = false)
             wirt == "feeds.podcast.example" && pfad.endsWith(".xml") -> feed(a, pfad.removePrefix("/").removeSuffix(".xml"))
             wirt == "feeds.podcast.example" && pfad.startsWith("/folgen/") -> sende(a, "audio/mpeg", ohneId3(probe.readBytes()).let { it + it })
+            wirt == "iptv.update-server.example" && pfad == "/apk/musik/fassung" ->
+                updateFassung?.let { sende(a, "text/plain", it.toByteArray()) } ?: a.sendResponseHeaders(404, -1)
+            wirt == "iptv.update-server.example" && pfad == "/apk/musik/musik.apk" ->
+                apk(updateFassung ?: "0").let { datei ->
+                    if (!updateKaputt) sende(a, "application/vnd.android.package-archive", datei)
+                    else {
+                        // Abgerissen: angekündigt ist die ganze Datei, es kommt nur die Hälfte.
+                        a.sendResponseHeaders(200, datei.size.toLong())
+                        a.responseBody.write(datei, 0, datei.size / 2)
+                        a.responseBody.flush()
+                        throw Abriss()
+                    }
+                }
             else -> a.sendResponseHeaders(404, -1)
         }
+    }
+
+    /** Eine APK der App in [version]: nur ihr Manifest, von aapt gepackt. */
+    @Synchronized
+    private fun apk(version: String): ByteArray {
+        val ordner = File("target/netz")
+        val datei = File(ordner, "musik-$version.apk")
+        if (!datei.exists()) {
+            val manifest = File(ordner, "apk-$version/AndroidManifest.xml").apply { parentFile!!.mkdirs() }
+            manifest.writeText(
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"de.mireria.musik\" " +
+                    "android:versionCode=\"${version.filter(Char::isDigit).ifEmpty { "0" }}\" android:versionName=\"$version\"><application/></manifest>",
+            )
+            val p = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", datei.path)
+                .redirectErrorStream(true).start()
+            val ausgabe = p.inputStream.bufferedReader().readText()
+            check(p.waitFor() == 0) { "aapt: $ausgabe" }
+        }
+        return datei.readBytes()
     }
 
     private fun parameter(a: HttpExchange): Map<String, String> =

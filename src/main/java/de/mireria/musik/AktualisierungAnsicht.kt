@@ -112,7 +112,7 @@ fun Aktualisierungen(offen: Boolean, onOffen: (Boolean) -> Unit) {
                     Aktualisierung.spaeter(context, neu.version)
                 }) { Text("Später") }
             },
-            title = {},
+            title = { Text("Update verfügbar") },
             text = { Text("Loge Music ${neu.version} liegt bereit. Installiert ist 0.12.1.") },
         )
     }
@@ -218,7 +218,17 @@ private fun AktualisierungDialog(stand: Aktualisierung.Stand, darf: Boolean, onS
             }
         },
         dismissButton = { TextButton(onClick = onSchliessen) { Text("Schließen") } },
-        title = {},
+        title = {
+            Text(
+                when (stand) {
+                    is Aktualisierung.Stand.Neu -> "Neue Fassung"
+                    is Aktualisierung.Stand.Laedt -> "Update lädt"
+                    is Aktualisierung.Stand.Bereit, is Aktualisierung.Stand.Installiert -> "Update installieren"
+                    is Aktualisierung.Stand.Fehler -> "Update ging nicht"
+                    else -> "Version & Update"
+                },
+            )
+        },
         text = {
             Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // This line appears above the state text in every Stand.

@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Installiert über eine Paketinstaller-Sitzung; scheitert diese, über den Systeminstaller. */
-private suspend fun Aktualisierung.installiere(app: Context, datei: File, version: String) {
-    runCatching { withContext(Dispatchers.IO) { sitzung(app, datei) } }
+internal suspend fun Aktualisierung.installiere(app: Context, datei: File, version: String) {
+    runCatching { withContext(Dispatchers.IO) { perSitzung(app, datei) } }
         .onFailure {
             // If both ways fail, the state becomes an error that keeps the file.
             runCatching { perSystemInstaller(app, datei) }

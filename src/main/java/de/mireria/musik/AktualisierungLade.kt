@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun Aktualisierung.lade(app: Context, version: String) {
+internal suspend fun Aktualisierung.lade(app: Context, version: String) {
     _stand.value =
         runCatching { withContext(Dispatchers.IO) { ladeUndPruefe(app, version) } }
             .fold(

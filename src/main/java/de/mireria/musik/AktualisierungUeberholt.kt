@@ -6,6 +6,6 @@ package de.mireria.musik
 import android.content.Context
 
 /** Löscht die heruntergeladene Datei und meldet, ob das gelang. */
-private fun Aktualisierung.ueberholtLoeschen(app: Context): Boolean {
+internal fun Aktualisierung.ueberholtLoeschen(app: Context): Boolean {
     return ziel(app).delete()
 }

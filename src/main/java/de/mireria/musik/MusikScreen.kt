@@ -111,6 +111,8 @@ fun MusikScreen(
             return@Column
         }
         var protokollOffen by rememberSaveable { mutableStateOf(false) }
+        var aktualisierungOffen by rememberSaveable { mutableStateOf(false) }
+        AktualisierungsFenster(aktualisierungOffen) { aktualisierungOffen = it }
         if (protokollOffen) {
             ProtokollAnsicht(protokoll, onSchliessen = { protokollOffen = false })
             return@Column
@@ -119,19 +121,20 @@ fun MusikScreen(
         if (steuerung != null) Spielerfenster(steuerung, wiedergabe, klang)
         if (steuerung != null) Weiterkarte(steuerung, verlauf, bibliothek, wiedergabelisten, sender, podcasts, sortierungen)
         Bibliotheksansicht(steuerung, bibliothek, wiedergabelisten, sortierungen, sender, podcasts, eingaenge, onEingangErledigt) {
-            Menue(onProtokoll = { protokollOffen = true })
+            Menue(aktualisierungsEintrag { aktualisierungOffen = true }, onProtokoll = { protokollOffen = true })
         }
     }
 }
 
 /** Das Menü oben rechts. */
 @Composable
-private fun Menue(onProtokoll: () -> Unit) {
+private fun Menue(aktualisierung: Pair<String, () -> Unit>, onProtokoll: () -> Unit) {
     var offen by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { offen = true }) { Icon(Icons.Filled.MoreVert, "Menü", tint = listentext) }
         DropdownMenu(expanded = offen, onDismissRequest = { offen = false }) {
             DropdownMenuItem(text = { Text("Verbindungsprotokoll") }, onClick = { offen = false; onProtokoll() })
+            DropdownMenuItem(text = { Text(aktualisierung.first) }, onClick = { offen = false; aktualisierung.second() })
         }
     }
 }

@@ -3,4 +3,4 @@ package de.mireria.musik
 import java.io.File
 
 /** Ist die Rückmeldung fehlgeschlagen, wird die Datei gelöscht. */
-private fun rueckmeldungFehlgeschlagenDateiLoeschen(d: File) { d.delete() }
+internal fun rueckmeldungFehlgeschlagenDateiLoeschen(d: File) { d.delete() }

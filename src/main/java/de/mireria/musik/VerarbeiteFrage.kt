@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Holt die Fassung vom Update-Server und setzt danach den Stand. */
-private suspend fun verarbeiteFrage(app: Context, hintergrund: Boolean) {
+internal suspend fun verarbeiteFrage(app: Context, hintergrund: Boolean) {
     // runCatching turns any thrown failure into a result, so network errors never escape this
     // function.
     val ergebnis = runCatching {
