@@ -9,12 +9,12 @@ package de.mireria.musik
  *
  * Die Auswertung oder eine Fehlermeldung wird an [bericht] angehängt.
  */
-private fun Musikdienst.auswertungMitBericht(
+internal fun Musikdienst.auswertungMitBericht(
     bericht: StringBuilder,
     nr: Int,
-    plan: AutomixMessung.Plan,
-    a: AutomixMessung.Titel,
-    b: AutomixMessung.Titel,
+    plan: UebergangsPlaner.Plan,
+    a: UebergangsPlaner.Titel,
+    b: UebergangsPlaner.Titel,
     mitschnitte: List<Messbuch.Mitschnitt>
 ): Result<StringBuilder> = runCatching {
     // On success the Result holds the bericht instance itself, because append returns its

@@ -125,6 +125,8 @@ class MessSenke(inner: AudioSink, private val buch: Messbuch) : ForwardingAudioS
         // The call is forwarded whether or not logging is on, and its result is returned
         // unchanged.
         val ok = super.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount)
+        // Ganz angenommen: kommt dasselbe Pufferobjekt wieder, trägt es neuen Inhalt.
+        if (ok) letzterPuffer = null
         // Nur das erste false je Puffer kommt ins Protokoll; derselbe Puffer wird danach erneut angeboten.
         if (buch.an && !ok && buffer !== letzterFalse) {
             letzterFalse = buffer

@@ -114,7 +114,11 @@ fun MusikScreen(
         var aktualisierungOffen by rememberSaveable { mutableStateOf(false) }
         AktualisierungsFenster(aktualisierungOffen) { aktualisierungOffen = it }
         if (protokollOffen) {
-            ProtokollAnsicht(protokoll, onSchliessen = { protokollOffen = false })
+            ProtokollAnsicht(
+                protokoll,
+                onSchliessen = { protokollOffen = false },
+                onMessung = steuerung?.takeIf { BuildConfig.MESSUNG }?.let { c -> { c.sendCustomCommand(BEFEHL_MESSUNG, Bundle.EMPTY) } },
+            )
             return@Column
         }
         val wiedergabe = remember { Wiedergabe() }

@@ -64,10 +64,11 @@ class Musikdienst : MediaLibraryService() {
 
     internal val umfang = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private lateinit var spieler: ExoPlayer
+    internal lateinit var spieler: ExoPlayer
     private lateinit var sitzung: MediaLibrarySession
     private lateinit var schlaftimer: Schlaftimer
     internal lateinit var senke: AutomixSenke
+    internal val messbuch = Messbuch()
     internal lateinit var regie: AutomixRegie
     internal lateinit var titelbilder: Titelbilder
 
@@ -99,11 +100,15 @@ class Musikdienst : MediaLibraryService() {
         val tonkette = object : DefaultRenderersFactory(this) {
             override fun buildAudioSink(context: Context, float: Boolean, parameter: Boolean): AudioSink =
                 AutomixSenke(
-                    DefaultAudioSink.Builder(context)
-                        .setEnableFloatOutput(float)
-                        .setEnableAudioOutputPlaybackParameters(parameter)
-                        .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
-                        .build(),
+                    // Die Messsenke schreibt bei der Geräte-Messung mit, was die Automix-Senke weitergibt.
+                    MessSenke(
+                        DefaultAudioSink.Builder(context)
+                            .setEnableFloatOutput(float)
+                            .setEnableAudioOutputPlaybackParameters(parameter)
+                            .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
+                            .build(),
+                        messbuch,
+                    ),
                     melde = { t -> haupt.post { protokoll.schreib(t) } },
                     ereignis = { e -> haupt.post { beiMischung(e) } },
                 ).also { senke = it }
@@ -374,7 +379,7 @@ class Musikdienst : MediaLibraryService() {
     }
 
     /** Mixmarken der Stücke laden und die Übergänge schneiden, bevor die Einträge gesetzt werden. */
-    private fun geschnitten(liste: MediaItemsWithStartPosition): MediaItemsWithStartPosition {
+    internal fun geschnitten(liste: MediaItemsWithStartPosition): MediaItemsWithStartPosition {
         mixmarken.lade(liste.mediaItems.mapNotNull { Baum.stueckAus(it.mediaId)?.let { v -> bibliothek.stueck(v.nummer) } })
         val start = liste.startIndex to liste.startPositionMs.coerceAtLeast(0) * 1000
         return MediaItemsWithStartPosition(regie.planeSchnitte(liste.mediaItems, startStelleUs = start), liste.startIndex, liste.startPositionMs)
@@ -514,7 +519,7 @@ class Musikdienst : MediaLibraryService() {
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(
                     MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
-                        .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).add(BEFEHL_AUTOMIX).build(),
+                        .add(BEFEHL_SCHLAF).add(BEFEHL_BEENDEN).add(BEFEHL_AUTOMIX).add(BEFEHL_MESSUNG).build(),
                 )
                 .build()
         }
@@ -598,6 +603,10 @@ class Musikdienst : MediaLibraryService() {
             customCommand: SessionCommand,
             args: Bundle,
         ): ListenableFuture<SessionResult> {
+            if (customCommand.customAction == BEFEHL_MESSUNG.customAction && BuildConfig.MESSUNG) {
+                umfang.launch { messlaufStarten() }
+                return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+            }
             if (customCommand.customAction == BEFEHL_AUTOMIX.customAction) {
                 schalteAutomix(!regie.an)
                 return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

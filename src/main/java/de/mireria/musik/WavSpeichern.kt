@@ -7,9 +7,9 @@ package de.mireria.musik
 /**
  * Speichert die zusammengefügten Mitschnitte als WAV-Datei.
  */
-private fun Musikdienst.wavSpeichern(
+internal fun Musikdienst.wavSpeichern(
     mitschnitte: List<Messbuch.Mitschnitt>,
-    a: AutomixMessung.Titel
+    a: UebergangsPlaner.Titel
 ): Result<String> = runCatching {
     // Samples are concatenated in list order, so an empty list gives an empty array.
     val aufnahme = mitschnitte.flatMap { it.pcm.asList() }.toShortArray()
