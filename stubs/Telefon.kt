@@ -176,7 +176,16 @@ object Telefon {
     fun bild(a: Activity, datei: File) {
         val v = a.window.decorView
         val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
+        val leinwand = Canvas(b)
+        v.draw(leinwand)
+        // Offene Dialoge liegen mittig darüber.
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d ->
+            val dv = d.window!!.decorView
+            leinwand.save()
+            leinwand.translate((v.width - dv.width) / 2f, (v.height - dv.height) / 2f)
+            dv.draw(leinwand)
+            leinwand.restore()
+        }
         datei.parentFile?.mkdirs()
         datei.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -201,7 +201,7 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
             LedSchalter("AUTOMIX", automix, "Automix") { c.sendCustomCommand(BEFEHL_AUTOMIX, Bundle.EMPTY) }
         }
         Spacer(Modifier.height(6.dp))
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             MetallKnopf(Icons.Filled.SkipPrevious, "Zurück") { c.seekToPrevious() }
             MetallKnopf(
                 if (w.laeuft) Icons.Filled.Pause else Icons.Filled.PlayArrow,
@@ -215,8 +215,8 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
             SchaltKnopf(Icons.Filled.Bedtime, schlaf != SchlafPlan.Aus, "Schlaftimer") { schlafDialog = true }
             SchaltKnopf(Icons.Filled.Equalizer, equalizer, "Equalizer") { equalizer = !equalizer }
             MetallKnopf(Icons.Filled.PowerSettingsNew, "Beenden") { c.sendCustomCommand(BEFEHL_BEENDEN, Bundle.EMPTY) }
-            Schieber(w.lautstaerke, false, "Lautstärke", Modifier.weight(1f).height(20.dp), onZiehen = { c.volume = it })
         }
+        Schieber(w.lautstaerke, false, "Lautstärke", Modifier.fillMaxWidth().padding(top = 4.dp).height(20.dp), onZiehen = { c.volume = it })
     }
     // Die Welle des laufenden Stücks und, im Automix, das Mischfenster.
     // Über w.kennung setzt ein neues Stück diese Stelle neu zusammen.
