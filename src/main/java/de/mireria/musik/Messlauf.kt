@@ -60,7 +60,8 @@ internal suspend fun Musikdienst.messlauf() {
     wavSpeichern(mitschnitte, a.titel)
         .onSuccess { bericht.append("Aufnahme: ").append(it).append('\n') }
         .onFailure { bericht.append("Aufnahme nicht gespeichert: $it\n") }
-    protokoll.schreib(bericht.toString().trimEnd())
+    // Das Protokoll hält eine Zeile je Eintrag.
+    protokoll.schreib(bericht.lines().map(String::trim).filter(String::isNotEmpty).joinToString(" · "))
 }
 
 /** Wertet eine Aufnahme aus: Formate, Zeitlücken, längste Stille und größter Sprung. */

@@ -91,4 +91,16 @@ class BaumTest {
         assertTrue(b.getChildren("gibt|es|nicht", 0, 10, null).ergebnis().resultCode < 0)
         b.release()
     }
+
+    @Test
+    fun kennungenUndProtokollzeilen() {
+        val id = Baum.stueckId(Zusammenhang.liste("eigen:a|b"), 42, 7, weiter = true)
+        assertEquals(Baum.Verweis("liste:eigen:a|b", 42, 7, true), Baum.stueckAus(id))
+        assertEquals("liste" to "a|b", Baum.gruppeAus("liste|a|b"))
+        assertEquals(null, Baum.gruppeAus("fremd|x"))
+        assertEquals(4, Baum.wurzelGrenze(Baum.wurzelId(4)))
+        assertEquals(null, Baum.wurzelGrenze(Baum.ALBEN))
+        val zeilen = listOf(Protokoll.Zeile(2, "Verbunden: Android Auto"), Protokoll.Zeile(1, "mit\tTab"))
+        assertEquals(zeilen, Protokoll.dekodiere(Protokoll.kodiere(zeilen)))
+    }
 }
