@@ -75,6 +75,9 @@ class Musikdienst : MediaLibraryService() {
     /** Die Wiederholungsart des Spielers, auch außerhalb des Hauptfadens lesbar. */
     @Volatile internal var wiederholungKopie = Player.REPEAT_MODE_OFF
 
+    /** Wie viele Einträge der Browser unter der Wurzel zeigt (0: beliebig viele); der Rest steht unter „Mehr“. */
+    @Volatile private var grenze = 0
+
     /** Knoten des Baums, deren Kinder ein Browser abonniert hat. */
     private val abonniert = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
@@ -241,6 +244,7 @@ class Musikdienst : MediaLibraryService() {
     /** Die Kinder eines Knotens im Baum, oder null, wenn es ihn nicht gibt. */
     private fun kinder(id: String): List<MediaItem>? {
         Baum.wurzelGrenze(id)?.let { grenze ->
+            // Die Grenze steht in der Kennung der Wurzel.
             val alle = oberste()
             // Mehr, als das Auto zeigt, kommt unter „Mehr“.
             return if (grenze <= 0 || alle.size <= grenze) alle
@@ -263,7 +267,7 @@ class Musikdienst : MediaLibraryService() {
             Baum.ordnerEintrag(Baum.gruppenId(art, it.schluessel), it.name, it.unterzeile, it.bildUri, typ, Baum.darstellung(false))
         }
         return when (id) {
-            Baum.MEHR -> oberste().drop(abonniert.mapNotNull(Baum::wurzelGrenze).maxOrNull()?.minus(1)?.coerceAtLeast(0) ?: 0)
+            Baum.MEHR -> oberste().drop((grenze - 1).coerceAtLeast(0))
             Baum.ZULETZT -> weiterEintraege()
             Baum.TITEL -> stueckeIn(Zusammenhang.ALLE)
             Baum.ALBEN -> gruppen("album", MediaMetadata.MEDIA_TYPE_ALBUM, bibliothek.alben())
@@ -529,8 +533,8 @@ class Musikdienst : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             params: LibraryParams?,
         ): ListenableFuture<LibraryResult<MediaItem>> {
-            val grenze = params?.extras?.getInt(MediaConstants.EXTRAS_KEY_ROOT_CHILDREN_LIMIT, 0)?.takeIf { it > 0 }
-            val wurzel = Baum.ordnerEintrag(Baum.wurzelId(grenze), getString(R.string.app_name))
+            grenze = params?.extras?.getInt(MediaConstants.EXTRAS_KEY_ROOT_CHILDREN_LIMIT, 0) ?: 0
+            val wurzel = Baum.ordnerEintrag(Baum.wurzelId(grenze.takeIf { it > 0 }), getString(R.string.app_name))
             return Futures.immediateFuture(LibraryResult.ofItem(wurzel, LibraryParams.Builder().setExtras(Baum.darstellung(false)).build()))
         }
 

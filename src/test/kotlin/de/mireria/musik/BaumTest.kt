@@ -82,7 +82,6 @@ class BaumTest {
         val b = browser()
         // Ein Auto zeigt höchstens vier: drei Gruppen und „Mehr“ mit dem Rest.
         val wurzel = b.getLibraryRoot(LibraryParams.Builder().setExtras(bundleOf(MediaConstants.EXTRAS_KEY_ROOT_CHILDREN_LIMIT to 4)).build()).ergebnis().value!!
-        b.subscribe(wurzel.mediaId, null).ergebnis()
         val oben = b.getChildren(wurzel.mediaId, 0, 100, null).ergebnis().value!!
         assertEquals(listOf(Baum.ZULETZT, Baum.TITEL, Baum.ALBEN, Baum.MEHR), oben.map { it.mediaId })
         assertEquals(5, b.getChildren(Baum.MEHR, 0, 100, null).ergebnis().value!!.size)
