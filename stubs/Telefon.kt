@@ -53,9 +53,12 @@ object Telefon {
     /** Der Beispielordner, der den Tests beiliegt. */
     val PROBEN = File("src/test/resources/musik")
 
-    /** Die übliche Lage eines Tests: Beispielordner, Leserecht erteilt, Musikdienst bereit. */
-    fun mitLeserecht(): ServiceController<Musikdienst> {
-        einrichten(PROBEN)
+    /** Die getaggten Titel eines Mixes für den Automix. */
+    val MIX = File("src/test/resources/mix")
+
+    /** Die übliche Lage eines Tests: ein Ordner (sonst der Beispielordner), Leserecht erteilt, Musikdienst bereit. */
+    fun mitLeserecht(ordner: File = PROBEN): ServiceController<Musikdienst> {
+        einrichten(ordner)
         erlaubeLesen()
         return dienst()
     }

@@ -323,7 +323,12 @@ class Musikdienst : MediaLibraryService() {
                 putLong(Automix.EXTRA_MISCHT_B, mischtB)
             },
         )
-        sitzung.setMediaButtonPreferences(listOf(schlafKnopf(schlafPlan), automixKnopf()))
+        sitzung.setMediaButtonPreferences(
+            listOf(
+                knopf("Schlaftimer", BEFEHL_SCHLAF, if (schlafPlan == SchlafPlan.Aus) R.drawable.ic_schlaf else R.drawable.ic_schlaf_an),
+                knopf("Automix", BEFEHL_AUTOMIX, if (regie.an) R.drawable.ic_automix_an else R.drawable.ic_automix),
+            ),
+        )
     }
 
     /** Was die Senke beim Mischen meldet. */
@@ -436,19 +441,12 @@ class Musikdienst : MediaLibraryService() {
         super.onDestroy()
     }
 
-    /** Der Knopf des Schlaftimers für Benachrichtigung und Auto; sein Bild zeigt, ob er läuft. */
-    private fun schlafKnopf(plan: SchlafPlan): CommandButton =
+    /** Ein Knopf für Benachrichtigung und Auto; sein Bild zeigt, ob die Funktion läuft. */
+    private fun knopf(name: String, befehl: SessionCommand, bild: Int): CommandButton =
         CommandButton.Builder(CommandButton.ICON_UNDEFINED)
-            .setCustomIconResId(if (plan == SchlafPlan.Aus) R.drawable.ic_schlaf else R.drawable.ic_schlaf_an)
-            .setDisplayName("Schlaftimer")
-            .setSessionCommand(BEFEHL_SCHLAF)
-            .build()
-
-    private fun automixKnopf(): CommandButton =
-        CommandButton.Builder(CommandButton.ICON_UNDEFINED)
-            .setCustomIconResId(if (regie.an) R.drawable.ic_automix_an else R.drawable.ic_automix)
-            .setDisplayName("Automix")
-            .setSessionCommand(BEFEHL_AUTOMIX)
+            .setCustomIconResId(bild)
+            .setDisplayName(name)
+            .setSessionCommand(befehl)
             .build()
 
     /** Beendet die Wiedergabe; bis zum nächsten Abspielen wecken Medientasten die App nicht. */

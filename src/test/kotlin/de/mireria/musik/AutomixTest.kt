@@ -2,7 +2,6 @@ package de.mireria.musik
 
 import de.mireria.musik.stubs.Telefon
 import android.graphics.BitmapFactory
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,9 +20,7 @@ class AutomixTest {
 
     @Test
     fun automixBlendetZweiGetaggteTitelIneinander() {
-        Telefon.einrichten(File("src/test/resources/mix"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht(Telefon.MIX)
         val a = Telefon.starte().get()
         Telefon.warte(500)
         val c = Telefon.steuerung()

@@ -18,9 +18,7 @@ class MessungTest {
 
     @Test
     fun gerateMessungSchreibtBerichtUndWav() {
-        Telefon.einrichten(File("src/test/resources/mix"))
-        Telefon.erlaubeLesen()
-        dienst = Telefon.dienst()
+        dienst = Telefon.mitLeserecht(Telefon.MIX)
         val a = Telefon.starte().get()
         assertTrue(Telefon.warteAuf { Telefon.texte(a).contains("Mix Eins") })
         Telefon.tippe(a, "Menü")
