@@ -23,10 +23,6 @@ class MedienSpeicher : ContentProvider() {
 
     override fun onCreate() = true
 
-    /** Alle Dateien des Ordners, nach Pfad geordnet; die Kennung ist die Stelle ab 1. */
-    private fun dateien(): List<File> =
-        ordner?.walkTopDown()?.filter { it.isFile }?.sortedBy { it.path }?.toList().orEmpty()
-
     private fun zeilen(): List<Zeile> = dateien().mapIndexedNotNull { i, f ->
         if (f.extension.lowercase() !in AUDIO) return@mapIndexedNotNull null
         val mp3 = runCatching { Mp3File(f) }.getOrNull()
@@ -99,6 +95,15 @@ class MedienSpeicher : ContentProvider() {
         /** Der Ordner, dessen Dateien die Tabelle bilden. */
         @Volatile
         var ordner: File? = null
+
+        /** Alle Dateien des Ordners, nach Pfad geordnet; die Kennung ist die Stelle ab 1. */
+        private fun dateien(): List<File> =
+            ordner?.walkTopDown()?.filter { it.isFile }?.sortedBy { it.path }?.toList().orEmpty()
+
+        /** Die Adresse einer Datei des Ordners in der Dateitabelle, wie „Öffnen mit“ sie weitergibt. */
+        fun adresse(datei: File): Uri =
+            MediaStore.Files.getContentUri("external", dateien().indexOf(datei).takeIf { it >= 0 }?.plus(1L)
+                ?: throw FileNotFoundException(datei.path))
 
         private val AUDIO = setOf("mp3")
         private val LISTEN = setOf("m3u", "m3u8")

@@ -50,8 +50,8 @@ object Netz {
     @Volatile var updateFassung: String? = "0.13.0"
     @Volatile var updateKaputt = false
 
-    /** Die Musik der Sender: eine MP3-Datei ohne ID3-Kopf. */
-    var probe: File = File("src/test/resources/musik/Einzeln/Abend.mp3")
+    /** Die Musik der Sender und Folgen: die eigene Probe des Stellvertreters, gleich welcher Musikordner. */
+    private val probe: File = File("src/test/resources/musik/Einzeln/Abend.mp3")
 
     private var server: HttpsServer? = null
 

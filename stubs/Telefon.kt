@@ -12,6 +12,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.session.MediaSessionManager.RemoteUserInfo
+import android.os.Process
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -21,11 +24,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionToken
+import androidx.media3.session.legacy.MediaSessionCompat
+import com.google.common.util.concurrent.ListenableFuture
 import de.mireria.musik.MainActivity
 import de.mireria.musik.Musikdienst
+import de.mireria.musik.Tastenempfaenger
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,7 +53,6 @@ object Telefon {
         MedienSpeicher.ordner = ordner
         Robolectric.setupContentProvider(MedienSpeicher::class.java, "media")
         Mp3Dekodierung.einrichten()
-        Netz.probe = File(ordner, "Einzeln/Abend.mp3")
         Netz.starte()
         // Bilder nur, wenn die Zeit vorrückt: sonst endet kein Leerlauf, solange etwas animiert.
         ShadowChoreographer.setPaused(true)
@@ -158,16 +166,89 @@ object Telefon {
         val ziel = alle.filter { k -> k.texte().any { it == text } }.firstNotNullOfOrNull(::klick)
             ?: alle.filter { k -> k.texte().any { text in it } }.firstNotNullOfOrNull(::klick)
             ?: error("„$text“ ist nicht zu sehen oder nicht tippbar")
+        // Wie auf dem Telefon: ein gesperrtes Bedienelement nimmt keinen Tipp an.
+        if (SemanticsProperties.Disabled in ziel.config) return println("   „$text“ ist gesperrt")
         ziel.config[SemanticsActions.OnClick].action?.invoke()
         warte(100)
     }
 
-    /** Schreibt [text] in das erste Eingabefeld. */
-    fun schreibe(a: Activity, text: String) {
-        val feld = knoten(a).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
-            ?: error("kein Eingabefeld zu sehen")
-        feld.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    private fun SemanticsNode.alleTexte(): List<String> = texte() + children.flatMap { it.alleTexte() }
+
+    /** Schreibt [text] in das Eingabefeld mit der Beschriftung [feld] (ohne sie: in das erste). */
+    fun schreibe(a: Activity, text: String, feld: String? = null) {
+        val ziel = knoten(a).firstOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null && (feld == null || it.children.any { k -> feld in k.alleTexte() })
+        } ?: error("kein Eingabefeld ${feld?.let { "„$it“ " }.orEmpty()}zu sehen")
+        ziel.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
         warte(100)
+    }
+
+    /** Eine Medientaste, gedrückt und losgelassen, wie ein Kabel-Kopfhörer sie über Android schickt. */
+    private fun tastenAbsichten(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map {
+        Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(it, code)).putExtra(Intent.EXTRA_PACKAGE_NAME, "android")
+    }
+
+    /**
+     * Während der Dienst läuft, stellt Android die Taste seiner Sitzung zu: über die Sitzung des
+     * Systems an deren Rückruf, wie es der Dienst des Systems tut.
+     */
+    fun taste(dienst: Musikdienst, code: Int) {
+        val impl = MediaSession::class.java.getDeclaredMethod("getImpl").apply { isAccessible = true }.invoke(dienst.sessions.first())
+        val stub = Class.forName("androidx.media3.session.MediaSessionImpl").getDeclaredField("sessionLegacyStub")
+            .apply { isAccessible = true }.get(impl)
+        val kompat = Class.forName("androidx.media3.session.MediaSessionLegacyStub").getMethod("getSessionCompat")
+            .apply { isAccessible = true }.invoke(stub) as MediaSessionCompat
+        val zustellen = android.media.session.MediaSession::class.java
+            .getDeclaredMethod("dispatchMediaButton", RemoteUserInfo::class.java, Intent::class.java).apply { isAccessible = true }
+        val wer = RemoteUserInfo("android", Process.myPid(), Process.SYSTEM_UID)
+        tastenAbsichten(code).forEach { zustellen.invoke(kompat.mediaSession, wer, it) }
+        warte(100)
+    }
+
+    /**
+     * Läuft der Dienst nicht, geht die Taste an den Tastenempfaenger; erlaubt er den Start, startet
+     * Android den Dienst mit dieser Absicht (sonst null).
+     */
+    fun tasteOhneDienst(code: Int): ServiceController<Musikdienst>? {
+        shadowOf(app).clearStartedServices()
+        tastenAbsichten(code).forEach { Tastenempfaenger().onReceive(app, it) }
+        val start = shadowOf(app).nextStartedService ?: return null
+        return dienst().also { it.withIntent(start).startCommand(0, 1) }
+    }
+
+    private fun <T> ListenableFuture<T>.fertig(): T = also { warteAuf { isDone } }.get()
+
+    /** Ein Medienbrowser wie der eines Autos, am Musikdienst; nach [arbeit] getrennt. */
+    private fun <T> auto(arbeit: (MediaBrowser) -> T): T {
+        val b = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, Musikdienst::class.java))).buildAsync().fertig()
+        return try { arbeit(b) } finally { b.release() }
+    }
+
+    private fun MediaItem.zeile() = mediaMetadata.title.toString() + if (mediaMetadata.isBrowsable == true) "/" else ""
+
+    /**
+     * Der Browser eines Autos geht die Titel in [pfad] (durch „/“ getrennt, leer: die Wurzel) hinab
+     * und zeigt die Kinder; endet der Pfad bei einem spielbaren Eintrag, spielt er ihn.
+     */
+    fun auto(pfad: String): List<String> = auto { b ->
+        fun kinder(id: String) = b.getChildren(id, 0, 500, null).fertig().value.orEmpty()
+        var knoten = b.getLibraryRoot(null).fertig().value ?: return@auto listOf("keine Wurzel")
+        for (titel in pfad.split('/').filter(String::isNotEmpty)) {
+            knoten = kinder(knoten.mediaId).firstOrNull { it.mediaMetadata.title.toString() == titel }
+                ?: return@auto listOf("„$titel“ gibt es unter „${knoten.mediaMetadata.title}“ nicht")
+        }
+        if (knoten.mediaMetadata.isBrowsable == true) return@auto kinder(knoten.mediaId).map { it.zeile() }
+        b.setMediaItem(knoten)
+        b.prepare()
+        b.play()
+        warteAuf(5_000) { b.isPlaying }
+        listOf(if (b.isPlaying) "spielt: ${b.mediaMetadata.title}" else "spielt nicht")
+    }
+
+    /** Die Suche des Autos: die Treffer für [text]. */
+    fun autosuche(text: String): List<String> = auto { b ->
+        b.search(text, null).fertig()
+        b.getSearchResult(text, 0, 500, null).fertig().value.orEmpty().map { it.zeile() }
     }
 
     fun zurueck(a: ComponentActivity) {
