@@ -5,8 +5,9 @@
  * new lines.
  *
  * Steps, separated by ';': erlauben (like tapping "allow": installing from this app where the
- * app sent the user to that setting, else read access), tippe:TEXT, schreibe:TEXT (into the
- * first text field) or schreibe:FELD=TEXT, warte:SEKUNDEN, zurueck; and what Android or another device does: schliessen, oeffnen,
+ * app sent the user to that setting, else read access), tippe:TEXT (tippe:TEXT#N: the N-th
+ * control showing TEXT), schreibe:TEXT (into the first text field) or schreibe:FELD=TEXT,
+ * warte:SEKUNDEN, zurueck; and what Android or another device does: schliessen, oeffnen,
  * taste:NAME (play, pause, playpause, weiter, zurueck), auto:PFAD, autosuche:TEXT,
  * oeffne:DATEI (a file of the folder, "open with"), teile:TEXT (a shared text). In TEXT of
  * schreibe and teile, \n is a line break.
@@ -109,7 +110,7 @@ class Starten {
                     aktivitaet?.resume()
                     Telefon.warte(500)
                 }
-                art == "tippe" -> Telefon.tippe(a!!, wert)
+                art == "tippe" -> Telefon.tippe(a!!, wert.substringBeforeLast('#'), wert.substringAfterLast('#', "").toIntOrNull() ?: 1)
                 art == "schreibe" && '=' in text -> Telefon.schreibe(a!!, text.substringAfter('='), text.substringBefore('='))
                 art == "schreibe" -> Telefon.schreibe(a!!, text)
                 art == "warte" -> Telefon.warte(((wert.toDoubleOrNull() ?: 1.0) * 1000).toLong())

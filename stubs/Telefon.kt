@@ -155,16 +155,16 @@ object Telefon {
     /** Die Texte auf dem Bildschirm, von oben nach unten. */
     fun texte(a: Activity): List<String> = knoten(a).flatMap { it.texte() }.filter { it.isNotBlank() }
 
-    /** Tippt auf den ersten tippbaren Knoten, der [text] zeigt (oder auf seinen tippbaren Vorfahren). */
-    fun tippe(a: Activity, text: String) {
+    /** Tippt auf den ersten (oder [welcher]-ten) tippbaren Knoten, der [text] zeigt (oder auf seinen tippbaren Vorfahren). */
+    fun tippe(a: Activity, text: String, welcher: Int = 1) {
         fun klick(n: SemanticsNode): SemanticsNode? {
             var k: SemanticsNode? = n
             while (k != null && k.config.getOrNull(SemanticsActions.OnClick) == null) k = k.parent
             return k
         }
         val alle = knoten(a)
-        val ziel = alle.filter { k -> k.texte().any { it == text } }.firstNotNullOfOrNull(::klick)
-            ?: alle.filter { k -> k.texte().any { text in it } }.firstNotNullOfOrNull(::klick)
+        val ziel = alle.filter { k -> k.texte().any { it == text } }.mapNotNull(::klick).getOrNull(welcher - 1)
+            ?: alle.filter { k -> k.texte().any { text in it } }.mapNotNull(::klick).getOrNull(welcher - 1)
             ?: error("„$text“ ist nicht zu sehen oder nicht tippbar")
         // Wie auf dem Telefon: ein gesperrtes Bedienelement nimmt keinen Tipp an.
         if (SemanticsProperties.Disabled in ziel.config) return println("   „$text“ ist gesperrt")

@@ -72,7 +72,7 @@ internal fun listenItem(liste: VorschauListe, index: Int, auswahl: Set<Int>, onU
 internal fun fehltItem(fehlend: List<Fehlt>, index: Int) {
     val e = fehlend[index].eintrag
     Text(
-        listOfNotNull(e.interpret, e.titel).joinToString(" – ").ifBlank { e.pfad.orEmpty() },
+        e.anzeige,
         maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(vertical = 2.dp),
     )
 }

@@ -21,10 +21,15 @@ internal suspend fun Musikdienst.messlauf() {
     val kandidaten = bibliothek.alle().filter(mixmarken::kandidat)
     withContext(Dispatchers.IO) { mixmarken.lade(kandidaten) }
     val eintraege = kandidaten.mapNotNull(mixmarken::eintrag)
+    var grund: String? = null
     val paar = eintraege.asSequence().flatMap { a -> eintraege.asSequence().map { b -> a to b } }
-        .firstNotNullOfOrNull { (a, b) -> (UebergangsPlaner.planen(a.titel, b.titel) as? UebergangsPlaner.Plan)?.let { Triple(a, b, it) } }
+        .firstNotNullOfOrNull { (a, b) ->
+            val ergebnis = UebergangsPlaner.planen(a.titel, b.titel)
+            (ergebnis as? UebergangsPlaner.KeinMix)?.let { grund = it.grund }
+            (ergebnis as? UebergangsPlaner.Plan)?.let { Triple(a, b, it) }
+        }
     if (paar == null) {
-        protokoll.schreib("Geräte-Messung: kein Paar getaggter Titel mit geplantem Übergang")
+        protokoll.schreib("Geräte-Messung: kein Paar getaggter Titel mit geplantem Übergang${grund?.let { " (zuletzt: $it)" }.orEmpty()}")
         return
     }
     val (a, b, plan) = paar
@@ -56,6 +61,8 @@ internal suspend fun Musikdienst.messlauf() {
     spieler.stop()
     regie.an = warAn
     bericht.append("Protokollzeilen der Senke: ${zeilen.size}, gemischt ${senke.gemischt}, Notschnitte ${senke.notschnitte}\n")
+    // Die configure-Zeilen der Senke zählen auch, wie oft der Equalizer geleert wurde.
+    zeilen.filter { "] configure #" in it }.forEach { bericht.append(it.substringAfter("] ")).append('\n') }
     auswertungMitBericht(bericht, 1, plan, a.titel, b.titel, mitschnitte)
     wavSpeichern(mitschnitte, a.titel)
         .onSuccess { bericht.append("Aufnahme: ").append(it).append('\n') }

@@ -134,10 +134,17 @@ fun MusikScreen(
 @Composable
 private fun Menue(aktualisierung: Pair<String, () -> Unit>, onProtokoll: () -> Unit) {
     var offen by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    var starten by remember { mutableStateOf(Medientasten.duerfenStarten(context)) }
     Box {
         IconButton(onClick = { offen = true }) { Icon(Icons.Filled.MoreVert, "Menü", tint = listentext) }
         DropdownMenu(expanded = offen, onDismissRequest = { offen = false }) {
             DropdownMenuItem(text = { Text("Verbindungsprotokoll") }, onClick = { offen = false; onProtokoll() })
+            DropdownMenuItem(
+                text = { Text("Start per Kopfhörer") },
+                onClick = { offen = false; starten = !starten; Medientasten.setzeStarten(context, starten) },
+                trailingIcon = { Checkbox(starten, null) },
+            )
             DropdownMenuItem(text = { Text(aktualisierung.first) }, onClick = { offen = false; aktualisierung.second() })
         }
     }
@@ -204,9 +211,9 @@ private fun Spielerfenster(c: MediaController, w: Wiedergabe, klang: Klang) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             MetallKnopf(Icons.Filled.SkipPrevious, "Zurück") { c.seekToPrevious() }
             MetallKnopf(
-                if (w.laeuft) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                if (w.laeuft) "Pause" else "Abspielen",
-            ) { if (c.isPlaying) c.pause() else c.play() }
+                if (w.will) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                if (w.will) "Pause" else "Abspielen",
+            ) { if (w.will) c.pause() else c.play() }
             MetallKnopf(Icons.Filled.SkipNext, "Weiter") { c.seekToNext() }
             SchaltKnopf(Icons.Filled.Shuffle, w.zufall, "Zufall") { c.shuffleModeEnabled = !w.zufall }
             SchaltKnopf(Icons.Filled.Repeat, w.wiederholung != Player.REPEAT_MODE_OFF, "Wiederholen") {
@@ -666,12 +673,15 @@ private fun Radioansicht(c: MediaController?, radio: Radio, suche: String) {
             }
         }
         fun gruppe(titel: String, sender: List<Sender>, gruppe: String) {
-            if (sender.isEmpty()) return
             item { Text(titel, color = Winamp.titelleiste, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
-            itemsIndexed(sender) { _, s ->
+            if (sender.isEmpty()) return
+            itemsIndexed(sender) { i, s ->
                 val favorit = favoriten.any { it.id == s.id }
                 Zeile(
                     s.name, s.codec.ifBlank { Radio.beschreibeGruppe(s.gruppe) },
+                    // Favoriten lassen sich ordnen wie die Titel einer eigenen Liste.
+                    bearbeiten = if (gruppe != RadioKennung.FAVORITEN) null
+                    else ({ radio.favoritUmschalten(s) } to { radio.verschiebeFavorit(i, i - 1) }),
                     favorit = favorit to { radio.favoritUmschalten(s) },
                 ) { spiele(s, gruppe) }
             }

@@ -10,10 +10,13 @@ package de.mireria.musik
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -91,6 +94,9 @@ class Musikdienst : MediaLibraryService() {
     /** Eine anstehende Neuverbindung, etwa zu einem abgerissenen Senderstrom. */
     private var neuverbindung: Job? = null
 
+    /** Wann zuletzt angehalten wurde (elapsedRealtime), für nachgeschobene Play-Tasten. */
+    private var angehalten = Long.MIN_VALUE / 2
+
     override fun onCreate() {
         super.onCreate()
         // Sender laufen durch Senderstrom, damit ein endender Strom bemerkt wird.
@@ -108,7 +114,7 @@ class Musikdienst : MediaLibraryService() {
                         DefaultAudioSink.Builder(context)
                             .setEnableFloatOutput(float)
                             .setEnableAudioOutputPlaybackParameters(parameter)
-                            .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung), TeeAudioProcessor(Spektrum)))
+                            .setAudioProcessors(arrayOf(EqProzessor({ klang.eq.value }, ausblendung) { messbuch.eqFlushes++ }, TeeAudioProcessor(Spektrum)))
                             .build(),
                         messbuch,
                     ),
@@ -161,6 +167,7 @@ class Musikdienst : MediaLibraryService() {
             }
 
             override fun onPlayWhenReadyChanged(spielen: Boolean, grund: Int) {
+                if (!spielen) angehalten = SystemClock.elapsedRealtime()
                 if (grund == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) schlaftimer.amTitelende()
             }
 
@@ -625,6 +632,24 @@ class Musikdienst : MediaLibraryService() {
             }
             val ok = schlaftimer.stelle(args.getInt(Einschlafen.ARG_MINUTEN))
             return Futures.immediateFuture(SessionResult(if (ok) SessionResult.RESULT_SUCCESS else SessionError.ERROR_BAD_VALUE))
+        }
+
+        // Medientasten, während der Dienst läuft; was der Tastenempfaenger schon geprüft hat, geht durch.
+        override fun onMediaButtonEvent(session: MediaSession, controllerInfo: MediaSession.ControllerInfo, intent: Intent): Boolean {
+            val taste = Medientasten.taste(intent)
+            if (intent.getBooleanExtra(Medientasten.GEPRUEFT, false) || taste?.action != KeyEvent.ACTION_DOWN) return false
+            val laeuft = Medientasten.laeuft(spieler.playWhenReady, spieler.playbackState, neuverbindung?.isActive == true)
+            val nicht = when {
+                Medientasten.ignorieren(taste.keyCode, laeuft, Medientasten.duerfenStarten(this@Musikdienst)) -> "Start per Kopfhörer ist aus"
+                Medientasten.nachgeschoben(taste.keyCode, SystemClock.elapsedRealtime() - angehalten) -> "kurz nach einer Pause"
+                else -> null
+            }
+            protokoll.schreib(
+                "Medientaste \u201e${Medientasten.name(taste.keyCode)}\u201c von ${Protokoll.wer(controllerInfo.packageName, packageName)}, " +
+                    "App lief \u2192 ${if (nicht == null) "ausgeführt" else "nicht beachtet ($nicht)"}",
+            )
+            // Eine nicht beachtete Taste ist damit erledigt; sonst handelt Media3 sie ab.
+            return nicht != null
         }
 
         // Eine Medientaste bei leerer Warteschlange (etwa nach dem Tastenempfaenger) setzt den Verlauf fort.

@@ -124,7 +124,12 @@ class Podcasts private constructor(private val context: Context) {
     fun aktualisiere(id: String): List<Folge> {
         val p = podcast(id) ?: return emptyList()
         val bytes = hole(p.feed)
-        val folgen = PodcastFeed.lies(bytes, p.feed).folgen
+        val gelesen = PodcastFeed.lies(bytes, p.feed)
+        val folgen = gelesen.folgen
+        // Titel und Bild, wie der Feed den Podcast jetzt beschreibt.
+        synchronized(this) {
+            speichereAbos(_abos.value.map { if (it.id == id) it.copy(titel = gelesen.podcast.titel, bild = gelesen.podcast.bild) else it })
+        }
         ordner.mkdirs()
         feedDatei(id).writeBytes(bytes)
         synchronized(folgenJe) { folgenJe[id] = folgen }

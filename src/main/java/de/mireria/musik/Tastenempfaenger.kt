@@ -41,7 +41,7 @@ class Tastenempfaenger : MediaButtonReceiver() {
             }",
         )
         // Markiert den Auftrag als geprüft, wenn der Dienst gestartet wird.
-        if (nicht == null) intent.putExtra("de.mireria.musik.TASTE_GEPRUEFT", true)
+        if (nicht == null) intent.putExtra(Medientasten.GEPRUEFT, true)
         // True only when no blocking reason was found; by then the check extra has already been
         // added to this same intent.
         return nicht == null

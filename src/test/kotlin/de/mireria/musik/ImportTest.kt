@@ -48,7 +48,7 @@ class ImportTest {
         Telefon.tippe(a, "Listen")
         Telefon.tippe(a, "Party")
         Telefon.tippe(a, "1 fehlen")
-        assertTrue(Telefon.texte(a).toString(), "Niemand – Fehlt" in Telefon.texte(a))
+        assertTrue(Telefon.texte(a).toString(), "Niemand - Fehlt" in Telefon.texte(a))
         Telefon.tippe(a, "Vergessen")
         Telefon.warte(300)
         assertEquals(emptyList<Fehlt>(), Wiedergabelisten.von(a).eigene().single().fehlend)

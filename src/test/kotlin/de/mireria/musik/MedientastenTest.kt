@@ -58,6 +58,32 @@ class MedientastenTest {
     }
 
     @Test
+    fun tastenAnDieLaufendeSitzungWerdenGeprueftUndProtokolliert() {
+        dienst = Telefon.mitLeserecht()
+        val a = Telefon.starte().get()
+        Telefon.warte(500)
+        Telefon.tippe(a, "Morgen")
+        val c = Telefon.steuerung()
+        assertTrue(Telefon.warteAuf { c.isPlaying })
+        fun zuletzt() = Protokoll.von(a).zeilen.value.first().text
+        val von = "Medientaste „%s“ von Kabel-Kopfhörer oder Gerätetaste, App lief → %s"
+        Telefon.taste(dienst!!.get(), KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertTrue(Telefon.warteAuf { !c.playWhenReady })
+        assertEquals(von.format("Pause", "ausgeführt"), zuletzt())
+        // Ein Play gleich nach der Pause ist nachgeschoben.
+        Telefon.taste(dienst!!.get(), KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(von.format("Play", "nicht beachtet (kurz nach einer Pause)"), zuletzt())
+        // Im Menü abgeschaltet: keine Taste startet die angehaltene Wiedergabe.
+        Telefon.tippe(a, "Menü")
+        Telefon.tippe(a, "Start per Kopfhörer")
+        Telefon.taste(dienst!!.get(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(von.format("Play/Pause", "nicht beachtet (Start per Kopfhörer ist aus)"), zuletzt())
+        Telefon.warte(500)
+        assertFalse(c.playWhenReady)
+        c.release()
+    }
+
+    @Test
     fun welcheTastenAnstossenDuerfen() {
         assertTrue(Medientasten.ignorieren(KeyEvent.KEYCODE_MEDIA_PLAY, laeuft = false, duerfenStarten = false))
         assertFalse(Medientasten.ignorieren(KeyEvent.KEYCODE_MEDIA_PLAY, laeuft = true, duerfenStarten = false))

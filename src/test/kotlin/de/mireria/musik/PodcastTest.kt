@@ -35,10 +35,18 @@ class PodcastTest {
         Telefon.tippe(a, "+ Abonnieren")
         assertTrue(Telefon.warteAuf { "✓ Abonniert" in Telefon.texte(a) })
         Telefon.tippe(a, "Suchergebnisse schließen")
-        Telefon.tippe(a, "Jazz am Abend")
-        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { Telefon.texte(a).containsAll(listOf("Folge 2", "Folge 1")) })
-
+        // Mit altem Titel gespeichert: neu geladen gilt, wie der Feed den Podcast jetzt nennt.
         val podcasts = Podcasts.von(a)
+        val alt = podcasts.abos.value.single()
+        assertTrue(Telefon.warteAuf { podcasts.folgen(alt.id).isNotEmpty() })
+        podcasts.abbestellen(alt.id)
+        podcasts.abonniere(alt.copy(titel = "Alter Titel"))
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { "Alter Titel" in Telefon.texte(a) })
+        Telefon.tippe(a, "Alter Titel")
+        Telefon.tippe(a, "Folgen neu laden")
+        assertTrue(Telefon.texte(a).toString(), Telefon.warteAuf { Telefon.texte(a).containsAll(listOf("Folge 2", "Folge 1")) })
+        assertEquals("Jazz am Abend", podcasts.abos.value.single().titel)
+
         val p = podcasts.abos.value.single()
         val folge = podcasts.folgen(p.id).first()
         Telefon.tippe(a, "Laden für unterwegs")
