@@ -15,7 +15,6 @@
 package de.mireria.musik.stubs
 
 import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.provider.Settings
 import android.view.KeyEvent
 import de.mireria.musik.MainActivity
@@ -59,15 +58,7 @@ class Starten {
         val protokoll = Protokoll.von(Telefon.app)
         var gelesen = protokoll.zeilen.value.firstOrNull()
         // Der Paketinstaller des Telefons meldet, wenn eine Installation fertig ist.
-        Telefon.app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
-            override fun onCreated(sessionId: Int) {}
-            override fun onBadgingChanged(sessionId: Int) {}
-            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
-            override fun onProgressChanged(sessionId: Int, progress: Float) {}
-            override fun onFinished(sessionId: Int, success: Boolean) {
-                println("   Paketinstaller: ${if (success) "installiert" else "nicht installiert"}")
-            }
-        })
+        Telefon.beimInstallieren { println("   Paketinstaller: ${if (it) "installiert" else "nicht installiert"}") }
         // Nach jedem Schritt: der Bildschirm und was neu im Verbindungsprotokoll steht.
         fun zeige(nummer: Int) {
             val a = aktivitaet?.get()

@@ -10,6 +10,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.session.MediaSessionManager.RemoteUserInfo
@@ -72,6 +73,17 @@ object Telefon {
     }
 
     /** Wie „Zulassen“ im Berechtigungsdialog. */
+    /** Meldet [fertig], wenn der Paketinstaller des Telefons eine Installation beendet (mit Erfolg oder ohne). */
+    fun beimInstallieren(fertig: (Boolean) -> Unit) {
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) {}
+            override fun onBadgingChanged(sessionId: Int) {}
+            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+            override fun onProgressChanged(sessionId: Int, progress: Float) {}
+            override fun onFinished(sessionId: Int, success: Boolean) = fertig(success)
+        })
+    }
+
     fun erlaubeLesen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
     }

@@ -1,6 +1,5 @@
 package de.mireria.musik
 
-import android.content.pm.PackageInstaller
 import android.provider.Settings
 import de.mireria.musik.stubs.Netz
 import de.mireria.musik.stubs.Telefon
@@ -48,13 +47,7 @@ class AktualisierungTest {
 
         // Mit der Freigabe zurück in der App: die Datei geht an den Paketinstaller.
         var installiert = false
-        Telefon.app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
-            override fun onCreated(sessionId: Int) {}
-            override fun onBadgingChanged(sessionId: Int) {}
-            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
-            override fun onProgressChanged(sessionId: Int, progress: Float) {}
-            override fun onFinished(sessionId: Int, success: Boolean) { installiert = success }
-        })
+        Telefon.beimInstallieren { installiert = it }
         shadowOf(Telefon.app.packageManager).setCanRequestPackageInstalls(true)
         aktivitaet.pause()
         Telefon.warte(300)
