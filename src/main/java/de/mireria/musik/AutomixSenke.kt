@@ -224,7 +224,12 @@ class AutomixSenke(
             anker = true
             return
         }
-        if (modus == Modus.MISCHT) abbrechen("anderer Titel als geplant")
+        if (modus == Modus.MISCHT) {
+            abbrechen("anderer Titel als geplant")
+            // Der Rest eines abgelehnten Übergangsblocks gehört zum alten Format: er geht leer an
+            // die innere Senke zurück, die ihn schon angefangen haben kann.
+            innenOffen?.let { it.position(it.limit()) }
+        }
         // Any other new format drops a pending B cut and reconfigures the inner sink.
         bSchnittR = -1
         bSchnittFp = null

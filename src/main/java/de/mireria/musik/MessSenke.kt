@@ -1,9 +1,9 @@
 /*
  * Wraps an AudioSink, forwards every call unchanged and, while the Messbuch is on, logs each call
- * into it. configure stores format counters in the book (formatNr, kanaele, pcm16), which
- * handleBuffer later uses to compute frames and to capture PCM copies. So the values for a buffer
- * come from the most recent configure. Identity fields keep a buffer that is offered again from
- * being counted or logged twice. Position polling is throttled by time.
+ * into it. configure stores the format in the book (kanaele and pcm16 always, formatNr while it is
+ * on), which handleBuffer later uses to compute frames and to capture PCM copies. So the values for
+ * a buffer come from the most recent configure. Identity fields keep a buffer that is offered
+ * again from being counted or logged twice. Position polling is throttled by time.
  */
 package de.mireria.musik
 
@@ -44,6 +44,12 @@ class MessSenke(inner: AudioSink, private val buch: Messbuch) : ForwardingAudioS
      * fails.
      */
     override fun configure(inputFormat: Format, specifiedBufferSize: Int, outputChannels: IntArray?) {
+        // These fields must be set before the buffers of this format arrive, because handleBuffer
+        // reads them without any format of its own, also when the book is switched on later.
+        buch.kanaele = inputFormat.channelCount
+        // Any other encoding, such as float, makes frames -1 and turns off zero counting, CRC and
+        // capture.
+        buch.pcm16 = inputFormat.pcmEncoding == C.ENCODING_PCM_16BIT
         if (buch.an) {
             // Only the first GEOB frame with that description is fingerprinted. Without metadata,
             // markers is null and the line prints null.
@@ -58,13 +64,7 @@ class MessSenke(inner: AudioSink, private val buch: Messbuch) : ForwardingAudioS
             val geob = (0 until (inputFormat.metadata?.length() ?: 0)).mapNotNull { i ->
                 (inputFormat.metadata?.get(i) as? GeobFrame)?.description
             }
-            // These fields must be set before the buffers of this format arrive, because
-            // handleBuffer reads them without any format of its own.
             buch.formatNr++
-            buch.kanaele = inputFormat.channelCount
-            // Any other encoding, such as float, makes frames -1 and turns off zero counting, CRC
-            // and capture.
-            buch.pcm16 = inputFormat.pcmEncoding == C.ENCODING_PCM_16BIT
 
             buch.zeile(
                 "configure #${buch.formatNr}: sr=${inputFormat.sampleRate} ch=${inputFormat.channelCount} " +

@@ -133,15 +133,17 @@ object Mp3Rahmen {
         }
         // Synchsafe size uses 7 bits per byte, e.g. size bytes 00 00 02 01 give 2 shl 7 or 1 =
         // 257.
-        val tag = if (kopf[0] == 'I'.code.toByte() && kopf[1] == 'D'.code.toByte()
-            && kopf[2] == '3'.code.toByte())
+        val id3 = kopf[0] == 'I'.code.toByte() && kopf[1] == 'D'.code.toByte()
+            && kopf[2] == '3'.code.toByte()
+        val tag = if (id3)
             ((kopf[6].toInt() and 0x7F) shl 21) or ((kopf[7].toInt() and 0x7F) shl 14) or
                 ((kopf[8].toInt() and 0x7F) shl 7) or (kopf[9].toInt() and 0x7F) else 0
         var rest = tag.toLong()
         // `skip` may skip less than asked, so it loops; a result of 0 or less ends the loop.
         while (rest > 0) { val s = ein.skip(rest); if (s <= 0) break; rest -= s }
         val ton = ByteArray(16 * 1024)
-        n = 0
+        // Ohne ID3-Tag sind die zehn gelesenen Bytes schon Ton.
+        n = if (id3) 0 else { kopf.copyInto(ton); 10 }
         while (n < ton.size) {
             // Stops at end of stream, so `n` can be below 16K.
             val r = ein.read(ton, n, ton.size - n); if (r < 0) break; n += r

@@ -147,7 +147,10 @@ object PodcastFeed {
                 when (name) {
                     "item" -> eintrag = HashMap()
                     "enclosure" -> eintrag?.let { e ->
-                        if (e["audio"] == null) {       // erste Medienquelle gewinnt
+                        // Die erste Medienquelle gewinnt; eine, die keine Folge ergibt (Bild,
+                        // PDF …), macht der nächsten Platz.
+                        if (e["audio"] == null || folge(e, podcastId) == null) {
+                            e.remove("audio"); e.remove("typ"); e.remove("groesse")
                             // Attributes are stored only inside an item; an enclosure outside any
                             // item is ignored because eintrag is null.
                             SicheresXml.wert(a, "url")?.let { e["audio"] = it.trim() }

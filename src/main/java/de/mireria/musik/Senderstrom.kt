@@ -28,16 +28,17 @@ class Senderstrom(
 
     override fun addTransferListener(transferListener: TransferListener) = innen.addTransferListener(transferListener)
 
-    /** Bisher gelesene Bytes. */
+    /** Seit dem letzten Öffnen gelesene Bytes. */
     private var gelesen = 0L
 
     /** Kennung des überwachten Senders, sonst null. */
     private var sender: String? = null
 
     override fun open(dataSpec: DataSpec): Long {
-        // Reset before opening, so a watch from an earlier open does not carry over, even if
-        // innen.open throws.
+        // Reset before opening, so a watch or a byte count from an earlier open does not carry
+        // over, even if innen.open throws.
         sender = null
+        gelesen = 0
         val länge = innen.open(dataSpec)
         // The station is identified by the DataSpec key, not the URI. A null key is never watched.
         val adresse = dataSpec.key

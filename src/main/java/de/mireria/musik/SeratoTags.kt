@@ -112,7 +112,7 @@ object SeratoTags {
             val laenge = if (version == 4) synchsafe(tag, pos + 4) else be32(tag, pos + 4)
             val formatFlags = tag[pos + 9].toInt() and 0xFF
             val start = pos + 10
-            if (laenge < 0 || start + laenge > tag.size) break
+            if (laenge < 0 || laenge > tag.size - start) break
             var inhalt = tag.copyOfRange(start, start + laenge)
             // pos moves past the frame before the flag checks, so each continue below skips
             // exactly this frame.
@@ -250,7 +250,7 @@ object SeratoTags {
             if (typEnde + 5 > d.size) break
             val laenge = be32(d, typEnde + 1)
             val start = typEnde + 5
-            if (laenge < 0 || start + laenge > d.size) break
+            if (laenge < 0 || laenge > d.size - start) break
             // A length of at least 13 ensures the colour bytes at offsets 7–9 are present. The
             // name starts at offset 12 and ends at a 0 byte or at the end of the entry.
             if (typ == "CUE" && laenge >= 13) {

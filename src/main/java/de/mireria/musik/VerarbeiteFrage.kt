@@ -6,17 +6,19 @@ package de.mireria.musik
 
 import android.content.Context
 import android.os.SystemClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Holt die Fassung vom Update-Server und setzt danach den Stand. */
 internal suspend fun verarbeiteFrage(app: Context, hintergrund: Boolean) {
     // runCatching turns any thrown failure into a result, so network errors never escape this
-    // function.
+    // function; a cancellation is thrown on.
     val ergebnis = runCatching {
         withContext(Dispatchers.IO) { Aktualisierung.holeFassung(Aktualisierung.kennung(app)) }
     }
     ergebnis.exceptionOrNull()?.let { fehler ->
+        if (fehler is CancellationException) throw fehler
         if (hintergrund) {
             // Im Hintergrund nach 15 Minuten erneut fragen
             Aktualisierung.zuletztGefragt = SystemClock.elapsedRealtime() - 21_600_000L + 15 * 60_000L

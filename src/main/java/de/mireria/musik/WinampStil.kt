@@ -279,17 +279,17 @@ fun Laufschrift(
     farbe: Color = Winamp.gruen,
     groesse: Int = 13,
 ) {
-    // Both the single copy and the copy with a separator are measured once per text and size and
+    // Both the single copy and the copy with a separator are measured once per text and style and
     // kept across recompositions.
     val messer = rememberTextMeasurer()
     val stil = TextStyle(
         color = farbe, fontSize = groesse.sp, fontWeight = FontWeight.Bold,
         fontFamily = Winamp.lcdschrift,
     )
-    val einmal = remember(text, groesse) { messer.measure(text, stil) }
+    val einmal = remember(text, stil) { messer.measure(text, stil) }
     // The trailing separator becomes the gap between the end of one pass and the start of the
     // next.
-    val mitLuecke = remember(text, groesse) { messer.measure("$text  ***  ", stil) }
+    val mitLuecke = remember(text, stil) { messer.measure("$text  ***  ", stil) }
 
     val lauf = rememberInfiniteTransition(label = "laufschrift")
     // anteil climbs linearly from 0 to 1 and then jumps back to 0, for one pass per cycle.

@@ -1,8 +1,10 @@
 package de.mireria.musik
 
 import java.io.File
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -34,6 +36,21 @@ class AutomixRegelnTest {
         assertTrue(mp3.rahmen in 612..616)
         assertTrue((1 until mp3.rahmen).all { mp3.stellen[it] == mp3.stellen[it - 1] + mp3.laengen[it - 1] })
         assertEquals(1 to "123456", UebergangsPlaner.ausDateiname(datei(1).name))
+        // Ohne ID3-Tag beginnt der Strom mit dem ersten Rahmen; kopf liest dessen Info-Kopf mit.
+        val roh = datei(1).readBytes()
+        val ohneTag = roh.copyOfRange(10 + ((roh[6].toInt() shl 21) or (roh[7].toInt() shl 14) or (roh[8].toInt() shl 7) or roh[9].toInt()), roh.size)
+        val kopf = Mp3Rahmen.kopf(ohneTag.inputStream())!!
+        assertEquals("Info", kopf.art)
+        assertEquals(mp3.rahmenLautKopf, kopf.rahmenLautKopf)
+    }
+
+    @Test
+    fun kaputteTagsGebenNichts() {
+        // Eine Rahmenlänge knapp unter Int.MAX_VALUE reicht über das Tag hinaus.
+        val riesig = byteArrayOf(0x7F, -1, -1, -8)
+        assertNull(SeratoTags.ausTag("TIT2".toByteArray() + riesig + byteArrayOf(0, 0, 3, 65, 66), 3, 0))
+        val eintrag = byteArrayOf(1, 1) + "CUE".toByteArray() + byteArrayOf(0) + riesig
+        assertEquals(emptyList<SeratoTags.Cue>(), SeratoTags.markers2(byteArrayOf(1, 1) + Base64.getEncoder().encode(eintrag)))
     }
 
     @Test

@@ -1,5 +1,10 @@
 package de.mireria.musik
 
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import de.mireria.musik.stubs.Telefon
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,5 +59,28 @@ class RadioTest {
             Protokoll.von(a).zeilen.value.any { it.text == "Sender hat den Stream beendet: sender|Suche|rb:stub-ende" }
         })
         c.release()
+    }
+
+    @Test
+    fun einKurzerStromEndetAuchBeimZweitenOeffnenNormal() {
+        // Jedes Öffnen liefert 200 KB ohne bekannte Länge und endet dann: unter der Schwelle.
+        val innen = object : DataSource {
+            var rest = 0
+            override fun open(dataSpec: DataSpec): Long { rest = 200_000; return C.LENGTH_UNSET.toLong() }
+            override fun read(buffer: ByteArray, offset: Int, length: Int) =
+                if (rest == 0) C.RESULT_END_OF_INPUT else minOf(length, rest).also { rest -= it }
+            override fun addTransferListener(transferListener: TransferListener) {}
+            override fun getUri(): Uri? = null
+            override fun close() {}
+        }
+        val tote = ArrayList<String>()
+        val strom = Senderstrom(innen) { tote += it }
+        val spec = DataSpec.Builder().setUri("https://strom.example/kurz").setKey(RadioKennung.sender(RadioKennung.SUCHE, "rb:kurz")).build()
+        repeat(2) {
+            strom.open(spec)
+            while (strom.read(ByteArray(65_536), 0, 65_536) != C.RESULT_END_OF_INPUT) Unit
+            strom.close()
+        }
+        assertEquals(emptyList<String>(), tote)
     }
 }
