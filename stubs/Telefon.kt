@@ -72,7 +72,6 @@ object Telefon {
         return dienst()
     }
 
-    /** Wie „Zulassen“ im Berechtigungsdialog. */
     /** Meldet [fertig], wenn der Paketinstaller des Telefons eine Installation beendet (mit Erfolg oder ohne). */
     fun beimInstallieren(fertig: (Boolean) -> Unit) {
         app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
@@ -84,6 +83,7 @@ object Telefon {
         })
     }
 
+    /** Wie „Zulassen“ im Berechtigungsdialog. */
     fun erlaubeLesen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
