@@ -19,26 +19,26 @@ import androidx.compose.ui.unit.dp
  * Feste Composable-Lambdas für die Importansicht (Beschriftungen und Hinweistexte).
  */
 object ComposableSingletonsImportAnsicht {
-    internal val `importButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val importButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Importieren")
     }
-    internal val `okButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val okButtonLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
-    internal val `cancelButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
-    internal val `allLabel`: @Composable RowScope.() -> Unit = {
+    internal val allLabel: @Composable RowScope.() -> Unit = {
         Text("Alle")
     }
-    internal val `noneLabel`: @Composable RowScope.() -> Unit = {
+    internal val noneLabel: @Composable RowScope.() -> Unit = {
         Text("Keine")
     }
     /**
      * Only this entry is styled: small body text from the current MaterialTheme, the color grau,
      * and 8 dp of top padding to set it apart from the item above.
      */
-    internal val `missingHintItem`: @Composable LazyItemScope.() -> Unit = {
+    internal val missingHintItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Was fehlt, merkt sich die Liste. Kommt die Musik später aufs Telefon, holt " +
                 "\u201eFehlende suchen\u201c sie an ihren Platz.",
@@ -47,36 +47,36 @@ object ComposableSingletonsImportAnsicht {
             modifier = Modifier.padding(top = 8.dp),
         )
     }
-    internal val `weiterLabel`: @Composable RowScope.() -> Unit = {
+    internal val weiterLabel: @Composable RowScope.() -> Unit = {
         Text("Weiter")
     }
-    internal val `cancelDialogLabel`: @Composable RowScope.() -> Unit = {
+    internal val cancelDialogLabel: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
     /**
      * Lambdas without a receiver can fill slots that have no row scope, such as a text field label
      * or dialog title.
      */
-    internal val `listFromTextLabel`: @Composable () -> Unit = {
+    internal val listFromTextLabel: @Composable () -> Unit = {
         Text("Liste aus Text")
     }
-    internal val `listNameLabel`: @Composable () -> Unit = {
+    internal val listNameLabel: @Composable () -> Unit = {
         Text("Name der Liste")
     }
-    internal val `titleInsertLabel`: @Composable () -> Unit = {
+    internal val titleInsertLabel: @Composable () -> Unit = {
         Text("Titel (einfügen)")
     }
-    internal val `searchLabel`: @Composable RowScope.() -> Unit = {
+    internal val searchLabel: @Composable RowScope.() -> Unit = {
         Text("Suchen")
     }
-    internal val `forgetLabel`: @Composable RowScope.() -> Unit = {
+    internal val forgetLabel: @Composable RowScope.() -> Unit = {
         Text("Vergessen")
     }
-    internal val `closeLabel`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Schließen")
     }
     /**
      * Draws nothing, so it can fill a required composable slot with no content.
      */
-    internal val `emptyPlaceholder`: @Composable () -> Unit = { }
+    internal val emptyPlaceholder: @Composable () -> Unit = { }
 }

@@ -1,8 +1,7 @@
 /*
  * The podcast screen of the Podcasts tab: search (iTunes and fyyd), the subscriptions with the
  * recommendations while there are none, and one podcast's episodes with download, the episode
- * menu and unsubscribing. The fixed parts are the lambdas of `ComposableSingletons$PodcastAnsichtKt`.
- * (This file is not named PodcastAnsicht.kt: the Compose compiler makes a class of that name.)
+ * menu and unsubscribing. The fixed parts are the lambdas of ComposableSingletonsPodcastAnsicht.
  */
 package de.mireria.musik
 
@@ -42,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val fest = `ComposableSingletons$PodcastAnsichtKt`
+private val fest = ComposableSingletonsPodcastAnsicht
 
 /** Überschrift eines Listenabschnitts. */
 @Composable
@@ -75,17 +74,17 @@ internal fun Podcastseite(c: MediaController?, podcasts: Podcasts) {
             begriff, { begriff = it },
             Modifier.fillMaxWidth().padding(horizontal = 8.dp),
             singleLine = true,
-            label = fest.`lambda$1813072273`,
+            label = fest.suchfeldBeschriftung,
             trailingIcon = {
                 Row {
-                    if (treffer != null) IconButton(onClick = { treffer = null }, content = fest.`lambda$-914018187`)
+                    if (treffer != null) IconButton(onClick = { treffer = null }, content = fest.schliessenSymbol)
                     IconButton(onClick = {
                         bereich.launch {
                             val e = withContext(Dispatchers.IO) { runCatching { podcasts.suche(begriff) } }
                             treffer = e.getOrNull()
                             hinweis = e.exceptionOrNull()?.let { "Suche ging nicht: ${it.message ?: it.javaClass.simpleName}" }
                         }
-                    }, content = fest.`lambda$583331273`)
+                    }, content = fest.suchenSymbol)
                 }
             },
         )
@@ -95,9 +94,9 @@ internal fun Podcastseite(c: MediaController?, podcasts: Podcasts) {
             t.forEach { p -> PodcastZeile(p, p.id in abos.map { it.id }) { abonniere(p) } }
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            item(content = fest.`lambda$1680177335`)
+            item(content = fest.meinePodcastsKopf)
             if (abos.isEmpty()) {
-                item(content = fest.`lambda$-69146605`)
+                item(content = fest.keineAbosHinweis)
                 items(empfehlungen, key = { "e" + it.id }) { p -> PodcastZeile(p, false) { abonniere(p) } }
             }
             items(abos, key = { it.id }) { p ->
@@ -118,8 +117,8 @@ private fun PodcastZeile(p: Podcast, abonniert: Boolean, onAbonnieren: () -> Uni
             Text(p.titel, color = listentext, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(p.autor, color = grau, fontSize = 12.sp, maxLines = 1)
         }
-        if (abonniert) TextButton(onClick = {}, enabled = false, content = fest.`lambda$-284135972`)
-        else TextButton(onClick = onAbonnieren, content = fest.`lambda$1931835315`)
+        if (abonniert) TextButton(onClick = {}, enabled = false, content = fest.abonniertBeschriftung)
+        else TextButton(onClick = onAbonnieren, content = fest.abonnierenBeschriftung)
     }
 }
 
@@ -137,13 +136,13 @@ private fun Folgen(c: MediaController?, podcasts: Podcasts, p: Podcast, onZuruec
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onZurueck, content = fest.`lambda$288306296`)
+            TextButton(onClick = onZurueck, content = fest.zurueckBeschriftung)
             Text(p.titel, color = listentext, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            IconButton(onClick = ::neuLaden, content = fest.`lambda$431593908`)
-            TextButton(onClick = { abbestellen = true }, content = fest.`lambda$-1901030279`)
+            IconButton(onClick = ::neuLaden, content = fest.neuLadenSymbol)
+            TextButton(onClick = { abbestellen = true }, content = fest.abbestellenBeschriftung)
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            if (folgen.isEmpty()) item(content = fest.`lambda$-1242885846`)
+            if (folgen.isEmpty()) item(content = fest.keineFolgenHinweis)
             items(folgen, key = { it.id }) { f ->
                 // stand und laden werden gelesen, damit Fortschritt und Download neu gezeichnet werden.
                 val fortschritt = if (stand >= 0) podcasts.fortschritt(f.id) else null
@@ -161,12 +160,12 @@ private fun Folgen(c: MediaController?, podcasts: Podcasts, p: Podcast, onZuruec
     if (abbestellen) {
         AlertDialog(
             onDismissRequest = { abbestellen = false },
-            title = fest.`lambda$-40705132`,
-            text = fest.`lambda$-1132666111`,
+            title = fest.leererTitel,
+            text = fest.abbestellenText,
             confirmButton = {
-                TextButton(onClick = { abbestellen = false; podcasts.abbestellen(p.id); onZurueck() }, content = fest.`lambda$-1901030279`)
+                TextButton(onClick = { abbestellen = false; podcasts.abbestellen(p.id); onZurueck() }, content = fest.abbestellenBeschriftung)
             },
-            dismissButton = { TextButton(onClick = { abbestellen = false }, content = fest.`lambda$-1233648389`) },
+            dismissButton = { TextButton(onClick = { abbestellen = false }, content = fest.abbrechenBeschriftung) },
         )
     }
 }
@@ -192,18 +191,18 @@ private fun FolgeZeile(
             Text("${zeitAnzeige(f.dauerS * 1000L)} · $stelle", color = grau, fontSize = 12.sp)
         }
         when (ladestand) {
-            Podcasts.Laden.GELADEN -> IconButton(onClick = {}, content = fest.`lambda$364999430`)
+            Podcasts.Laden.GELADEN -> IconButton(onClick = {}, content = fest.geladenSymbol)
             Podcasts.Laden.LAEDT -> Text("…", color = grau, modifier = Modifier.padding(12.dp))
-            Podcasts.Laden.FEHLER -> IconButton(onClick = { bereich.launch(Dispatchers.IO) { podcasts.lade(f) } }, content = fest.`lambda$-1239004443`)
-            null -> IconButton(onClick = { bereich.launch(Dispatchers.IO) { podcasts.lade(f) } }, content = fest.`lambda$1451958980`)
+            Podcasts.Laden.FEHLER -> IconButton(onClick = { bereich.launch(Dispatchers.IO) { podcasts.lade(f) } }, content = fest.ladenFehlgeschlagenSymbol)
+            null -> IconButton(onClick = { bereich.launch(Dispatchers.IO) { podcasts.lade(f) } }, content = fest.ladenSymbol)
         }
         Box {
-            IconButton(onClick = { menue = true }, content = fest.`lambda$1246055979`)
+            IconButton(onClick = { menue = true }, content = fest.mehrSymbol)
             DropdownMenu(menue, { menue = false }) {
-                DropdownMenuItem(text = fest.`lambda$-1463593048`, onClick = { menue = false; podcasts.markiereNeu(f.id) })
-                DropdownMenuItem(text = fest.`lambda$1175332351`, onClick = { menue = false; podcasts.markiereGehoert(f.id) })
+                DropdownMenuItem(text = fest.alsNeuMarkieren, onClick = { menue = false; podcasts.markiereNeu(f.id) })
+                DropdownMenuItem(text = fest.alsGehoertMarkieren, onClick = { menue = false; podcasts.markiereGehoert(f.id) })
                 if (ladestand == Podcasts.Laden.GELADEN) {
-                    DropdownMenuItem(text = fest.`lambda$948883345`, onClick = { menue = false; podcasts.loescheDatei(f) })
+                    DropdownMenuItem(text = fest.dateiLoeschen, onClick = { menue = false; podcasts.loescheDatei(f) })
                 }
             }
         }

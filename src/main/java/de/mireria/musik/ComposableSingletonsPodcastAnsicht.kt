@@ -29,20 +29,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, non-capturing composable lambdas for the podcast screen; scope parameters are unused.
-@Suppress("unused", "ObjectPropertyName", "ktlint:standard:property-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$PodcastAnsichtKt` {
+@Suppress("UNCHECKED_CAST")
+internal object ComposableSingletonsPodcastAnsicht {
   /**
    * The first argument is the key Compose uses to identify this lambda, and every property here
    * has its own. The false flag turns off recomposition tracking for the instance, which suits a
    * body that captures nothing.
    */
-  internal val `lambda$1813072273`: @Composable () -> Unit = composableLambdaInstance(
+  internal val suchfeldBeschriftung: @Composable () -> Unit = composableLambdaInstance(
       1813072273, false,
       @Composable {
           Text("Podcast suchen")
       }) as @Composable () -> Unit
 
-  internal val `lambda$583331273`: @Composable () -> Unit = composableLambdaInstance(
+  internal val suchenSymbol: @Composable () -> Unit = composableLambdaInstance(
       583331273, false,
       @Composable {
           // The primary-color tint sets the search icon apart from the grey close, refresh and
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
               MaterialTheme.colorScheme.primary)
           }) as @Composable () -> Unit
 
-  internal val `lambda$-914018187`: @Composable () -> Unit = composableLambdaInstance(
+  internal val schliessenSymbol: @Composable () -> Unit = composableLambdaInstance(
       -914018187, false,
       @Composable {
           Icon(Icons.Filled.Close, "Suchergebnisse schließen", tint = grau)
@@ -62,13 +62,13 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * composableLambdaInstance, its receiver argument fails Kotlin's arity check for function casts.
    * It matches the item-slot type but never uses the scope.
    */
-  internal val `lambda$1680177335`: @Composable LazyItemScope.() -> Unit = { Kopfzeile("Meine Podcasts") }
+  internal val meinePodcastsKopf: @Composable LazyItemScope.() -> Unit = { Kopfzeile("Meine Podcasts") }
 
   /**
    * Hint shown when the subscription list is empty, in small body style with 16 dp horizontal and
    * 8 dp vertical padding.
    */
-  internal val `lambda$-69146605`: @Composable LazyItemScope.() -> Unit = {
+  internal val keineAbosHinweis: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Noch keine Abos. Such einen Podcast oder tipp unten eine Empfehlung an – und dann auf „Abonnieren“. Abonnierte Podcasts gibt es auch im Auto.",
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
         )
   }
 
-  internal val `lambda$-40705132`: @Composable () -> Unit = composableLambdaInstance(
+  internal val leererTitel: @Composable () -> Unit = composableLambdaInstance(
       -40705132, false,
       @Composable {
           }) as @Composable () -> Unit
@@ -86,11 +86,11 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * Like the other RowScope lambdas below, this button label ignores its row scope and emits only
    * text.
    */
-  internal val `lambda$288306296`: @Composable RowScope.() -> Unit = {
+  internal val zurueckBeschriftung: @Composable RowScope.() -> Unit = {
           Text("‹ Zurück")
       }
 
-  internal val `lambda$431593908`: @Composable () -> Unit = composableLambdaInstance(
+  internal val neuLadenSymbol: @Composable () -> Unit = composableLambdaInstance(
       431593908, false,
       @Composable {
           Icon(Icons.Filled.Refresh, "Folgen neu laden", tint = grau)
@@ -100,35 +100,35 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * The two subscribe labels differ only in their leading mark and wording, so each state shows
    * its own caption.
    */
-  internal val `lambda$-284135972`: @Composable RowScope.() -> Unit = {
+  internal val abonniertBeschriftung: @Composable RowScope.() -> Unit = {
           Text("✓ Abonniert")
       }
 
-  internal val `lambda$1931835315`: @Composable RowScope.() -> Unit = {
+  internal val abonnierenBeschriftung: @Composable RowScope.() -> Unit = {
           Text("+ Abonnieren")
       }
 
   /**
    * List item shown when there are no episodes, with 16 dp padding on every side and grey text.
    */
-  internal val `lambda$-1242885846`: @Composable LazyItemScope.() -> Unit = {
+  internal val keineFolgenHinweis: @Composable LazyItemScope.() -> Unit = {
           Text("Keine Folgen. Oben rechts neu laden.", modifier =
               Modifier
                   .padding(16.dp), color = grau)
           }
 
-  internal val `lambda$-1901030279`: @Composable RowScope.() -> Unit = {
+  internal val abbestellenBeschriftung: @Composable RowScope.() -> Unit = {
           Text("Abbestellen")
       }
 
-  internal val `lambda$-1233648389`: @Composable RowScope.() -> Unit = {
+  internal val abbrechenBeschriftung: @Composable RowScope.() -> Unit = {
           Text("Abbrechen")
       }
 
   /**
    * Plain body text with no styling, unlike the other hint texts here, which set color or padding.
    */
-  internal val `lambda$-1132666111`: @Composable () -> Unit = composableLambdaInstance(
+  internal val abbestellenText: @Composable () -> Unit = composableLambdaInstance(
       -1132666111, false,
       @Composable {
           Text("Geladene Folgen werden dabei gelöscht. Was du schon gehört hast, bleibt gemerkt.")
@@ -138,21 +138,21 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * These three icons cover the download states: done in the primary color, failed in the theme
    * error color, and not yet loaded in grey.
    */
-  internal val `lambda$364999430`: @Composable () -> Unit = composableLambdaInstance(
+  internal val geladenSymbol: @Composable () -> Unit = composableLambdaInstance(
       364999430, false,
       @Composable {
           Icon(Icons.Filled.DownloadDone, "Geladen", tint =
               MaterialTheme.colorScheme.primary)
           }) as @Composable () -> Unit
 
-  internal val `lambda$-1239004443`: @Composable () -> Unit = composableLambdaInstance(
+  internal val ladenFehlgeschlagenSymbol: @Composable () -> Unit = composableLambdaInstance(
       -1239004443, false,
       @Composable {
           Icon(Icons.Filled.ErrorOutline, "Laden fehlgeschlagen – noch einmal", tint =
               MaterialTheme.colorScheme.error)
           }) as @Composable () -> Unit
 
-  internal val `lambda$1451958980`: @Composable () -> Unit = composableLambdaInstance(
+  internal val ladenSymbol: @Composable () -> Unit = composableLambdaInstance(
       1451958980, false,
       @Composable {
           Icon(Icons.Filled.Download, "Laden für unterwegs", tint = grau)
@@ -162,25 +162,25 @@ internal object `ComposableSingletons$PodcastAnsichtKt` {
    * Trigger icon for the overflow menu. The entries after it are plain text labels for marking an
    * episode as new or as heard and for deleting a loaded file.
    */
-  internal val `lambda$1246055979`: @Composable () -> Unit = composableLambdaInstance(
+  internal val mehrSymbol: @Composable () -> Unit = composableLambdaInstance(
       1246055979, false,
       @Composable {
           Icon(Icons.Filled.MoreVert, "Mehr", tint = grau)
           }) as @Composable () -> Unit
 
-  internal val `lambda$-1463593048`: @Composable () -> Unit = composableLambdaInstance(
+  internal val alsNeuMarkieren: @Composable () -> Unit = composableLambdaInstance(
       -1463593048, false,
       @Composable {
           Text("Als neu markieren")
           }) as @Composable () -> Unit
 
-  internal val `lambda$1175332351`: @Composable () -> Unit = composableLambdaInstance(
+  internal val alsGehoertMarkieren: @Composable () -> Unit = composableLambdaInstance(
       1175332351, false,
       @Composable {
           Text("Als gehört markieren")
           }) as @Composable () -> Unit
 
-  internal val `lambda$948883345`: @Composable () -> Unit = composableLambdaInstance(
+  internal val dateiLoeschen: @Composable () -> Unit = composableLambdaInstance(
       948883345, false,
       @Composable {
           Text("Geladene Datei löschen")
