@@ -118,7 +118,7 @@ fun SchlafDialog(
                     Zeile("${minute} Minuten") { onWahl(minute) }
                 }
                 // -1 stands for the end of the current title and is not offered in live mode.
-                if (!live) Zeile("Bis zum Ende des Titels") { onWahl(-1) }
+                if (!live) Zeile("Bis zum Ende des Titels") { onWahl(Einschlafen.ENDE) }
                 // The 0 choice appears only while some timer is set.
                 if (plan != SchlafPlan.Aus) {
                     Zeile("Timer aus", farbe = MaterialTheme.colorScheme.error) { onWahl(0) }

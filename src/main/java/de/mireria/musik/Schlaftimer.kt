@@ -76,11 +76,11 @@ class Schlaftimer(
         ausblendung.faktor = Einschlafen.faktor(rest)
 
         // Bis zur letzten Minute seltener prüfen, danach alle 250 ms.
-        val warten = if (rest > 60_000L) {
+        val warten = if (rest > Einschlafen.AUSBLENDEN_MS) {
             // Examples: a deadline 600000 ms away waits min(540000, 60000) = 60000 ms. A track end
             // 90000 ms away waits 5000 ms, because its remaining time depends on position and
             // tempo. With 61000 ms left it waits 1000 ms.
-            minOf(rest - 60_000L, if (plan == SchlafPlan.TitelEnde) 5_000L else 60_000L)
+            minOf(rest - Einschlafen.AUSBLENDEN_MS, if (plan == SchlafPlan.TitelEnde) 5_000L else 60_000L)
         } else {
             250L
         }
@@ -97,7 +97,7 @@ class Schlaftimer(
             return true
         }
         // -1 ("Titelende") setzt einen Titel voraus, der kein Livestrom ist.
-        if (minuten == -1 && (spieler.currentMediaItem == null || live)) return false
+        if (minuten == Einschlafen.ENDE && (spieler.currentMediaItem == null || live)) return false
         takt.removeCallbacks(tick)
         if (minuten > 0) {
             // Int times Long is computed as Long. Example: 30 minutes gives a deadline 1800000 ms

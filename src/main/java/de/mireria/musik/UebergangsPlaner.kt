@@ -93,7 +93,7 @@ object UebergangsPlaner {
         if (a.sr != b.sr) return KeinMix("Abtastraten verschieden")
         if (a.mp3.kanaele != b.mp3.kanaele) return KeinMix("Kanalzahl verschieden")
         if (!a.mp3.cbr || !b.mp3.cbr) return KeinMix("keine CBR-Datei")
-        if (a.mp3.samplesJeRahmen != 1152 || b.mp3.samplesJeRahmen != 1152)
+        if (a.mp3.samplesJeRahmen != AutomixSenke.F || b.mp3.samplesJeRahmen != AutomixSenke.F)
             return KeinMix("kein MPEG-1 Layer III")
         val portA = a.platz ?: return KeinMix("A hat keine Mix-Stelle")
         // B's mix position is optional; it is checked only when present.

@@ -21,7 +21,7 @@ internal suspend fun verarbeiteFrage(app: Context, hintergrund: Boolean) {
         if (fehler is CancellationException) throw fehler
         if (hintergrund) {
             // Im Hintergrund nach 15 Minuten erneut fragen
-            Aktualisierung.zuletztGefragt = SystemClock.elapsedRealtime() - 21_600_000L + 15 * 60_000L
+            Aktualisierung.zuletztGefragt = SystemClock.elapsedRealtime() - Aktualisierung.ABSTAND_MS + 15 * 60_000L
             Aktualisierung._stand.value = Aktualisierung.Stand.Ruhe
         } else Aktualisierung._stand.value =
             Aktualisierung.Stand.Fehler(Aktualisierung.grund(fehler, "Update-Server nicht erreichbar"))
