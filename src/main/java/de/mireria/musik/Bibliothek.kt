@@ -82,11 +82,11 @@ class Bibliothek private constructor(private val context: Context) {
                 // Example: generation is 4 when the read starts. If aktualisiere() runs during
                 // lies() and raises it to 5, the comparison fails, and this caller gets the fresh
                 // result while the cache stays empty.
-                val stempfel = generation
+                val generationBeimLesen = generation
                 val gelesen = Abzug(lies())
                 // Ein Abzug aus einer älteren Generation wird nicht gespeichert.
                 synchronized(stempel) {
-                    if (stempfel == generation) abzug = gelesen
+                    if (generationBeimLesen == generation) abzug = gelesen
                 }
                 gelesen
             }
@@ -147,11 +147,11 @@ class Bibliothek private constructor(private val context: Context) {
     fun suche(anfrage: String): List<Stueck> {
         // Example: "Live-2 demo" becomes ["live", "2", "demo"]. A piece matches only if every word
         // occurs somewhere in its combined title, artist, album and ordner text.
-        val worter = anfrage.lowercase().split(' ', '-', '_').filter { it.isNotBlank() }
-        if (worter.isEmpty()) return emptyList()
+        val woerter = anfrage.lowercase().split(' ', '-', '_').filter { it.isNotBlank() }
+        if (woerter.isEmpty()) return emptyList()
         return alle().filter { s ->
-            val fleck = "${s.titel} ${s.kuenstler} ${s.album} ${s.ordner}".lowercase()
-            worter.all { it in fleck }
+            val suchtext = "${s.titel} ${s.kuenstler} ${s.album} ${s.ordner}".lowercase()
+            woerter.all { it in suchtext }
         }
     }
 

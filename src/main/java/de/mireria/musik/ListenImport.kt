@@ -531,19 +531,19 @@ object ListenImport {
     fun zellen(zeile: String, trenner: Char): List<String> {
         val ergebnis = mutableListOf<String>()
         val c = StringBuilder()
-        var hatAnfzeick = false
+        var inAnfuehrung = false
         var amAnfang = true
 
         var i = 0
         while (i < zeile.length) {
             val x = zeile[i]
             when {
-                hatAnfzeick && x == '"' && i + 1 < zeile.length && zeile[i + 1] == '"' -> {
+                inAnfuehrung && x == '"' && i + 1 < zeile.length && zeile[i + 1] == '"' -> {
                     c.append('"'); i++
                 }
-                hatAnfzeick && x == '"' -> hatAnfzeick = false
-                hatAnfzeick -> c.append(x)
-                x == '"' && amAnfang -> hatAnfzeick = true
+                inAnfuehrung && x == '"' -> inAnfuehrung = false
+                inAnfuehrung -> c.append(x)
+                x == '"' && amAnfang -> inAnfuehrung = true
                 x == trenner -> {
                     ergebnis += c.toString(); c.clear(); amAnfang = true
                     i++
@@ -551,7 +551,7 @@ object ListenImport {
                 }
                 else -> c.append(x)
             }
-            if (x != ' ' || c.isNotBlank() || hatAnfzeick) amAnfang = false
+            if (x != ' ' || c.isNotBlank() || inAnfuehrung) amAnfang = false
             i++
         }
         ergebnis += c.toString()

@@ -297,9 +297,9 @@ object Titelbild {
             angaben.mixOut?.let { (a, e) -> if (t in a..e) f = mische(f, MAGENTA, 0.6f) }
             // Bars before the mix-in starts or after the mix-out ends are dimmed to 30 % of their
             // colour.
-            val istRonne = (angaben.mixIn != null && t < angaben.mixIn.first) ||
+            val ausserhalbDerZonen = (angaben.mixIn != null && t < angaben.mixIn.first) ||
                     (angaben.mixOut != null && t > angaben.mixOut.second)
-            if (istRonne) f = gedimmt(f, 0.30f)
+            if (ausserhalbDerZonen) f = gedimmt(f, 0.30f)
             // Half-height at least 2 px; an envelope value of 1 reaches 105 px above and below the
             // midline.
             val hh = maxOf(2f, h[k] * hoehe)

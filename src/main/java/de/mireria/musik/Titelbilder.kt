@@ -279,11 +279,11 @@ class Titelbilder(
 
             if (ueberschrieben?.first == element.mediaId) {
                 // Während des Übergangs: die Überschreibung wiederherstellen, falls ihr Untertitel fehlt.
-                val zueignung = ueberschreibung
+                val ueberschreibungJetzt = ueberschreibung
                 val im = element.mediaMetadata.subtitle
                 // During a transition, the overlay is reapplied whenever the player's subtitle no
                 // longer matches it.
-                if (zueignung != null && im != zueignung.subtitle) setzeAngaben(i, zueignung)
+                if (ueberschreibungJetzt != null && im != ueberschreibungJetzt.subtitle) setzeAngaben(i, ueberschreibungJetzt)
                 continue
             }
 

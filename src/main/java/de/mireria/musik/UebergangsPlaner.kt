@@ -111,10 +111,10 @@ object UebergangsPlaner {
         val t4 = satzA[4]
         // If T3 is missing, the fade ends halfway from outro to T4. For example, outro 100 s and
         // T4 116 s give 108 s.
-        val orcaEnde = satzA[3] ?: (t4?.let { outroA + (it - outroA) / 2 })
+        val blendeEnde = satzA[3] ?: (t4?.let { outroA + (it - outroA) / 2 })
             ?: return KeinMix("A hat kein T3/T4")
-        if (orcaEnde - outroA !in 0.5..30.0) return KeinMix("Blende unplausibel lang (${orcaEnde - outroA} s)")
-        if (outroA > a.dauerS - 1.0 || orcaEnde > a.dauerS + 0.5) return KeinMix("Outro liegt hinter dem Titelende")
+        if (blendeEnde - outroA !in 0.5..30.0) return KeinMix("Blende unplausibel lang (${blendeEnde - outroA} s)")
+        if (outroA > a.dauerS - 1.0 || blendeEnde > a.dauerS + 0.5) return KeinMix("Outro liegt hinter dem Titelende")
 
         // --- Tempo-Angleich --------------------------------------------------------
         val (beta, quelle) = tempo(a, b, satzA, satzB, outroA, introB)
@@ -141,7 +141,7 @@ object UebergangsPlaner {
         // Converts to sample positions that include the delay. For example, 100 s at 44100 Hz with
         // vA 1105 gives 4,411,105.
         val nA0 = (outroA * sr).roundToLong() + vA
-        val nA3 = (orcaEnde * sr).roundToLong() + vA
+        val nA3 = (blendeEnde * sr).roundToLong() + vA
         val kA = nA3 - nA0
         // B-Intro mit beta auf die Länge der A-Blende gestreckt
         val nB0 = (introBKorr * sr).roundToLong() + vB
@@ -153,9 +153,9 @@ object UebergangsPlaner {
         if (b1.toDouble() / sr + 2 > b.dauerS) return KeinMix("Intro reicht bis ans Titelende")
         // Bis zur nächsten Mix-Stelle von B müssen mindestens 15 s bleiben
         val kMix = satz(b, portA + 1)
-        val naeBin = kMix[2] ?: kMix[1]
+        val naechsteStelleB = kMix[2] ?: kMix[1]
         // Subtracting vB returns b1 to file seconds, the same scale as the cue values.
-        if (naeBin != null && naeBin - (b1 - vB).toDouble() / sr < 15.0)
+        if (naechsteStelleB != null && naechsteStelleB - (b1 - vB).toDouble() / sr < 15.0)
             return KeinMix("Bis zum naechsten Uebergang bleibt zu wenig Zeit")
 
         // A endet drei Rahmen vor dem Rahmen von nA0; B beginnt drei Rahmen vor nB0 - SINC_RAND.
